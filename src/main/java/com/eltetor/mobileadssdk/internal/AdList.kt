@@ -1,0 +1,16 @@
+package com.eltetor.mobileadssdk.internal
+
+import org.w3c.dom.Node
+
+class AdList {
+
+    val extensions: ArrayList<AdNode>
+
+    constructor(extensionParentNode: Node) {
+        val extensionNodes = XmlNodeUtils.findChildrenByName(extensionParentNode, "Extension")
+        extensions = ArrayList(extensionNodes.size)
+        for (node in extensionNodes) {
+            extensions.add(AdNode(node))
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.eltetor.mobileadssdk.internal
+
+interface AdStateListener : AdPresenter {
+    fun onComplete()
+    fun onStateChanged(oldState: Int, newState: Int)
+    fun onRelease()
+}

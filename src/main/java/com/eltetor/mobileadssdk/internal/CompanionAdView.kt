@@ -1,0 +1,66 @@
+package com.eltetor.mobileadssdk.internal
+
+import android.content.Context
+import android.content.res.Configuration
+import android.widget.RelativeLayout
+import com.eltetor.mobileadssdk.internal.AdResource.CreativeType
+import com.eltetor.mobileadssdk.internal.AdResource.ResourceType
+import kotlin.math.max
+
+/**
+ * Companion view centred in its parent. Its size comes from the resource and the current screen,
+ * and it is resized when the orientation changes.
+ */
+class CompanionAdView(
+    context: Context,
+    private val companionResource: VastResource,
+    clickListener: PointClickAdapter
+) : VastResourceView(context, companionResource, clickListener) {
+    private var orientation = 0
+
+    init {
+        val (adWidth, adHeight) = computeAdSize()
+        val layoutParams = RelativeLayout.LayoutParams(adWidth, adHeight)
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)
+        this.layoutParams = layoutParams
+    }
+
+    private fun computeAdSize(): Size {
+        val targetWidth = ScreenSize.currentWidth
+        val targetHeight = ScreenSize.currentHeight
+        val size = Size(targetHeight, targetWidth)
+        val resource = companionResource
+
+        // Only iframe and JavaScript static resources are scaled to fit the screen
+        val type = resource.type
+        // Scaling example: a 300x250 resource with targetHeight 600 and targetWidth 1000 gives
+        // scale = max(0.5, 0.25) = 0.5, so the size is 600x500. Adding 0.5f before toInt() rounds
+        // to the nearest pixel. Other resource types keep the unscaled size.
+        if (type == ResourceType.IFRAME_RESOURCE ||
+            type == ResourceType.STATIC_RESOURCE && resource.staticResourceType === CreativeType.JAVASCRIPT
+        ) {
+            val scale =
+                max(resource.width.toFloat() / targetHeight, resource.height.toFloat() / targetWidth)
+            size.width = (resource.width / scale + 0.5f).toInt()
+            size.height = (resource.height / scale + 0.5f).toInt()
+        }
+
+        return size
+    }
+
+    override fun onConfigurationChanged(configuration: Configuration?) {
+        super.onConfigurationChanged(configuration)
+        // Only an orientation change triggers a resize. The existing layout params are edited in
+        // place.
+        if (configuration?.orientation != orientation) {
+            orientation = configuration!!.orientation
+
+            val (newWidth, newHeight) = computeAdSize()
+            val layoutParams = layoutParams
+            if (layoutParams != null) {
+                layoutParams.width = newWidth
+                layoutParams.height = newHeight
+            }
+        }
+    }
+}

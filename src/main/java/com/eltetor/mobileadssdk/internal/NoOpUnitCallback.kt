@@ -1,0 +1,5 @@
+package com.eltetor.mobileadssdk.internal
+
+object NoOpUnitCallback : () -> Unit {
+    override fun invoke() {}
+}

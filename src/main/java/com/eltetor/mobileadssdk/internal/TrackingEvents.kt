@@ -1,0 +1,13 @@
+package com.eltetor.mobileadssdk.internal
+
+import org.w3c.dom.Node
+
+internal class TrackingEvents(trackingEventsNode: Node) :
+    AbstractTrackingEvents(trackingEventsNode) {
+    val creativeViewTrackers: List<Node>
+
+    init {
+        // Only creativeView tracking nodes are extracted here.
+        creativeViewTrackers = getTrackingNodesFor("creativeView")
+    }
+}

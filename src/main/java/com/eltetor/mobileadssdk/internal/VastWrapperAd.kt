@@ -1,0 +1,17 @@
+package com.eltetor.mobileadssdk.internal
+
+import org.w3c.dom.Node
+
+class VastWrapperAd(wrapperNode: Node) : VastAdBase(wrapperNode) {
+	val vastAdTagUri: String?
+
+	init {
+		// Null when there is no VASTAdTagURI child. Empty text is not checked here.
+		vastAdTagUri = XmlNodeUtils.findChildByName(wrapperNode, "VASTAdTagURI")
+			?.let {
+				XmlNodeUtils.getNodeText(
+					it
+				)
+			}
+	}
+}
