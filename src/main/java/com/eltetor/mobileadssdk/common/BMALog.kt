@@ -10,6 +10,7 @@ import com.eltetor.mobileadssdk.internal.PreferencesStore
 import com.eltetor.mobileadssdk.internal.SdkInitializer
 import com.datadog.android.log.Logger
 import java.lang.reflect.Field
+import java.lang.reflect.Modifier
 import java.util.UUID
 import kotlin.jvm.JvmStatic
 
@@ -35,6 +36,7 @@ internal object BMALog {
      * changes it.
      */
     var dataDogLogLevel: DatadogLevel = DatadogLevel.OFF
+        private set
 
     /**
      * Post a debug log.
@@ -104,6 +106,8 @@ internal object BMALog {
         val fields: Array<Field> = Build.VERSION_CODES::class.java.getFields()
         var codeName = "".replace("_", "")
         for (field in fields) {
+            // Only the constants count: the test host's copy of the class adds an instance field.
+            if (!Modifier.isStatic(field.modifiers)) continue
             val fieldValue: Int = field.getInt(null)
             if (fieldValue == Build.VERSION.SDK_INT) {
                 codeName = field.name
@@ -117,7 +121,7 @@ internal object BMALog {
         // Falls back to 0 if the preference is absent. A stored value that matches no DatadogLevel
         // becomes OFF.
         val logLevel = PreferencesStore.getInstance(context).prefs.getInt("DATA_DOG_LEVEL_PREF", 0)
-        dataDogLogLevel = DatadogLevel.values().firstOrNull{ it.level == logLevel } ?: DatadogLevel.OFF
+        dataDogLogLevel = DatadogLevel.values().firstOrNull{ it.value == logLevel } ?: DatadogLevel.OFF
         // If building fails, the warning below is logged and ddLogger keeps its previous value.
         // When that value is null, Datadog forwarding stays off.
         try {

@@ -19,7 +19,7 @@ internal object AdCache {
      * @param unitId: ID of the object that owns the ads.
      * @returns: An ad, if available, else null.
      */
-    fun popUnusedAd(unitId: String): Ad? {
+    fun popUnusedAd(unitId: String): VastAd? {
         // Every read and write of the map locks on the map itself.
         synchronized(adsByUnitId) {
             // Only AdInstance entries whose owning controller has been garbage collected can be
@@ -30,6 +30,21 @@ internal object AdCache {
                 adsByUnitId[unitId]?.remove(adEntry)
             }
             BMALog.d("BMAS:CACHE_MANAGER", "popUnusedAd unitId: $unitId, is adData returned: ${adEntry?.adData != null}")
+            return adEntry?.adData
+        }
+    }
+
+    /**
+     * Take the ad with [adIdentifier] out of the cache for its show, whatever its owner's state.
+     * @returns: The ad, if cached, else null.
+     */
+    fun popAd(unitId: String, adIdentifier: Int): VastAd? {
+        synchronized(adsByUnitId) {
+            val adEntry = adsByUnitId[unitId]?.firstOrNull { it.adData.adIdentifier == adIdentifier }
+            if (adEntry != null) {
+                adsByUnitId[unitId]?.remove(adEntry)
+            }
+            BMALog.d("BMAS:CACHE_MANAGER", "popAd unitId: $unitId, adIdentifier: $adIdentifier, is adData returned: ${adEntry != null}")
             return adEntry?.adData
         }
     }
@@ -57,5 +72,5 @@ internal object AdCache {
     /**
      * Cached ad together with a weak reference to the object that owned it.
      */
-    class CachedAd(val parentRef: WeakReference<EltetorAd>, val adData: Ad)
+    class CachedAd(val parentRef: WeakReference<EltetorAd>, val adData: VastAd)
 }

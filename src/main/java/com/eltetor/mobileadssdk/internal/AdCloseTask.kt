@@ -9,48 +9,48 @@ internal class AdCloseTask(val owner: AdViewController) : () -> Unit {
      */
     override fun invoke() {
         // Each view is closed independently, and a null view is skipped.
-        owner.adView1?.let { view ->
-            view.stopAd?.let { stop ->
-                if (stop > 0 && view.maxAdTime > 0) {
-                    // Only an interstitial that is not yet shown and not limited by duration can
-                    // get the alert instead of closing.
-                    if (view.adShown || view.limitStopByDuration || view.adDataModel.type != Ad.AdType.INTERSTITIAL) {
-                        view.actuallyTerminateAd()
+        owner.videoAdView?.let { view ->
+            view.position?.let { stop ->
+                if (stop > 0 && view.duration > 0) {
+                    // Only an interstitial that has neither completed nor been skipped can skip
+                    // to its end card instead of closing; the next tap then closes.
+                    if (view.completed || view.skipped || view.adData.adFormat != Ad.AdFormat.INTERSTITIAL) {
+                        view.close()
                     } else {
-                        // The alert appears only when stopAd is below maxAdTime. For example, stop
-                        // 5 with max 30 shows it, and stop 30 terminates.
-                        if (stop < view.maxAdTime) {
-                            view.showModalAlert()
+                        // It skips only when the position is below the duration. For example, 5000
+                        // of 30000 skips, and 30000 closes.
+                        if (stop < view.duration) {
+                            view.skip()
                         } else {
-                            view.actuallyTerminateAd()
+                            view.close()
                         }
                     }
                 } else {
-                    // A stopAd or maxAdTime of zero or less closes at once.
-                    view.actuallyTerminateAd()
+                    // A position or duration of zero or less closes at once.
+                    view.close()
                 }
             } ?: run {
-                // With no stopAd value the ad is closed at once.
-                view.actuallyTerminateAd()
+                // With no position yet the ad is closed at once.
+                view.close()
             }
         }
-        owner.adView2?.let { view ->
-            view.stopAd?.let { stop ->
-                if (stop > 0 && view.maxAdTime > 0) {
-                    if (view.adShown || view.limitStopByDuration || view.adDataModel.type != Ad.AdType.INTERSTITIAL) {
-                        view.actuallyTerminateAd()
+        owner.vpaidAdView?.let { view ->
+            view.position?.let { stop ->
+                if (stop > 0 && view.duration > 0) {
+                    if (view.completed || view.skipped || view.adData.adFormat != Ad.AdFormat.INTERSTITIAL) {
+                        view.close()
                     } else {
-                        if (stop < view.maxAdTime) {
-                            view.showModalAlert()
+                        if (stop < view.duration) {
+                            view.skip()
                         } else {
-                            view.actuallyTerminateAd()
+                            view.close()
                         }
                     }
                 } else {
-                    view.actuallyTerminateAd()
+                    view.close()
                 }
             } ?: kotlin.run {
-                view.actuallyTerminateAd()
+                view.close()
             }
         }
     }

@@ -5,6 +5,7 @@ import android.graphics.Point
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import androidx.browser.customtabs.CustomTabsIntent
 import com.eltetor.mobileadssdk.common.BMALog
 import com.eltetor.mobileadssdk.internal.EventBus.Event.EventType.AD_CLICKED
@@ -26,28 +27,25 @@ internal abstract class AdController internal constructor(
     internal lateinit var adData: VastAd
     var vastCreative: VastCreative? = null
     var vastCompanion: VastCompanion? = null
-    var vpaidPlayer: VpaidWebView? = null
+    var vpaidPlayer: VpaidPlayer? = null
     var omSessionHandler: OmAdSessionHandler? = null
     var position: Int? = null
 
     lateinit var settingsContentObserver: VolumeObserver
 
     var ready = false
-        protected set
     var clicked = false
-        protected set
     var companionFailed = false
         protected set
-    var finished = false
-        protected set
+    var completed = false
     var paused = false
-        protected set
+    var skipped = false
 
     /**
      * -1 marks an id or delay that has not been assigned yet.
      */
     var adId = -1
-    var delayMs = -1
+    var duration = -1
 
     val eventListener: AdEventListener = AdEventListener(this)
     
@@ -59,13 +57,13 @@ internal abstract class AdController internal constructor(
         fun onReward()
     }
 
-    protected var closeListener: CloseListener? = null
-    protected var rewardListener: RewardListener? = null
+    internal var closeListener: CloseListener? = null
+    internal var rewardListener: RewardListener? = null
 
     fun requireAdData(): VastAd = adData
 
-    fun notifyShowFailed(failedAdId: String) {
-        EventBus.emitError(adId, AD_SHOW_FAILED, failedAdId)
+    fun notifyShowFailed(message: String?) {
+        EventBus.emit(adId, AD_SHOW_FAILED, message, Log.ERROR)
     }
 
     /**
@@ -76,9 +74,9 @@ internal abstract class AdController internal constructor(
         val vastAdData = requireAdData()
 
         VastTrackingEvent.Sender.sendVastEvents(
-            trackers = vastAdData.verifications,
-            adData = vastAdData,
-            videoPosition = delayMs
+            trackingEvents = vastAdData.completeTrackers,
+            vastAdData = vastAdData,
+            playhead = duration
         )
 
         EventBus.emit(adId, AD_VIDEO_COMPLETED)
@@ -87,10 +85,10 @@ internal abstract class AdController internal constructor(
         // companionFailed is set by the companion view's error listener, so a companion that
         // failed to load is never shown here.
         vastCreative?.takeIf { !companionFailed }?.let { creative ->
-            Handler(Looper.getMainLooper()).post { view.showCompanion() }
+            Handler(Looper.getMainLooper()).post { view.showEndCard() }
             VastTrackingEvent.Sender.sendVastEvents(
-                trackers = creative.creativeViewTrackers,
-                adData = creative.parentAdData
+                trackingEvents = creative.creativeViewTrackers,
+                vastAdData = creative.parentVastAdData
             )
         }
 
@@ -101,9 +99,9 @@ internal abstract class AdController internal constructor(
         paused = true
         val adData = requireAdData()
         VastTrackingEvent.Sender.sendVastEvents(
-            trackers = adData.mediaFiles,
-            adData = adData,
-            videoPosition = position
+            trackingEvents = adData.pauseTrackers,
+            vastAdData = adData,
+            playhead = position
         )
     }
 
@@ -112,9 +110,9 @@ internal abstract class AdController internal constructor(
         adData.muted = true
 
         VastTrackingEvent.Sender.sendVastEvents(
-            trackers = adData.surveyUrls,
-            adData = adData,
-            videoPosition = position
+            trackingEvents = adData.muteTrackers,
+            vastAdData = adData,
+            playhead = position
         )
     }
 
@@ -123,10 +121,25 @@ internal abstract class AdController internal constructor(
         adData.muted = false
 
         VastTrackingEvent.Sender.sendVastEvents(
-            trackers = adData.pixelTrackers,
-            adData = adData,
-            videoPosition = position
+            trackingEvents = adData.unmuteTrackers,
+            vastAdData = adData,
+            playhead = position
         )
+    }
+
+    /**
+     * Skip trackers are sent only while the video has not completed.
+     */
+    open fun skip() {
+        skipped = true
+        if (!completed) {
+            val adData = requireAdData()
+            VastTrackingEvent.Sender.sendVastEvents(
+                trackingEvents = adData.skipTrackers,
+                vastAdData = adData,
+                playhead = position
+            )
+        }
     }
 
     /**
@@ -136,7 +149,7 @@ internal abstract class AdController internal constructor(
     open fun close() {
         val vastAdData = requireAdData()
 
-        VastTrackingEvent.Sender.sendVastEvents(vastAdData.companionAds, vastAdData, position)
+        VastTrackingEvent.Sender.sendVastEvents(vastAdData.closeTrackers, vastAdData, position)
 
         try {
             omSessionHandler?.let { handler ->
@@ -158,12 +171,12 @@ internal abstract class AdController internal constructor(
     
     /**
      * Removes this controller's listener from every EventBus entry and drops entries left empty,
-     * holding the eventListener lock while iterating. Then it unregisters settingsContentObserver,
-     * which must have been assigned.
+     * holding the EventBus.listeners lock while iterating. Then it unregisters
+     * settingsContentObserver when it was assigned, and finishes the VPAID player.
      */
-    internal fun release() {
+    internal open fun release() {
         val listeners = EventBus.listeners
-        synchronized(eventListener) {
+        synchronized(listeners) {
             val iterator = listeners.iterator()
             while (iterator.hasNext()) {
                 val entry = iterator.next()
@@ -180,7 +193,9 @@ internal abstract class AdController internal constructor(
             }
         }
 
-        context.contentResolver.unregisterContentObserver(settingsContentObserver)
+        if (::settingsContentObserver.isInitialized)
+            context.contentResolver.unregisterContentObserver(settingsContentObserver)
+        vpaidPlayer?.finish()
 
         try {
             omSessionHandler?.let { handler ->
@@ -202,9 +217,9 @@ internal abstract class AdController internal constructor(
     fun impression() {
         val vastAdData = requireAdData()
         VastTrackingEvent.Sender.sendVastEvents(
-            trackers = vastAdData.linearAds,
-            adData = vastAdData,
-            videoPosition = position
+            trackingEvents = vastAdData.impressionTrackers,
+            vastAdData = vastAdData,
+            playhead = position
         )
 
         try {
@@ -224,7 +239,7 @@ internal abstract class AdController internal constructor(
     /**
      * A null or empty URL is logged and ignored. Any other URL is opened in a Custom Tab.
      */
-    protected fun openClickUrl(url: String?) {
+    internal fun openClickUrl(url: String?) {
         if (url.isNullOrEmpty()) {
             BMALog.e("BMAS", ErrorMessage.CLICK_URL_IS_EMPTY.format(url))
             return
@@ -246,9 +261,9 @@ internal abstract class AdController internal constructor(
                 clicked = true
                 vastCreative?.let { creativeInstance ->
                     VastTrackingEvent.Sender.sendVastEvents(
-                        trackers = creativeInstance.clickTrackers,
-                        adData = creativeInstance.parentAdData,
-                        clickPoint = point
+                        trackingEvents = creativeInstance.clickTrackers,
+                        vastAdData = creativeInstance.parentVastAdData,
+                        clickPosition = point
                     )
                 }
                 EventBus.emit(adId, AD_CLICKED)
@@ -262,13 +277,13 @@ internal abstract class AdController internal constructor(
                 asset.view = it
             }
 
-        view.listeners.add { error ->
+        view.errorListeners.add { error ->
             val vastAdData = requireAdData()
             VastTrackingEvent.Sender.sendVastEvents(
-                trackers = vastAdData.impressions,
-                adData = vastAdData,
-                videoPosition = position,
-                errorInfo = ErrorInfo.UNABLE_TO_FETCH_COMPANION
+                trackingEvents = vastAdData.errorTrackers,
+                vastAdData = vastAdData,
+                playhead = position,
+                errorCode = ErrorCode.UNABLE_TO_FETCH_COMPANION
             )
 
             companionFailed = true

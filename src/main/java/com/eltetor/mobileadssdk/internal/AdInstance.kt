@@ -1,68 +1,72 @@
 package com.eltetor.mobileadssdk.internal
 
+internal typealias AdInstance = VastAd
+
 /**
- * A holder whose fields start empty or null and are filled after construction. Every list is
- * untyped (Any), so the element type is not checked.
+ * A holder whose fields start empty or null and are filled by [VastParser] after construction.
  */
-class AdInstance : Ad() {
-        /** Ad system name as per VAST specification */
-        var adSystem: String? = null
+internal class VastAd : Ad() {
+        /** Universal ad id of the linear creative as per VAST specification */
+        var creativeId: String? = null
 
-        /** Ad title of the ad as per VAST specification */
-        var adTitle: String? = null
+        /** Ad serving id of the ad as per VAST specification */
+        var adId: String? = null
 
-        /** Optional textual description of the ad as per VAST specification */
-        var description: String? = null
+        /** URL of the chosen media file, or of the VPAID script */
+        var mediaFileUrl: String? = null
 
-        /** Optional creative details as per VAST specification */
-        var creative: CreativeResult? = null
+        /** Optional icon as per VAST specification */
+        var icon: VastCompanion? = null
 
-        /** Optional extensions container carrying ad verification details as per VAST specification */
-        var extensions: AdViewContainer? = null
+        /** Optional VPAID creative, null for a native video ad */
+        var vpaidCreative: AdViewContainer? = null
 
-        /** List of impression nodes as per VAST specification */
-    val impressions: MutableList<Any> = mutableListOf()
+        /** URL to open on a video click as per VAST specification */
+        var clickThroughUrl: String? = null
 
-    /** List of error nodes as defined in VAST specification */
-    val errors:  MutableList<Any> = mutableListOf()
+        /** List of error trackers as per VAST specification */
+    val errorTrackers: MutableList<Tracker> = mutableListOf()
 
-    /** List of creative nodes as defined in VAST specification */
-    val creatives:  MutableList<Any> = mutableListOf()
+    /** List of percent progress trackers (quartiles and percent offsets) */
+    val percentProgressTrackers: MutableList<ProgressTracker> = mutableListOf()
 
-    /** List of linear ad nodes as per VAST specification */
-    val linearAds:  MutableList<Any> = mutableListOf()
+    /** List of time progress trackers (start and time offsets) */
+    val timeProgressTrackers: MutableList<TrackingEvent> = mutableListOf()
 
-    /** List of tracking URLs as per VAST specification */
-    val trackingUrls:  MutableList<Any> = mutableListOf()
+    /** List of impression trackers as per VAST specification */
+    val impressionTrackers: MutableList<Tracker> = mutableListOf()
 
-    /** List of click-through nodes as defined in VAST specification */
-    val clickThroughs:  MutableList<Any> = mutableListOf()
+    /** List of click trackers as per VAST specification */
+    val clickTrackers: MutableList<Tracker> = mutableListOf()
 
-    /** List of click-tracker nodes as defined in VAST specification */
-    val clickTrackers:  MutableList<Any> = mutableListOf()
+    /** List of skip trackers as defined in VAST specification */
+    val skipTrackers: MutableList<Tracker> = mutableListOf()
 
-    /** List of companion nodes as per VAST specification */
-    val companionAds:  MutableList<Any> = mutableListOf()
+    /** List of resume trackers as defined in VAST specification */
+    val resumeTrackers: MutableList<Tracker> = mutableListOf()
 
-    /** List of media files as per VAST specification */
-    val mediaFiles:  MutableList<Any> = mutableListOf()
+    /** List of close and closeLinear trackers as per VAST specification */
+    val closeTrackers: MutableList<Tracker> = mutableListOf()
 
-    /** List of verifications nodes as defined in VAST specification */
-    val verifications:  MutableList<Any> = mutableListOf()
+    /** List of pause trackers as per VAST specification */
+    val pauseTrackers: MutableList<Tracker> = mutableListOf()
 
-    /** List of Survey tracking URLs as per VAST specification */
-    val surveyUrls:  MutableList<Any> = mutableListOf()
+    /** List of complete trackers as defined in VAST specification */
+    val completeTrackers: MutableList<Tracker> = mutableListOf()
 
-    /** List of Pixel tracking URLs as per VAST specification */
-    val pixelTrackers:  MutableList<Any> = mutableListOf()
+    /** List of mute trackers as per VAST specification */
+    val muteTrackers: MutableList<Tracker> = mutableListOf()
+
+    /** List of unmute trackers as per VAST specification */
+    val unmuteTrackers: MutableList<Tracker> = mutableListOf()
+
+    /** List of loaded trackers as per VAST specification */
+    val loadedTrackers: MutableList<Tracker> = mutableListOf()
+
+    /** Companion ads (end cards) of the ad */
+    val companionAds: MutableList<VastCreative> = mutableListOf()
 
     /** List of parsed Ad Verification instances */
-    val adVerifications:  MutableList<Any> = mutableListOf()
-
-    /** Distinct IDs encountered in the ad */
-    val adIds: MutableSet<Any> = mutableSetOf()
-
-    /** List of tracker instances for this ad */
-    val trackers:  MutableList<Any> = mutableListOf()
+    val adVerifications: MutableList<AdVerification> = mutableListOf()
 
 }

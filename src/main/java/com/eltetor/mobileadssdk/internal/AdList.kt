@@ -2,7 +2,7 @@ package com.eltetor.mobileadssdk.internal
 
 import org.w3c.dom.Node
 
-class AdList {
+internal class AdList {
 
     val extensions: ArrayList<AdNode>
 

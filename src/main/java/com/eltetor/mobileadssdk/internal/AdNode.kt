@@ -2,7 +2,7 @@ package com.eltetor.mobileadssdk.internal
 
 import org.w3c.dom.Node
 
-class AdNode {
+internal class AdNode {
 
     val adVerifications: VastAdVerifications?
 

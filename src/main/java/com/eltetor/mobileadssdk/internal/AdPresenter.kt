@@ -1,10 +1,11 @@
 package com.eltetor.mobileadssdk.internal
 
 /**
- * The view a presenter draws into: present() shows an icon view over the ad and close() ends the
- * ad. It also receives Callback events.
+ * The view a presenter draws into: present() shows an icon view over the ad, close() removes it and
+ * showEndCard() shows the companion end card.
  */
-interface AdPresenter : Callback {
+internal interface AdPresenter {
     fun present(adView: IconView)
     fun close()
+    fun showEndCard()
 }

@@ -3,6 +3,7 @@ package com.eltetor.mobileadssdk.internal
 import android.content.Context
 import android.graphics.Point
 import android.location.LocationManager
+import com.eltetor.mobileadssdk.internal.DimensionUtils.pxToDp
 
 /**
  * Collects the macro values for a VAST ad request URL.
@@ -10,7 +11,7 @@ import android.location.LocationManager
  * Each value is stored under its [MacroKey]; optional values are only added when they are known.
  */
 
-class AdRequestBuilder(
+internal class AdRequestBuilder(
     val url: String,
     universalAdId: String?,
     adServingId: String?,
@@ -31,17 +32,17 @@ class AdRequestBuilder(
      */
     val params: MutableMap<MacroKey, String> = mutableMapOf(
             MacroKey.CACHEBUSTING to generateCacheBuster(),
-            MacroKey.TIMESTAMP to TimeUtils.timestamp(),
-            MacroKey.APPBUNDLE to SdkInfo.getAppBundle(),
+            MacroKey.TIMESTAMP to TimeFormat.now(),
+            MacroKey.APPBUNDLE to SdkInitializer.appBundle,
             MacroKey.PAGEURL to "0",
             MacroKey.OMIDPARTNER to "ExamplePartner/2.0.0",
-            MacroKey.LIMITADTRACKING to if (SdkInfo.isAdIdZero()) "1" else "0",
+            MacroKey.LIMITADTRACKING to if (SdkInitializer.adIdZero) "1" else "0",
             MacroKey.APIFRAMEWORKS to "2,7",
             MacroKey.CLICKTYPE to "1",
             MacroKey.EXTENSIONS to "AdVerifications",
             MacroKey.MEDIAMIME to listOf(
-                    SizeMatcher.getSupportedVideoTypes(),
-                    VastConstants.javascriptMimeTypes
+                    SizeMatcher.SUPPORTED_VIDEO_TYPES,
+                    VastResource.JAVASCRIPT_TYPES
             ).flatten().joinToString (","),
             MacroKey.VASTVERSIONS to "3,6,7,8,11,12,13,14"
         )
@@ -53,7 +54,7 @@ class AdRequestBuilder(
         try {
             // getLastKnownLocation can throw without location permission and returns null with no
             // fix. Either way LATLONG is left out.
-            val cm = SdkInfo.getApplicationContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            val cm = SdkInitializer.applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             val loc = cm.getLastKnownLocation(LocationManager.GPS_PROVIDER)
             if (loc != null) {
                 params[MacroKey.LATLONG] = "${loc.latitude},${loc.longitude}"
@@ -63,15 +64,15 @@ class AdRequestBuilder(
         }
 
         // IFA and IFATYPE are always set together or not at all.
-        if (SdkInfo.getAaid() != "00000000-0000-0000-0000-000000000000") {
-            params[MacroKey.IFA] = SdkInfo.getAaid()
+        if (SdkInitializer.aaid != "00000000-0000-0000-0000-000000000000") {
+            params[MacroKey.IFA] = SdkInitializer.aaid
             params[MacroKey.IFATYPE] = "aaid"
         }
         // "unknown" is treated the same as a missing id.
         if (universalAdId != null && universalAdId != "unknown") params[MacroKey.UNIVERSALADID] = universalAdId
         if (adServingId != null) params[MacroKey.ADSERVINGID] = adServingId
         if (playhead != null) {
-            val playheadString = playhead.formatTime()
+            val playheadString = TimeFormat.formatMillis(playhead)
             params[MacroKey.CONTENTPLAYHEAD] = playheadString
             params[MacroKey.ADPLAYHEAD] = playheadString
         }

@@ -1,7 +1,7 @@
 package com.eltetor.mobileadssdk.internal
 
-interface AdStateListener : AdPresenter {
+internal interface AdStateListener : AdPresenter {
     fun onComplete()
-    fun onStateChanged(oldState: Int, newState: Int)
+    fun onStateChanged(position: Int, closeDelay: Int)
     fun onRelease()
 }

@@ -1,6 +1,6 @@
 package com.eltetor.mobileadssdk.internal
 
-class AdViewContainer(val vpaidUrl: String) {
+internal class AdViewContainer(val vpaidUrl: String) {
     var adParameters: String? = null
     var player: VpaidPlayer? = null
 }

@@ -40,12 +40,12 @@ internal class AdViewController(
             videoAdView != null -> {
                 val v = videoAdView ?: return
                 // Interstitials always report a fixed 5000 ms duration. Other formats report the
-                // view's delayMs.
+                // view's duration.
                 val duration =
                     if (v.requireAdData().adFormat == Ad.AdFormat.INTERSTITIAL) {
                         5000
                     } else {
-                        v.delayMs
+                        v.duration
                     }
                 Handler(Looper.getMainLooper()).post {
                     view.onStateChanged(seconds, duration)
@@ -58,7 +58,7 @@ internal class AdViewController(
                     if (v.requireAdData().adFormat == Ad.AdFormat.INTERSTITIAL) {
                         5000
                     } else {
-                        v.delayMs
+                        v.duration
                     }
                 Handler(Looper.getMainLooper()).post {
                     view.onStateChanged(seconds, duration)
@@ -70,9 +70,9 @@ internal class AdViewController(
     /**
      * Both views are notified of the failure before completion is posted.
      */
-    internal fun onShowFailed(adId: String) {
-        videoAdView?.notifyShowFailed(adId)
-        vpaidAdView?.notifyShowFailed(adId)
+    internal fun onShowFailed(message: String?) {
+        videoAdView?.notifyShowFailed(message)
+        vpaidAdView?.notifyShowFailed(message)
         Handler(Looper.getMainLooper()).post {
             view.onComplete()
         }

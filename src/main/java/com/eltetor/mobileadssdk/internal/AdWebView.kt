@@ -28,9 +28,9 @@ internal open class AdWebView(context: Context) : WebView(context) {
     private val resetRedirectTask = Runnable {
         redirecting = false
     }
-    private val webViewClients = arrayListOf<VpaidPlayer.PageFinishedClient>()
+    private val webViewClients = arrayListOf<WebViewClient>()
 
-    private var redirecting = false
+    internal var redirecting = false
 
     init {
         with(settings) {
@@ -62,7 +62,7 @@ internal open class AdWebView(context: Context) : WebView(context) {
     /**
      * Used internally by the webView for capturing touch input
      */
-    private var touchListener: (String?, Point?) -> Unit = ScreenSizeListener
+    internal var touchListener: (String?, Point?) -> Unit = ScreenSizeListener
 
     /**
      * Called on timeout during page load
@@ -80,7 +80,7 @@ internal open class AdWebView(context: Context) : WebView(context) {
     /**
      * Adds a webView client in addition to the one already exposed by AdWebView.
      */
-    fun addWebViewClient(pageFinishedClient: VpaidPlayer.PageFinishedClient) {
+    fun addWebViewClient(pageFinishedClient: WebViewClient) {
         webViewClients.add(pageFinishedClient)
     }
 

@@ -21,9 +21,9 @@ internal class ClickableImageView(context: Context, url: String?) : ImageView(co
     init {
         if (url != null) {
             // Runs on the IO dispatcher. A null url skips loading and leaves the view empty.
-            CoroutineScope(Dispatchers.IO).launch(
-                block = ImageLoadCoroutine(10000L, this@ClickableImageView, url)
-            )
+            CoroutineScope(Dispatchers.IO).launch {
+                ImageLoadCoroutine(10000L, this@ClickableImageView, url).load()
+            }
         }
         scaleType = ScaleType.FIT_CENTER
         GestureDetectorFactory.createTapDetector(context) { point ->

@@ -2,7 +2,7 @@ package com.eltetor.mobileadssdk.internal
 
 import org.w3c.dom.Node
 
-internal class CompanionAd(companionNode: Node) {
+internal class CompanionEntry(companionNode: Node) {
     val width: Int?
     val height: Int?
     val staticResource: VastResources
@@ -14,22 +14,22 @@ internal class CompanionAd(companionNode: Node) {
     init {
         // toInt throws on a non-numeric attribute. That exception propagates out of the
         // constructor.
-        width = getAttributeValue(companionNode, "width")?.toInt()
-        height = getAttributeValue(companionNode, "height")?.toInt()
-        getAttributeValue(companionNode, "adSlotID") // Read but not used.
+        width = XmlNodeUtils.getAttributeValue(companionNode, "width")?.toInt()
+        height = XmlNodeUtils.getAttributeValue(companionNode, "height")?.toInt()
+        XmlNodeUtils.getAttributeValue(companionNode, "adSlotID") // Read but not used.
         staticResource = VastResources(companionNode)
 
-        val clickNode: Node? = findChildByName(companionNode, "CompanionClickThrough")
-        clickThroughUrl = clickNode?.let { getNodeText(it) }
+        val clickNode: Node? = XmlNodeUtils.findChildByName(companionNode, "CompanionClickThrough")
+        clickThroughUrl = clickNode?.let { XmlNodeUtils.getNodeText(it) }
 
         val clickTrackingNodes: List<Node> =
-            findChildrenByName(companionNode, "CompanionClickTracking")
+            XmlNodeUtils.findChildrenByName(companionNode, "CompanionClickTracking")
 
         clickTrackers = ArrayList()
 
         for (clickTrackingNode in clickTrackingNodes) {
             // Tracking elements without text are skipped, not added as empty URLs.
-            val clickTrackerEvent = getNodeText(clickTrackingNode)?.let {
+            val clickTrackerEvent = XmlNodeUtils.getNodeText(clickTrackingNode)?.let {
                 VastTrackingEvent(
                     it, "companionClick", true
                 )
@@ -40,12 +40,12 @@ internal class CompanionAd(companionNode: Node) {
             }
         }
 
-        val trackingNode: Node? = findChildByName(companionNode, "TrackingEvents")
+        val trackingNode: Node? = XmlNodeUtils.findChildByName(companionNode, "TrackingEvents")
         // Null when the companion has no TrackingEvents child.
         trackingEvents = trackingNode?.let { TrackingEvents(it) }
 
         val staticResourceUrl = staticResource.staticResourceUrl
-        val staticResourceHtml = staticResource.htmlResource
+        val staticResourceHtml = staticResource.htmlUrl
         val iFrameURL = staticResource.iFrameUrl
 
         // True when at least one of the static URL, HTML or iframe URL is non-empty.

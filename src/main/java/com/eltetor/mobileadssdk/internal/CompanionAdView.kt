@@ -3,15 +3,15 @@ package com.eltetor.mobileadssdk.internal
 import android.content.Context
 import android.content.res.Configuration
 import android.widget.RelativeLayout
-import com.eltetor.mobileadssdk.internal.AdResource.CreativeType
-import com.eltetor.mobileadssdk.internal.AdResource.ResourceType
+import com.eltetor.mobileadssdk.internal.VastResource.StaticResourceType as CreativeType
+import com.eltetor.mobileadssdk.internal.VastResource.ResourceType
 import kotlin.math.max
 
 /**
  * Companion view centred in its parent. Its size comes from the resource and the current screen,
  * and it is resized when the orientation changes.
  */
-class CompanionAdView(
+internal class CompanionAdView(
     context: Context,
     private val companionResource: VastResource,
     clickListener: PointClickAdapter

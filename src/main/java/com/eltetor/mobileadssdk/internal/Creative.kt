@@ -1,12 +1,12 @@
 package com.eltetor.mobileadssdk.internal
 
 /** Icon resource with the icon's horizontal and vertical position */
-class Creative (
+internal class IconResource (
     resource: String,
-    type: VastConstants.ResourceKind,
-    staticResourceType: VastConstants.ResourceType,
+    type: VastResource.ResourceType,
+    staticResourceType: VastResource.StaticResourceType,
     width: Int,
     height: Int,
     val xPosition: String?,
     val yPosition: String?
-) : VastConstants(resource, type, staticResourceType, width, height)
+) : VastResource(resource, type, staticResourceType, width, height)

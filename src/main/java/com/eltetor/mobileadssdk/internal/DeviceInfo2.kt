@@ -10,7 +10,7 @@ import android.view.WindowManager
  * The size is captured once, on first access to the object, in pixels. Later display changes are
  * not picked up.
  */
-object DeviceInfo2 {
+object ScreenSize {
     /** Screen width in pixels */
     var screenWidth: Int = 0
 
@@ -18,7 +18,7 @@ object DeviceInfo2 {
     var screenHeight: Int = 0
 
     init {
-        val wm = SdkInfo.getApplicationContext().getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val wm = SdkInitializer.applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
         // currentWindowMetrics exists only from API 30. Older versions read the default display's
         // real metrics.
@@ -40,7 +40,7 @@ object DeviceInfo2 {
      */
     val currentWidth: Int
         get()  {
-            val orientation = SdkInfo.getApplicationContext().resources.configuration.orientation
+            val orientation = SdkInitializer.applicationContext.resources.configuration.orientation
             return if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 screenWidth
             } else {
@@ -50,7 +50,7 @@ object DeviceInfo2 {
 
     val currentHeight: Int
         get() {
-            val orientation = SdkInfo.getApplicationContext().resources.configuration.orientation
+            val orientation = SdkInitializer.applicationContext.resources.configuration.orientation
             return if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 screenHeight
             } else {

@@ -11,14 +11,18 @@ import androidx.media3.exoplayer.offline.DownloadService
 import com.eltetor.mobileadssdk.common.BMALog
 import com.eltetor.mobileadssdk.player.EltetorDownloadService
 import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArraySet
 
 /** Tracks media that has been downloaded to local storage.  */
 @OptIn(UnstableApi::class)
-internal class DownloadTracker constructor(private val dataSourceFactory: DataSource.Factory, downloadManager: DownloadManager) : DownloadHelper.Callback {
+internal class DownloadTracker constructor(val dataSourceFactory: DataSource.Factory, downloadManager: DownloadManager) : DownloadHelper.Callback {
 
     private val downloadIndex = downloadManager.downloadIndex
-    var downloadHelper: DownloadHelper? = null
+    /**
+     * The listener waiting on each helper being prepared, so a preparation error reaches only it.
+     */
+    val helperListeners = ConcurrentHashMap<DownloadHelper, DownloadStateListener>()
 
     /**
      * A copy-on-write set lets listeners be added or removed while a notification loop is running.
@@ -38,7 +42,7 @@ internal class DownloadTracker constructor(private val dataSourceFactory: DataSo
 
     private fun loadDownloads() {
         try {
-            downloadIndex.downloads.use { loadedDownloads ->
+            downloadIndex.getDownloads().use { loadedDownloads ->
                 while (loadedDownloads.moveToNext()) {
                     val download = loadedDownloads.download
                     downloads[download.request.uri] = download
@@ -60,9 +64,9 @@ internal class DownloadTracker constructor(private val dataSourceFactory: DataSo
     }
 
     override fun onPrepared(helper: DownloadHelper) {
-        // The request comes from the downloadHelper field, not the helper argument; the fixed
-        // UTF-8 bytes become the request's data.
-        val downloadRequest = downloadHelper?.getDownloadRequest(Util.getUtf8Bytes("Northwind"))
+        helperListeners.remove(helper)
+        // The fixed UTF-8 bytes become the request's data.
+        val downloadRequest = helper.getDownloadRequest(Util.getUtf8Bytes("Northwind"))
         DownloadService.sendAddDownload(
             SdkInitializer.applicationContext,
             EltetorDownloadService::class.java,
@@ -70,12 +74,12 @@ internal class DownloadTracker constructor(private val dataSourceFactory: DataSo
             false
         )
         // The helper is released only after the add request has been sent.
-        downloadHelper?.release()
+        helper.release()
     }
 
     override fun onPrepareError(helper: DownloadHelper, e: IOException) {
-        // A preparation error queues no download and only notifies listeners.
-        listeners.forEach { it.onError(e) }
+        // A preparation error queues no download and only notifies the helper's listener.
+        helperListeners.remove(helper)?.onError(e)
     }
 
     private inner class ManagerListener : DownloadManager.Listener {

@@ -11,13 +11,14 @@ import com.eltetor.mobileadssdk.EltetorAd
 import com.eltetor.mobileadssdk.EltetorRewardedAd
 import com.eltetor.mobileadssdk.adviews.FullscreenAdActivity
 import com.eltetor.mobileadssdk.common.BMALog
+import com.eltetor.mobileadssdk.internal.Ad.AdFormat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.net.HttpURLConnection
 
-class EltetorAdController constructor(val adUnitId: String, internal val context: Context, internal val adType: AdFormat) : EventBus.Listener, EltetorAd {
+internal class EltetorAdController constructor(val adUnitId: String, internal val context: Context, internal val adType: AdFormat) : EventBus.Listener, EltetorAd {
     var listener: EltetorAd.BaseAdListener? = null
 
     var adInstance: VastAd? = null
@@ -26,7 +27,7 @@ class EltetorAdController constructor(val adUnitId: String, internal val context
      * The starting state reflects whether the SDK was initialized when this controller was built.
      * If initialization happens later, loadAd and showAd move it to INITIALIZED before going on.
      */
-    private var state: AdState = if (SdkInitializer.isInitialized()) AdState.INITIALIZED else AdState.UNINITIALIZED
+    private var state: AdState = if (SdkInitializer.initialized) AdState.INITIALIZED else AdState.UNINITIALIZED
     /**
      * Only REWARDED gets its own label. Every other format is logged as Interstitial.
      */
@@ -37,7 +38,7 @@ class EltetorAdController constructor(val adUnitId: String, internal val context
      * The timeout reports at INFO level. It is cancelled when a new request starts, when any load
      * failure is reported, and when the ad reaches AD_LOADED.
      */
-    private val timeoutTask = Runnable { notifyLoadFailed(ErrorMessage.LOADING_TIMED_OUT(LoadTimeouts.loadTimeout), Log.INFO) }
+    private val timeoutTask = Runnable { notifyLoadFailed(ErrorMessage.LOADING_TIMED_OUT.format(LoadTimeouts.loadTimeoutMs), Log.INFO) }
 
     /**
      * The identifier is the object's hash code, worked out once. It is the EventBus key that ties
@@ -66,7 +67,7 @@ class EltetorAdController constructor(val adUnitId: String, internal val context
         when (this.state) {
             AdState.UNINITIALIZED -> when (state) {
                 AdState.UNINITIALIZED -> logStateChange(state, TransitionResult.ACCEPTED)
-                AdState.INITIALIZED -> {
+                AdState.INITIALIZED -> if (!SdkInitializer.initialized) logStateChange(state, TransitionResult.IGNORED) else {
                     logStateChange(state, TransitionResult.ACCEPTED)
                     this.state = AdState.INITIALIZED
                 }
@@ -78,7 +79,7 @@ class EltetorAdController constructor(val adUnitId: String, internal val context
                 }
                 AdState.AD_SHOWING -> {
                     logStateChange(state, TransitionResult.REJECTED)
-                    EventBus.emitEvent(
+                    EventBus.emit(
                         getAdIdentifier(),
                         EventBus.Event.EventType.AD_SHOW_FAILED,
                         "Example SDK is not initialized. Call EltetorMobileAds.initialize()"
@@ -95,7 +96,7 @@ class EltetorAdController constructor(val adUnitId: String, internal val context
                 }
                 AdState.AD_SHOWING -> {
                     logStateChange(state, TransitionResult.REJECTED)
-                    EventBus.emitEvent(getAdIdentifier(), EventBus.Event.EventType.AD_SHOW_FAILED, "Ad must be loaded first")
+                    EventBus.emit(getAdIdentifier(), EventBus.Event.EventType.AD_SHOW_FAILED, "Ad must be loaded first")
                 }
                 else -> logStateChange(state, TransitionResult.IGNORED)
             }
@@ -111,14 +112,14 @@ class EltetorAdController constructor(val adUnitId: String, internal val context
                 AdState.AD_LOADED -> {
                     logStateChange(state, TransitionResult.ACCEPTED)
                     this.state = AdState.AD_LOADED
-                    // Verification URLs are sent once, at the moment the ad becomes loaded, and
+                    // The loaded trackers are sent once, at the moment the ad becomes loaded, and
                     // only if an ad instance exists.
-                    adInstance?.let { VastTrackingEvent.Sender.sendVerificationUrl(it.adVerifications, it) }
+                    adInstance?.let { VastTrackingEvent.Sender.sendVastEvents(it.loadedTrackers, it) }
                     mainHandler.removeCallbacks(timeoutTask)
                 }
                 AdState.AD_SHOWING -> {
                     logStateChange(state, TransitionResult.REJECTED)
-                    EventBus.emitEvent(getAdIdentifier(), EventBus.Event.EventType.AD_SHOW_FAILED, "Ad must be loaded first")
+                    EventBus.emit(getAdIdentifier(), EventBus.Event.EventType.AD_SHOW_FAILED, "Ad must be loaded first")
                 }
                 else -> logStateChange(state, TransitionResult.IGNORED)
             }
@@ -132,7 +133,7 @@ class EltetorAdController constructor(val adUnitId: String, internal val context
                 AdState.LOADING_AD -> {
                     logStateChange(state, TransitionResult.IGNORED)
                     BMALog.i("BMAS", "$description ad was loaded from previous call")
-                    EventBus.emitEvent(getAdIdentifier(), EventBus.Event.EventType.AD_LOADED)
+                    EventBus.emit(getAdIdentifier(), EventBus.Event.EventType.AD_LOADED)
                 }
                 AdState.AD_SHOWING -> {
                     logStateChange(state, TransitionResult.ACCEPTED)
@@ -168,7 +169,7 @@ class EltetorAdController constructor(val adUnitId: String, internal val context
 
         // Back in the initialized state the previous ad is dropped and its player view detached
         if (this.state == AdState.INITIALIZED) {
-            val player = adInstance?.extensions?.player
+            val player = adInstance?.vpaidCreative?.player
             if (player != null) {
                 (player.parent as ViewGroup?)?.removeView(player)
             }
@@ -190,7 +191,7 @@ class EltetorAdController constructor(val adUnitId: String, internal val context
     ) {
         mainHandler.removeCallbacks(timeoutTask)
 
-        EventBus.emitEvent(
+        EventBus.emit(
             getAdIdentifier(),
             EventBus.Event.EventType.AD_LOAD_FAILED,
             message ?: throwable?.let { "${it::class.java.canonicalName}: ${throwable.message}" }.orEmpty(),
@@ -200,11 +201,12 @@ class EltetorAdController constructor(val adUnitId: String, internal val context
 
     internal fun startVastRequest() {
         mainHandler.removeCallbacks(timeoutTask)
+        mainHandler.postDelayed(timeoutTask, LoadTimeouts.loadTimeoutMs.toLong())
 
         val adapterVersion = SdkInitializer.adapterVersion
         val adapter = SdkInitializer.adapterName
         val bmVersion = SdkInitializer.getAppVersionName(context)
-        val appBundle = SdkInitializer.getAppBundle()
+        val appBundle = SdkInitializer.appBundle
         val deviceInfo = SdkInitializer.device
 
         val data = AdRequestData(adUnitId, adapterVersion, adapter, bmVersion, appBundle, deviceInfo)
@@ -214,14 +216,14 @@ class EltetorAdController constructor(val adUnitId: String, internal val context
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val result = (HttpClient.requestMapped(
-                    "https://adserver.example/vast/ad",
+                    HttpClient.serverUrl("https://adserver.example/vast/ad"),
                     data,
-                    NetworkDefaults)) as ApiResult
+                    NetworkDefaults))
                 when (result.code) {
                     // 204 means the server had no ad, so it is reported at INFO rather than as an
                     // error.
                     HttpURLConnection.HTTP_NO_CONTENT -> {
-                        notifyLoadFailed(ErrorMessage.NO_ADS_AVAILABLE(result.code, result.message), Log.INFO)
+                        notifyLoadFailed(ErrorMessage.NO_ADS_AVAILABLE.format(result.code, result.message), Log.INFO)
                     }
                     HttpURLConnection.HTTP_OK -> {
                         val vastUrl = (result.data as AdResponse?)?.vastUrl
@@ -244,31 +246,31 @@ class EltetorAdController constructor(val adUnitId: String, internal val context
                                     // The instance takes this controller's identifier and format,
                                     // so a reused cached ad reports to this controller.
                                     this.adIdentifier = getAdIdentifier()
-                                    this.adType = this@EltetorAdController.adType
+                                    this.adFormat = this@EltetorAdController.adType
                                 }
 
-                                // An ad with a description but no extensions counts as loaded at
-                                // once. An ad with neither is a parse failure. An ad with
-                                // extensions gets a VpaidPlayer, and AD_LOADED is not emitted here
+                                // An ad with a media file but no VPAID creative counts as loaded at
+                                // once. An ad with neither is a parse failure. An ad with a VPAID
+                                // creative gets a VpaidPlayer, and AD_LOADED is not emitted here
                                 // in that case.
-                                if (adInstance.extensions == null && adInstance.description != null) {
-                                    EventBus.emitEvent(adInstance.adIdentifier, EventBus.Event.EventType.AD_LOADED)
-                                } else if (adInstance.extensions == null) {
+                                if (adInstance.vpaidCreative == null && adInstance.mediaFileUrl != null) {
+                                    EventBus.emit(adInstance.adIdentifier, EventBus.Event.EventType.AD_LOADED)
+                                } else if (adInstance.vpaidCreative == null) {
                                     notifyLoadFailed(ErrorMessage.AD_PARSE_ERROR.message)
                                     return@launch
                                 } else {
                                     // The player is a view, so it is built on the main thread.
                                     withContext(Dispatchers.Main) {
-                                        adInstance.extensions?.player = VpaidPlayer(
+                                        adInstance.vpaidCreative?.player = VpaidPlayer(
                                             context,
-                                            adInstance.extensions!!,
+                                            adInstance.vpaidCreative!!,
                                             adInstance.adIdentifier
                                         ).apply {
-                                            vpaidFailListener = object : VpaidPlayer.VpaidFailListener {
-                                                override fun onLoadError(message: String) = notifyLoadFailed(message)
+                                            setVpaidFailListener(object : VpaidPlayer.VpaidFailListener {
+                                                override fun onLoadError(message: String?) = notifyLoadFailed(message)
 
-                                                override fun onStartedError(message: String) = EventBus.emitEvent(getAdIdentifier(), EventBus.Event.EventType.AD_SHOW_FAILED, message)
-                                            }
+                                                override fun onStartedError(message: String?) = EventBus.emit(getAdIdentifier(), EventBus.Event.EventType.AD_SHOW_FAILED, message)
+                                            })
                                         }
                                     }
                                 }
@@ -280,7 +282,7 @@ class EltetorAdController constructor(val adUnitId: String, internal val context
                         }
                     }
                     else -> {
-                        val errorMsg = ErrorMessage.BAD_RESPONSE(result.code, result.message)
+                        val errorMsg = ErrorMessage.BAD_RESPONSE.format(result.code, result.message)
                         // The status class is the code divided by 100. For example, 302 → 3 →
                         // INFO, and 404 → 4 or 503 → 5 → WARN. 200 and 204 never get here.
                         if (result.code / 100 in 1..3) {
@@ -375,7 +377,7 @@ class EltetorAdController constructor(val adUnitId: String, internal val context
                     BMALog.i("BMAS", "$description ad impression")
                     listener?.onAdImpression(adUnitId)
                 }
-                EventBus.Event.EventType.AD_REWARDED -> {
+                EventBus.Event.EventType.AD_USER_REWARDED -> {
                     // The reward is delivered only to a rewarded-ad listener. Any other listener
                     // never hears about it, and nothing is logged.
                     if (listener is EltetorRewardedAd.AdListener) {

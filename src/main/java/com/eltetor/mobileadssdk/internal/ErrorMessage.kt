@@ -2,6 +2,9 @@ package com.eltetor.mobileadssdk.internal
 
 import android.os.Build
 
+/** The VAST parser's name for the same messages. */
+internal typealias VastLoadError = ErrorMessage
+
 /**
  * Templates for String.format. The args passed to format must match each entry's placeholders in
  * count and type.

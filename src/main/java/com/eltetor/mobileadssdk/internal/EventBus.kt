@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference
  */
 object EventBus {
     private val handler = Handler(Looper.getMainLooper())
-    private val listeners = mutableMapOf<Int, MutableList<WeakReference<Listener>>>()
+    internal val listeners = mutableMapOf<Int, MutableList<WeakReference<Listener>>>()
 
     /** Periodic cleanup task that removes garbage-collected listener references. */
     private val cleanupTask: Runnable = Runnable {
@@ -27,7 +27,7 @@ object EventBus {
     }
 
     /** Delivers an event to every live listener registered for [key]. */
-    fun dispatchEvent(
+    fun emit(
         key: Int,
         type: Event.EventType,
         message: String? = null,
@@ -68,7 +68,7 @@ object EventBus {
         listener: Listener,
         key: Int,
     ) {
-        synchronized(listener) {
+        synchronized(listeners) {
             // Only a weak reference is kept, so callers must hold the listener strongly or it may
             // stop receiving events. Adding the same listener twice delivers each event to it
             // twice.

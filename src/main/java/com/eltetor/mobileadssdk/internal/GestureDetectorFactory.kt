@@ -14,7 +14,7 @@ import android.view.MotionEvent
  * 2. By a [PointClickHandler]
  *
  */
-object GestureDetectorFactory {
+internal object GestureDetectorFactory {
     /**
      * The raw coordinates are screen-absolute and rounded half up, so 120.5 becomes 121.
      */

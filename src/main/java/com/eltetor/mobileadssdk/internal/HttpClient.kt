@@ -9,10 +9,22 @@ import kotlinx.coroutines.withTimeout
 internal object HttpClient {
     var authToken: String? = null
 
+    /**
+     * Server address setting: when the system property `eltetor.server` is set, e.g.
+     * "http://127.0.0.1:4567", it replaces the scheme and host[:port] of [url]. Unset, [url]
+     * stands.
+     */
+    internal fun serverUrl(url: String): String {
+        val server = System.getProperty("eltetor.server") ?: return url
+        // The path starts at the first "/" after "scheme://"; a URL without one keeps no path.
+        val pathStart = url.indexOf('/', url.indexOf("://") + 3)
+        return server + if (pathStart < 0) "" else url.substring(pathStart)
+    }
+
     suspend fun requestAsText(
         url: String,
         method: Int,
-        body: Any?,
+        body: Any? = null,
     ): HttpResponse<String> {
         val result = requestWithTimeout(url, method, body)
         return HttpResponse(
@@ -44,7 +56,7 @@ internal object HttpClient {
     suspend fun requestWithTimeout(
         url: String,
         method: Int,
-        body: Any?,
+        body: Any? = null,
     ): HttpResponse<ByteArray> {
         // Any exception, including an improperly encoded URL or a timeout, becomes code -1 with
         // the exception message and no data.
@@ -112,11 +124,11 @@ internal object HttpClient {
         val responseText = data?.let { String(it, StandardCharsets.UTF_8) } ?: detail ?: ""
 
         // Response text is logged only at log level 2.
-        if (responseText.isNotEmpty() && BMALog.instance.logLevel == 2) {
+        if (responseText.isNotEmpty() && BMALog.logLevel == 2) {
             BMALog.v(specialTag, responseText)
         }
 
-        if (BMALog.instance.logLevel == 2) {
+        if (BMALog.logLevel == 2) {
             if (connection.headerFields.isNotEmpty() || responseText.isNotEmpty()) {
                 // The body size is the data length, or the UTF-8 length of the detail, or absent
                 // when neither was read.

@@ -42,7 +42,7 @@ internal class HttpRequestTask(
 
         connection.connectTimeout = HttpTimeouts.CONNECT_TIMEOUT_MS
         connection.readTimeout = HttpTimeouts.READ_TIMEOUT_MS
-        connection.requestMethod = HttpMethods.nameOf(this.method)
+        connection.requestMethod = HttpRequestMethod.nameOf(this.method)
         // Only method 2 opens the output stream for a request body.
         connection.doOutput = this.method == 2 // POST
 
@@ -55,6 +55,9 @@ internal class HttpRequestTask(
         var data: ByteArray? = null
         var detail: String? = null
 
+        // The status is read first: the JDK's connection (the test host's) has no error stream
+        // until the response has arrived, where Android's reads the response for it.
+        connection.responseCode
         // An error stream means an error status; its text becomes detail and data stays null.
         if (connection.errorStream != null) {
             detail = connection.errorStream.bufferedReader().use { it.readText() }

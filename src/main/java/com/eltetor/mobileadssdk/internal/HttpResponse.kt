@@ -3,6 +3,6 @@ package com.eltetor.mobileadssdk.internal
 class HttpResponse<T>(
     val code: Int,
     val message: String,
-    val data: T,
+    val data: T?,
     val detail: String?
 )

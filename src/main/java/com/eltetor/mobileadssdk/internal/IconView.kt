@@ -2,14 +2,15 @@ package com.eltetor.mobileadssdk.internal
 
 import android.content.Context
 import android.widget.RelativeLayout
+import com.eltetor.mobileadssdk.internal.DimensionUtils.dpToPx
 
 /**
  * Specialized view for rendering VAST icons.
  * Handles position, size, and interaction of icon overlays with configurable placement.
  */
-class IconView(
+internal class IconView(
     context: Context,
-    iconResource: Creative,
+    iconResource: IconResource,
     clickListener: ClickCallbackAdapter
 ) : VastResourceView(context, iconResource, clickListener) {
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
-class ImageLoadCoroutine(
+internal class ImageLoadCoroutine(
     private val timeout: Long,
     private val target: ClickableImageView,
     private val urlString: String
@@ -18,8 +18,8 @@ class ImageLoadCoroutine(
         val result =
             withTimeoutOrNull(timeout) {
                 HttpClient.requestWithTimeout(
-                    urlString = urlString,
-                    requestMethod = HttpRequestMethod.GET,
+                    url = urlString,
+                    method = HttpRequestMethod.GET,
                 )
             }
 

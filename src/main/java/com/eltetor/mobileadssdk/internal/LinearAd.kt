@@ -18,18 +18,18 @@ internal class LinearAd(trackingEventsNode: Node) :
 
     init {
         progressTrackers = mutableListOf<ProgressTracker>().apply {
-            uriSelector("firstQuartile").forEach {
+            getTrackingUrlStrings("firstQuartile").forEach {
                 add(ProgressTracker(it, 0.25f))
             }
-            uriSelector("midpoint").forEach {
+            getTrackingUrlStrings("midpoint").forEach {
                 add(ProgressTracker(it, 0.50f))
             }
-            uriSelector("thirdQuartile").forEach {
+            getTrackingUrlStrings("thirdQuartile").forEach {
                 add(ProgressTracker(it, 0.75f))
             }
             // A progress node with a percentage offset is handled here. One with a time offset is
             // handled in offsetEvents below.
-            nodeSelector("progress").forEach { tracker ->
+            getTrackingNodes("progress").forEach { tracker ->
                 val offset = XmlNodeUtils.getAttributeValue(tracker, "offset")
                 if (offset != null && ProgressTracker.ProgressEventUtils.isPercentage(offset)) {
                     val url = XmlNodeUtils.getNodeText(tracker)
@@ -51,13 +51,13 @@ internal class LinearAd(trackingEventsNode: Node) :
         }.sorted()
 
         offsetEvents = mutableListOf<OffsetTrackingEvent>().apply {
-            uriSelector("start").forEach {
+            getTrackingUrlStrings("start").forEach {
                 // start trackers are treated as an offset of 0 ms.
                 add(OffsetTrackingEvent(it, 0, "start"))
             }
-            nodeSelector("progress").forEach { tracker ->
+            getTrackingNodes("progress").forEach { tracker ->
                 val offset = XmlNodeUtils.getAttributeValue(tracker, "offset")
-                if (offset != null && OffsetTrackingEvent.OffsetFormat.isValidTimeFormat(offset)) {
+                if (offset != null && TrackingEvent.OffsetFormat.isValidTimeFormat(offset)) {
                     val url = XmlNodeUtils.getNodeText(tracker)
                     if (url != null) {
                         // For example, "00:00:05.000" becomes 5000 ms. Unparseable or negative
@@ -71,9 +71,9 @@ internal class LinearAd(trackingEventsNode: Node) :
             }
         }.sorted()
 
-        completeTrackers = getTrackingNodesFor("complete")
+        completeTrackers = getTrackingUrls("complete")
         // close and closeLinear trackers are merged into one list.
-        closeTrackers = getTrackingNodesFor("close") + getTrackingNodesFor("closeLinear")
-        loadedTrackers = getTrackingNodesFor("loaded")
+        closeTrackers = getTrackingUrls("close") + getTrackingUrls("closeLinear")
+        loadedTrackers = getTrackingUrls("loaded")
     }
 }

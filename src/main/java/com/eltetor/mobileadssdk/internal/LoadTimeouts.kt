@@ -1,21 +1,21 @@
 package com.eltetor.mobileadssdk.internal
 
 /**
- * Internal load timeout configuration values.
+ * Internal load timeout configuration values, set from the init response.
  */
 internal object LoadTimeouts {
     /**
      * Timeout in milliseconds for ad loading.
      */
-    var adLoadTimeoutMs: Int = 15000
+    var loadTimeoutMs: Int = 15000
 
     /**
-     * Timeout in milliseconds for VAST document loading.
+     * Timeout in milliseconds for a whole HTTP request (read by [HttpTimeouts]).
      */
-    var vastLoadTimeoutMs: Int = 15000
+    var maxTimeoutMs: Int = 15000
 
     /**
-     * Timeout in milliseconds for media file loading.
+     * Read timeout in milliseconds for HTTP connections (read by [HttpTimeouts]).
      */
-    var mediaLoadTimeoutMs: Int = 15000
+    var readTimeoutMs: Int = 15000
 }

@@ -6,7 +6,7 @@ import org.w3c.dom.Node
 /**
  * Represents a media file in VAST.
  */
-class MediaFile(mediaFileNode: Node) {
+internal class MediaFile(mediaFileNode: Node) {
     /** Video width in pixels as per VAST specification */
     val width: Int
 
@@ -31,10 +31,10 @@ class MediaFile(mediaFileNode: Node) {
     init{
         // A missing attribute gives 0. A non-numeric one makes toInt throw, which aborts
         // construction.
-        width = getAttributeValue(mediaFileNode, "width")?.toInt() ?: 0
-        height = getAttributeValue(mediaFileNode, "height")?.toInt() ?: 0
-        mimeType = getAttributeValue(mediaFileNode, "type")
-        url = getNodeText(mediaFileNode)
+        width = XmlNodeUtils.getAttributeValue(mediaFileNode, "width")?.toInt() ?: 0
+        height = XmlNodeUtils.getAttributeValue(mediaFileNode, "height")?.toInt() ?: 0
+        mimeType = XmlNodeUtils.getAttributeValue(mediaFileNode, "type")
+        url = XmlNodeUtils.getNodeText(mediaFileNode)
         // uri is null exactly when url is null.
         uri = if (url != null) {
             Uri.parse(url)
@@ -43,13 +43,13 @@ class MediaFile(mediaFileNode: Node) {
         }
         // bitrate wins. Otherwise the range midpoint is used, for example min 500 and max 1500
         // give 1000. With one bound only, that bound is used; with none, null.
-        bitrate = getAttributeValue(mediaFileNode, "bitrate")?.toInt()
-            ?: getAttributeValue(mediaFileNode, "minBitrate")?.toInt()?.let { min ->
-                getAttributeValue(mediaFileNode, "maxBitrate")?.toInt()?.let { max ->
+        bitrate = XmlNodeUtils.getAttributeValue(mediaFileNode, "bitrate")?.toInt()
+            ?: XmlNodeUtils.getAttributeValue(mediaFileNode, "minBitrate")?.toInt()?.let { min ->
+                XmlNodeUtils.getAttributeValue(mediaFileNode, "maxBitrate")?.toInt()?.let { max ->
                     (max + min) / 2
                 } ?: min
-            } ?: getAttributeValue(mediaFileNode, "maxBitrate")?.toInt()
-            apiFramework = getAttributeValue(mediaFileNode, "apiFramework")
+            } ?: XmlNodeUtils.getAttributeValue(mediaFileNode, "maxBitrate")?.toInt()
+            apiFramework = XmlNodeUtils.getAttributeValue(mediaFileNode, "apiFramework")
 
     }
 }

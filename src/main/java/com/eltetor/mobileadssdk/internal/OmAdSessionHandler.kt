@@ -7,9 +7,8 @@ import java.net.URL
 
 internal abstract class OmAdSessionHandler {
 
-    var adSession: AdSession? = null
-        private set
-    private var adEvents: OmAdEvents? = null
+    var adSession: OmAdSession? = null
+    internal var adEvents: OmAdEvents? = null
 
     /**
      * URL(...) throws MalformedURLException for a bad script address. The require and check calls
@@ -25,7 +24,7 @@ internal abstract class OmAdSessionHandler {
         require(!TextUtils.isEmpty("2.0.0")) { "Version is null or empty" }
 
         val omSdkPartner = OmSdkPartner()
-        val okJs = EltetorMobileAdsInternal.getContext().resources
+        val okJs = SdkInitializer.applicationContext.resources
             .openRawResource(R.raw.omsdk_v1)
             .bufferedReader()
             .readText()
@@ -33,7 +32,7 @@ internal abstract class OmAdSessionHandler {
         val verificationsList: ArrayList<OmResource> = ArrayList()
         // Trackers with a script become verification resources. The rest only have their tracking
         // events sent.
-        for (tracker in vastAdData.trackers) {
+        for (tracker in vastAdData.adVerifications) {
             val javaScriptResource = tracker.javaScriptResource
             if (javaScriptResource != null) {
                 // Without verification parameters, no vendor is needed.
@@ -56,7 +55,7 @@ internal abstract class OmAdSessionHandler {
             tracker.trackingEvents?.let { Tracker.sendVastEvents(it, vastAdData, reason = 3) }
         }
 
-        OmPreconditions.checkNotNull(okJs, "OM SDK JS script content is null")
+        OmAssert.notNull(okJs, "OM SDK JS script content is null")
         val context = OmContext(omSdkPartner, okJs, verificationsList)
 
         // A session may only be created after OM SDK activation.

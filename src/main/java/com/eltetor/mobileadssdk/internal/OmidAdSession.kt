@@ -8,12 +8,12 @@ import com.eltetor.mobileadssdk.common.BMALog
  */
 internal class OmidAdSession(vastAdData: VastAd) : OmAdSessionHandler() {
 
-    private var omidVerifier: OmidSession? = null
+    internal var omidVerifier: OmidSession? = null
 
     init {
         try {
-            if (SdkInitializer.isFeatureEnabled && OmSdkState.isAvailable()) {
-                if (vastAdData.trackers.isNotEmpty()) {
+            if (SdkInitializer.featureEnabled && OmSdkState.isAvailable()) {
+                if (vastAdData.adVerifications.isNotEmpty()) {
                     createSession(vastAdData)
 
                     // Must follow createSession, because the verifier is built from the adSession

@@ -6,27 +6,27 @@ package com.eltetor.mobileadssdk.internal
 internal class PlaybackToggleAction(val owner: AdViewController) : (Boolean) -> Unit {
     override fun invoke(isPlaying: Boolean) {
         // Each view updates only when its state differs, so repeating the same value does nothing.
-        owner.adView1?.let { view ->
+        owner.videoAdView?.let { view ->
             // View is available
-            if (view.adDataModel.isPlaying != isPlaying) {
-                // The flag is set before playAd or pauseAd runs, so it already holds the new state
+            if (view.adData.muted != isPlaying) {
+                // The flag is set before mute or unmute runs, so it already holds the new state
                 // during that call.
-                view.adDataModel.isPlaying = isPlaying
+                view.adData.muted = isPlaying
                 if (isPlaying) {
-                    view.playAd()
+                    view.mute()
                 } else {
-                    view.pauseAd()
+                    view.unmute()
                 }
             }
         }
-        owner.adView2?.let { view ->
+        owner.vpaidAdView?.let { view ->
             // View is available
-            if (view.adDataModel.isPlaying != isPlaying) {
-                view.adDataModel.isPlaying = isPlaying
+            if (view.adData.muted != isPlaying) {
+                view.adData.muted = isPlaying
                 if (isPlaying) {
-                    view.playAd()
+                    view.mute()
                 } else {
-                    view.pauseAd()
+                    view.unmute()
                 }
             }
         }

@@ -11,9 +11,15 @@ class PreferencesStore(context: Context) {
 
         @Volatile
         private var instance: PreferencesStore? = null
+
+        /** One store per process, built on the application context at the first call. */
+        fun getInstance(context: Context): PreferencesStore =
+            instance ?: synchronized(this) {
+                instance ?: PreferencesStore(context.applicationContext).also { instance = it }
+            }
     }
 
-    private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    internal val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     fun setLogLevel(level: DatadogLevel) {
         prefs.edit().putInt(DATA_DOG_LEVEL_KEY, level.value).apply()

@@ -3,7 +3,7 @@ package com.eltetor.mobileadssdk.internal
 /**
  * Stores the reported video duration on the [VideoAdView].
  */
-class ProgressDurationSetter (
+internal class ProgressDurationSetter (
     private val owner: VideoAdView
 ) : (Number) -> Unit {
     override fun invoke(p: Number) {

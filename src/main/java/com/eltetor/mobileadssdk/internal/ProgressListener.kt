@@ -4,7 +4,7 @@ package com.eltetor.mobileadssdk.internal
  * Playback progress callback of a [VideoAdView].
  * Fires the start events once, then each quartile event once when progress passes 25%, 50% and 75% of the duration.
  */
-class ProgressListener (
+internal class ProgressListener (
     private val tracker: VideoAdView
 ) : (Number) -> Unit {
 
@@ -14,12 +14,12 @@ class ProgressListener (
     override fun invoke(progress: Number) {
         val progressMs = progress.toInt()
 
-        // isLoaded guards the start callbacks. onStart always runs before onLoaded, and both run
+        // ready guards the start callbacks. onStart always runs before impression, and both run
         // once.
-        if (!tracker.isLoaded) {
-            tracker.isLoaded = true
+        if (!tracker.ready) {
+            tracker.ready = true
             tracker.onStart()
-            tracker.onLoaded()
+            tracker.impression()
         }
 
         tracker.onPlaybackProgress(progressMs)
@@ -30,19 +30,19 @@ class ProgressListener (
         if (duration != -1) {
             val progressPercent = progressMs.toFloat() / duration
 
-            // isVisible, isMuted and isEnded serve as the once-only flags for the three quartiles.
-            if (progressPercent >= 0.25f && !tracker.isVisible) {
-                tracker.isVisible = true
+            // The three ...Sent flags serve as the once-only flags for the three quartiles.
+            if (progressPercent >= 0.25f && !tracker.firstQuartileSent) {
+                tracker.firstQuartileSent = true
                 tracker.onFirstQuartile()
             }
 
-            if (progressPercent >= 0.5f && !tracker.isMuted) {
-                tracker.isMuted = true
+            if (progressPercent >= 0.5f && !tracker.midpointSent) {
+                tracker.midpointSent = true
                 tracker.onMidpoint()
             }
 
-            if (progressPercent >= 0.75f && !tracker.isEnded) {
-                tracker.isEnded = true
+            if (progressPercent >= 0.75f && !tracker.thirdQuartileSent) {
+                tracker.thirdQuartileSent = true
                 tracker.onThirdQuartile()
             }
         }

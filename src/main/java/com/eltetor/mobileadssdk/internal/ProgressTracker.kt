@@ -16,7 +16,7 @@ internal class ProgressTracker : Tracker, Comparable<ProgressTracker> {
     }
 
     constructor(content: String, fraction: Float) : this(content, fraction, false)
-    constructor(content: String, fraction: Float, repeatable: Boolean) : super(content, repeatable) {
+    constructor(content: String, fraction: Float, repeatable: Boolean) : super(content, null, repeatable) {
         this.fraction = fraction
     }
 
@@ -36,35 +36,35 @@ internal class ProgressTracker : Tracker, Comparable<ProgressTracker> {
         /**
          * Fire progress events and send tracking requests.
          */
-        fun fireProgressEvents(sortedProgressTrackers: ArrayList<ProgressTracker>, vastAdData: AdInstance, videoDurationInSeconds: Int?) {
+        fun fireProgressEvents(trackers: List<ProgressTracker>, vastAdData: VastAd, playhead: Int?) {
             // Only the first tracker's fraction is logged, and only when some tracker is still
             // unsent. Sending below runs either way.
-            if (sortedProgressTrackers.isNotEmpty() && sortedProgressTrackers.any { !it.sent }) {
+            if (trackers.isNotEmpty() && trackers.any { !it.sent }) {
                 // Exact float comparison holds because 0.25, 0.5 and 0.75 are exactly
                 // representable.
-                if (sortedProgressTrackers[0].fraction == 0.25f) {
+                if (trackers[0].fraction == 0.25f) {
                     BMALog.d("BMAS:VAST_EVENTS", "firstQuartile")
-                } else if (sortedProgressTrackers[0].fraction == 0.5f) {
+                } else if (trackers[0].fraction == 0.5f) {
                     BMALog.d("BMAS:VAST_EVENTS", "midpoint")
-                } else if (sortedProgressTrackers[0].fraction == 0.75f) {
+                } else if (trackers[0].fraction == 0.75f) {
                     BMALog.d("BMAS:VAST_EVENTS", "thirdQuartile")
                 } else {
-                    BMALog.d("BMAS:VAST_EVENTS", "progress: ${sortedProgressTrackers[0].fraction * 100}%")
+                    BMALog.d("BMAS:VAST_EVENTS", "progress: ${trackers[0].fraction * 100}%")
                 }
             }
             // The interstitial and rewarded checks feed two separate flags. The second is true for
             // both types.
-            Tracker.AdReporter.sendTrackingEvents(
-                sortedProgressTrackers,
-                vastAdData.adSystem,
-                vastAdData.adTitle,
-                videoDurationInSeconds,
-                vastAdData.description,
-                vastAdData.type == Ad.AdType.INTERSTITIAL,
-                vastAdData.type == Ad.AdType.INTERSTITIAL || vastAdData.type == Ad.AdType.REWARDED,
-                vastAdData.isPlaying,
-                ScreenSize.getCurrentHeight(),
-                ScreenSize.getCurrentWidth(),
+            Tracker.sendTrackingEvents(
+                trackers,
+                vastAdData.creativeId,
+                vastAdData.adId,
+                playhead,
+                vastAdData.mediaFileUrl,
+                vastAdData.adFormat == Ad.AdFormat.INTERSTITIAL,
+                vastAdData.adFormat == Ad.AdFormat.INTERSTITIAL || vastAdData.adFormat == Ad.AdFormat.REWARDED,
+                vastAdData.muted,
+                ScreenSize.currentHeight,
+                ScreenSize.currentWidth,
                 0
             )
         }

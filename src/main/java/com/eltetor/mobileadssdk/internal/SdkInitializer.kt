@@ -66,7 +66,7 @@ object SdkInitializer {
         message: String,
     ) {
         withContext(Dispatchers.Main) {
-            InitFailureNotifier(listener, message)
+            InitFailureNotifier(listener, message).notifyFailure()
         }
         initialized = false
         // Restores the same 15000 ms default that the success path uses for zero or invalid server
@@ -176,10 +176,10 @@ object SdkInitializer {
                 it
             } ?: "Unknown"
             val connectivity =  NetworkUtils.getNetworkType(context)
-            val webViewUserAgent = NetworkUtils.getWebViewUserAgent()
+            val webViewUserAgent = NetworkUtils.webViewUserAgent
 
-            val deviceHeight = ScreenSize.getCurrentHeight()
-            val deviceWidth = ScreenSize.getCurrentWidth()
+            val deviceHeight = ScreenSize.currentHeight
+            val deviceWidth = ScreenSize.currentWidth
 
             val deviceInfo =
                 DeviceInfo(
@@ -188,29 +188,29 @@ object SdkInitializer {
                     osVersion = deviceOs,
                     language = deviceLanguage,
                     carrier = simCarrier,
-                    connectivity = connectivity,
+                    connectionType = connectivity,
                     userAgent = webViewUserAgent,
-                    aaid = aaid,
-                    height = deviceHeight,
-                    width = deviceWidth
+                    advertisingId = aaid,
+                    screenHeight = deviceHeight,
+                    screenWidth = deviceWidth
                 )
 
             device = deviceInfo
 
-            // adapterType carries the host app's versionName, or "" if it can't be read.
+            // appVersion carries the host app's versionName, or "" if it can't be read.
             val adapterInfo = AdapterInfo(
                 adapterName = adapterName,
                 adapterVersion = adapterVersion,
-                adapterType = SdkInitializer.getAppVersionName(context),
+                appVersion = SdkInitializer.getAppVersionName(context),
                 appBundle = appBundle,
-                deviceData = deviceInfo
+                device = deviceInfo
             )
 
             try {
-                val initResponse = HttpClient.requestMapped<SdkConfig, AdapterInfo>(
-                        url = "https://server.eltetor.com/mediation-adapter/init",
-                        payload = adapterInfo,
-                        mapper = ToSdkConfigMapper
+                val initResponse = HttpClient.requestMapped(
+                        url = HttpClient.serverUrl("https://server.eltetor.com/mediation-adapter/init"),
+                        body = adapterInfo,
+                        transform = SdkConfigMapper
                     )
 
                 val responseCode = initResponse.code
@@ -301,7 +301,7 @@ object SdkInitializer {
                 )
             } else {
                 context.packageManager.getPackageInfo(packageName, 0)
-            }.versionName
+            }.versionName ?: ""
         } catch (e: Throwable) {
             BMALog.e("BMAS", ErrorMessage.COULD_NOT_GET_APP_VERSION.message, e)
             ""

@@ -42,6 +42,10 @@ internal class Size {
         return result
     }
 
+    operator fun component1() = width
+
+    operator fun component2() = height
+
     override fun toString(): String {
         return "Size(width=$width, height=$height)"
     }

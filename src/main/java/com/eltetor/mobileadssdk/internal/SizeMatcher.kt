@@ -42,7 +42,7 @@ internal object SizeMatcher {
         else -> 0.0
     }
 
-    private fun aspectDifference(
+    internal fun aspectDifference(
         size1width: Int,
         size1height: Int,
         size2height: Int,

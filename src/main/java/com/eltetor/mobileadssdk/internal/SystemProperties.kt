@@ -3,6 +3,8 @@ package com.eltetor.mobileadssdk.internal
 import com.eltetor.mobileadssdk.common.BMALog
 
 internal object SystemProperties {
+    operator fun get(propName: String): String = readProperty(propName)
+
     /**
      * Runs getprop and returns the first line of its output. Returns an empty string when there is
      * no output or the process cannot be started or read.

@@ -3,26 +3,26 @@ package com.eltetor.mobileadssdk.internal
 import android.graphics.Point
 
 internal class TapPointHandler(
-    private val owner: AdSession2,
-) : Function2<String?, Point, Unit> {
+    private val owner: AdController,
+) : Function2<String?, Point?, Unit> {
     override fun invoke(
         url: String?,
-        point: Point,
+        point: Point?,
     ) {
         // Only the first tap is tracked and handled
-        if (!owner.clickHandled) {
+        if (!owner.clicked) {
             // The flag is set before tracking and click handling, so any later tap is ignored.
-            owner.clickHandled = true
+            owner.clicked = true
 
-            owner.adContent?.run {
+            owner.vastCompanion?.run {
                 VastTrackingEvent.Sender.sendVastEvents(
-                    originAdTracker = originAdTracker,
-                    adData = adData,
-                    tapPoint = point,
+                    trackingEvents = clickTrackers,
+                    vastAdData = parentVastAdData,
+                    clickPosition = point,
                 )
             }
             // With no URL from the tap, the ad's click-through URL is used.
-            owner.handleClick(url ?: owner.adContent?.clickThroughUrl)
+            owner.openClickUrl(url ?: owner.vastCompanion?.clickThroughUrl)
         }
     }
 }

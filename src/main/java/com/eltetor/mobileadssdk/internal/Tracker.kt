@@ -7,19 +7,28 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-open class Tracker(val content: String, val trackingLabel: String? = null, val repeatable: Boolean = false) {
+internal typealias Tracker = VastTrackingEvent
+
+internal open class VastTrackingEvent(val content: String, val trackingLabel: String? = null, val repeatable: Boolean = false) {
 
     var sent = false
 
-    companion object AdReporter {
+    /** Sends this one tracker, as the error trackers are sent. */
+    fun fire(errorCode: ErrorCode? = null) = fireAll(listOf(this), errorCode = errorCode)
+
+    companion object Sender {
+
+        /** Sends [trackers] with the ad's ids as the only ad values. */
+        fun fireAll(trackers: List<Tracker>, creativeId: String? = null, adId: String? = null, errorCode: ErrorCode? = null) =
+            sendTrackingEvents(trackers, universalAdId = creativeId, adServingId = adId, errorCode = errorCode)
 
         fun sendVastEvents(
             trackingEvents: List<Tracker>,
             vastAdData: VastAd,
-            adSequence: Int? = null,
-            adSkipOffset: Int = 0,
-            error: ErrorCode? = null,
-            mousePosition: Point? = null,
+            playhead: Int? = null,
+            reason: Int = 0,
+            errorCode: ErrorCode? = null,
+            clickPosition: Point? = null,
         ) {
             // Logs only the first event's label, and only if at least one event is still unsent.
             // An empty list never reaches get(0) because any() is false.
@@ -27,8 +36,8 @@ open class Tracker(val content: String, val trackingLabel: String? = null, val r
                 if (any { it.sent.not() }) {
                     get(0).let { event ->
                         BMALog.d("BMAS:VAST_EVENTS", when (event) {
-                            is TrackingEvent -> "progress: ${(event.trackingLabel ?: "") + (error?.let { " " + it.code } ?: "")}"
-                            else -> (event.trackingLabel ?: "") + (error?.let { " " + it.code } ?: "")
+                            is TrackingEvent -> "progress: ${(event.trackingLabel ?: "") + (errorCode?.let { " " + it.code } ?: "")}"
+                            else -> (event.trackingLabel ?: "") + (errorCode?.let { " " + it.code } ?: "")
                         })
                     }
                 }
@@ -36,9 +45,9 @@ open class Tracker(val content: String, val trackingLabel: String? = null, val r
 
             // Ad fields and screen size are read once here, so every request from this call uses
             // the same values even though the requests run later on IO threads.
-            val adSystem = vastAdData.adSystem
-            val adTitle = vastAdData.adTitle
-            val description = vastAdData.description
+            val creativeId = vastAdData.creativeId
+            val adId = vastAdData.adId
+            val mediaFileUrl = vastAdData.mediaFileUrl
             val isInterstitial = vastAdData.adFormat == Ad.AdFormat.INTERSTITIAL
             val isInterstitialOrRewarded =
                 vastAdData.adFormat == Ad.AdFormat.INTERSTITIAL || vastAdData.adFormat == Ad.AdFormat.REWARDED
@@ -57,18 +66,18 @@ open class Tracker(val content: String, val trackingLabel: String? = null, val r
                         CoroutineScope(Dispatchers.IO).launch {
                             val vastTrackerUrlRequestBuilder = AdRequestBuilder(
                                 content,
-                                adSystem,
-                                adTitle,
-                                adSequence,
-                                description,
+                                creativeId,
+                                adId,
+                                playhead,
+                                mediaFileUrl,
                                 isInterstitial,
                                 isInterstitialOrRewarded,
                                 isMuted,
                                 screenHeight,
                                 screenWidth,
-                                adSkipOffset,
-                                error,
-                                mousePosition,
+                                reason,
+                                errorCode,
+                                clickPosition,
                             )
 
                             val urlString = vastTrackerUrlRequestBuilder.run {
@@ -95,17 +104,17 @@ open class Tracker(val content: String, val trackingLabel: String? = null, val r
 
         fun sendTrackingEvents(
             trackingEvents: List<Tracker>,
-            adId: String? = null,
-            adSystem: String? = null,
-            adSequence: Int? = null,
-            adTitle: String? = null,
-            isInterstitial: Boolean? = null,
-            isInterstitialOrRewarded: Boolean? = null,
+            universalAdId: String? = null,
+            adServingId: String? = null,
+            playhead: Int? = null,
+            assetUri: String? = null,
+            isSkippable: Boolean? = null,
+            isFullscreen: Boolean? = null,
             isMuted: Boolean? = null,
-            screenHeight: Int? = null,
-            screenWidth: Int? = null,
-            adSkipOffset: Int = 0,
-            error: ErrorCode? = null,
+            width: Int? = null,
+            height: Int? = null,
+            reason: Int = 0,
+            errorCode: ErrorCode? = null,
         ) {
             // Same send-once rule as sendVastEvents, but with caller-supplied values and no mouse
             // position.
@@ -117,17 +126,17 @@ open class Tracker(val content: String, val trackingLabel: String? = null, val r
                         CoroutineScope(Dispatchers.IO).launch {
                             val vastTrackerUrlRequestBuilder = AdRequestBuilder(
                                 content,
-                                adId,
-                                adSystem,
-                                adSequence,
-                                adTitle,
-                                isInterstitial,
-                                isInterstitialOrRewarded,
+                                universalAdId,
+                                adServingId,
+                                playhead,
+                                assetUri,
+                                isSkippable,
+                                isFullscreen,
                                 isMuted,
-                                screenHeight,
-                                screenWidth,
-                                adSkipOffset,
-                                error,
+                                width,
+                                height,
+                                reason,
+                                errorCode,
                                 null,
                             )
 

@@ -4,7 +4,9 @@ package com.eltetor.mobileadssdk.internal
  * Represents a timed tracking event in VAST.
  * Used for events that fire at a given time during video playback.
  */
-class TrackingEvent : Tracker, Comparable<TrackingEvent> {
+internal typealias OffsetTrackingEvent = TrackingEvent
+
+internal class TrackingEvent : Tracker, Comparable<TrackingEvent> {
     /** Time offset in milliseconds when this event should fire */
     val offset: Int
 

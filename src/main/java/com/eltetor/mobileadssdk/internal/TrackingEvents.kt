@@ -4,10 +4,10 @@ import org.w3c.dom.Node
 
 internal class TrackingEvents(trackingEventsNode: Node) :
     AbstractTrackingEvents(trackingEventsNode) {
-    val creativeViewTrackers: List<Node>
+    val creativeViewTrackers: List<Tracker>
 
     init {
         // Only creativeView tracking nodes are extracted here.
-        creativeViewTrackers = getTrackingNodesFor("creativeView")
+        creativeViewTrackers = getTrackingUrls("creativeView")
     }
 }

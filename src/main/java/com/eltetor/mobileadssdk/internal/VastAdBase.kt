@@ -2,7 +2,7 @@ package com.eltetor.mobileadssdk.internal
 
 import org.w3c.dom.Node
 
-open class VastAdBase(node: Node) {
+internal open class VastAdBase(node: Node) {
     /**
      * Impression and Error nodes with no text are dropped, not kept as empty trackers.
      */
@@ -18,14 +18,14 @@ open class VastAdBase(node: Node) {
      * Only creatives with a Linear child yield an entry. Its id is the creative's UniversalAdId
      * text, or null.
      */
-    val linearCreatives: List<AdEntry> =
+    val linearCreatives: List<VastLinear> =
         XmlNodeUtils.findChildByName(node, "Creatives")
             ?.let { creatives ->
                 XmlNodeUtils.findChildrenByName(creatives, "Creative")
                     .mapNotNull { creative ->
                         XmlNodeUtils.findChildByName(creative, "Linear")
                             ?.let { linear ->
-                                AdEntry(
+                                VastLinear(
                                     linear,
                                     id = XmlNodeUtils.findChildByName(creative, "UniversalAdId")
                                         ?.let { XmlNodeUtils.getNodeText(it) }
@@ -50,8 +50,8 @@ open class VastAdBase(node: Node) {
     /**
      * Null when the Extensions element is absent.
      */
-    val extensions: ExtensionList? =
-        XmlNodeUtils.findChildByName(node, "Extensions")?.let { ExtensionList(it) }
+    val extensions: AdList? =
+        XmlNodeUtils.findChildByName(node, "Extensions")?.let { AdList(it) }
     val adVerifications: VastAdVerifications? =
         XmlNodeUtils.findChildByName(node, "AdVerifications")?.let { VastAdVerifications(it) }
 }

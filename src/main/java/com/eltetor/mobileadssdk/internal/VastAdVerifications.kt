@@ -2,7 +2,7 @@ package com.eltetor.mobileadssdk.internal
 
 import org.w3c.dom.Node
 
-class VastAdVerifications(adVerificationNode: Node) {
+internal class VastAdVerifications(adVerificationNode: Node) {
 	/**
 	 * Builds one Verification for each "Verification" node found under the AdVerifications node.
 	 */

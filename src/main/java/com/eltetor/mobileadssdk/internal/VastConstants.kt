@@ -3,13 +3,13 @@ package com.eltetor.mobileadssdk.internal
 /**
  * Shared base for resource-backed VAST elements. view stays null until assigned.
  */
-abstract class VastConstants(
+internal abstract class VastResource(
     /** Contains the actual resource string (URI, script, or HTML) as per VAST specification */
     val resource: String,
     /** Specifies how the resource should be handled (static/iframe/html) as per VAST specification */
-    val type: ResourceKind,
+    val type: ResourceType,
     /** Kind of the static resource if applicable */
-    val staticResourceType: ResourceType,
+    val staticResourceType: StaticResourceType,
     /** Width of the resource in pixels as per VAST specification */
     val width: Int,
     /** Height of the resource in pixels as per VAST specification */
@@ -22,14 +22,14 @@ abstract class VastConstants(
 
 
     /** Enumeration describing how the {@code resource} should be handled as per VAST specification */
-    enum class ResourceKind {
+    enum class ResourceType {
         HTML_RESOURCE,  // The resource contains HTML code
         STATIC_RESOURCE,  // The resource contains a URL (image/JavaScript)
         IFRAME_RESOURCE // The resource contains a URL (typically HTML)
     }
 
     /** Enumeration describing the kind of static resource as per VAST specification */
-    enum class ResourceType {
+    enum class StaticResourceType {
         NONE,  // The resource is not a static resource
         IMAGE,  // The resource holds a URL pointing to an image
         JAVASCRIPT // The resource holds a URL pointing to a JavaScript resource
@@ -39,7 +39,7 @@ abstract class VastConstants(
         /**
          * Candidate image MIME types for static resources. The order is kept in any joined output.
          */
-        val imageMimeTypes: List<String> = listOf(
+        val IMAGE_TYPES: List<String> = listOf(
             "image/jpeg",
             "image/jpg",
             "image/png",
@@ -51,7 +51,7 @@ abstract class VastConstants(
          * Also appended after the supported video types in the MEDIAMIME request macro, so changes
          * here alter ad requests.
          */
-        val javascriptMimeTypes: List<String> = listOf(
+        val JAVASCRIPT_TYPES: List<String> = listOf(
             "application/javascript",
             "application/x-javascript",
             "text/javascript"

@@ -7,8 +7,8 @@ internal class VastCreative(
     private val height: Int,
     val vastResource: VastResource,
     val sourceUrl: String?,
-    val clickTrackers: List<VastTrackingEvent>,
-    val creativeViewTrackers: List<VastTrackingEvent>,
+    val clickTrackers: MutableList<Tracker>,
+    val creativeViewTrackers: MutableList<Tracker>,
     val parentVastAdData: VastAd
 ) {
 

@@ -6,12 +6,12 @@ import org.w3c.dom.Node
  * Parses one Linear element. Every child element is optional, and a missing one yields null or an
  * empty list rather than an error.
  */
-class VastLinear(linearNode: Node, private val adId: String?) {
+internal class VastLinear(linearNode: Node, val id: String?) {
     private val skipOffset: String?
 
     val adParameters: String?
     val clickThrough: String?
-    private val clickTrackings: List<VastTrackingEvent>
+    val clickTrackings: List<VastTrackingEvent>
     val duration: Int?
     val icons: List<MediaEntry>
     val mediaFiles: List<MediaFile>
@@ -25,10 +25,10 @@ class VastLinear(linearNode: Node, private val adId: String?) {
         }
 
         // Null when Duration is absent or has no text. Otherwise it holds whatever
-        // TimeFormat.parseDuration returns.
+        // TimeFormat.parseVastTime returns.
         this.duration =
             XmlNodeUtils.findChildByName(linearNode, "Duration")?.let(XmlNodeUtils::getNodeText)
-                ?.let(TimeFormat::parseDuration)
+                ?.let(TimeFormat::parseVastTime)
 
         val videoClicksNode = XmlNodeUtils.findChildByName(linearNode, "VideoClicks")
         this.clickTrackings = videoClicksNode

@@ -18,6 +18,9 @@ internal class VastParser {
         @Volatile
         @JvmField
         var instance: VastParser? = null
+
+        fun getInstance(): VastParser =
+            instance ?: synchronized(this) { instance ?: VastParser().also { instance = it } }
     }
 
     suspend fun requestAd(url: String, callback: (String) -> Unit): VastAd? {
@@ -32,14 +35,13 @@ internal class VastParser {
     }
 
     // Copies the creative's trackers to the ad and picks its icon if it has none yet
-    fun mergeCreative(creative: Creative, ad: VastAd) {
-        ad.clickTrackers.addAll(creative.clickTrackers)
-        ad.clickTrackers.addAll(creative.clickTrackers)
+    fun mergeCreative(creative: VastLinear, ad: VastAd) {
+        ad.clickTrackers.addAll(creative.clickTrackings)
         val trackingEvents = creative.trackingEvents
         if (trackingEvents != null) {
-            ad.progressTrackers.addAll(trackingEvents.progressTrackers)
-            ad.percentTrackers.addAll(trackingEvents.percentTrackers)
-            ad.startTrackers.addAll(trackingEvents.startTrackers)
+            ad.timeProgressTrackers.addAll(trackingEvents.offsetEvents)
+            ad.percentProgressTrackers.addAll(trackingEvents.progressTrackers)
+            ad.loadedTrackers.addAll(trackingEvents.loadedTrackers)
             ad.pauseTrackers.addAll(trackingEvents.pauseTrackers)
             ad.resumeTrackers.addAll(trackingEvents.resumeTrackers)
             ad.completeTrackers.addAll(trackingEvents.completeTrackers)
@@ -50,15 +52,15 @@ internal class VastParser {
         }
         if (ad.icon == null) {
             val icons = creative.icons
-            var icon: Icon? = null
+            var icon: VastCompanion? = null
             // Icons with a declared size of at most 25 are preferred
-            for (type in VastResource.Type.values()) {
+            for (type in VastResource.ResourceType.values()) {
                 val matching = icons.filter { vastIcon ->
                     val resources = vastIcon.resources
                     when (type.ordinal) {
-                        0 -> resources.htmlResource
-                        1 -> resources.staticResource
-                        2 -> resources.iframeResource
+                        0 -> resources.htmlUrl
+                        1 -> resources.staticResourceUrl
+                        2 -> resources.iFrameUrl
                         else -> throw NoWhenBranchMatchedException()
                     } != null
                 }
@@ -74,13 +76,13 @@ internal class VastParser {
             }
             if (icon == null) {
                 icon = null
-                for (type in VastResource.Type.values()) {
+                for (type in VastResource.ResourceType.values()) {
                     val matching = icons.filter { vastIcon ->
                         val resources = vastIcon.resources
                         when (type.ordinal) {
-                            0 -> resources.htmlResource
-                            1 -> resources.staticResource
-                            2 -> resources.iframeResource
+                            0 -> resources.htmlUrl
+                            1 -> resources.staticResourceUrl
+                            2 -> resources.iFrameUrl
                             else -> throw NoWhenBranchMatchedException()
                         } != null
                     }
@@ -93,10 +95,10 @@ internal class VastParser {
         }
     }
 
-    fun addAdVerifications(element: VastAdElement, ad: VastAd) {
+    fun addAdVerifications(element: VastAdBase, ad: VastAd) {
         val extensions = element.extensions
         if (extensions != null) {
-            val items = extensions.items
+            val items = extensions.extensions
             if (items != null) {
                 for (extension in items) {
                     val adVerifications = extension.adVerifications
@@ -108,8 +110,9 @@ internal class VastParser {
                                     AdVerification(
                                         verification.vendor,
                                         verification.apiFramework,
-                                        verification.javaScriptResource?.url,
-                                        verification.verificationParameters
+                                        verification.javaScriptResource,
+                                        verification.verificationParameters,
+                                        verification.trackingEvents?.verificationNotExecuted
                                     )
                                 )
                             }
@@ -127,8 +130,9 @@ internal class VastParser {
                         AdVerification(
                             verification.vendor,
                             verification.apiFramework,
-                            verification.javaScriptResource?.url,
-                            verification.verificationParameters
+                            verification.javaScriptResource,
+                            verification.verificationParameters,
+                            verification.trackingEvents?.verificationNotExecuted
                         )
                     )
                 }
@@ -142,9 +146,9 @@ internal class VastParser {
         errorTrackers: MutableList<Tracker>,
         callback: (String) -> Unit
     ): VastAd? {
-        val response: NetworkResponse
+        val response: HttpResponse<String>
         try {
-            response = withTimeout(5000L) { NetworkClient.get(url, 1, null) }
+            response = withTimeout(5000L) { HttpClient.requestAsText(url, HttpRequestMethod.GET, null) }
         } catch (e: TimeoutCancellationException) {
             Tracker.fireAll(errorTrackers, errorCode = VastErrorCode.WRAPPER_TIMEOUT)
             callback(VastLoadError.VAST_LOADING_TIMED_OUT.format(5000L))
@@ -155,15 +159,15 @@ internal class VastParser {
             return null
         }
 
-        val statusCode = response.statusCode
+        val statusCode = response.code
         val isValid = if (statusCode / 100 != 2) {
             Tracker.fireAll(errorTrackers, errorCode = VastErrorCode.NO_ADS_VAST_RESPONSE)
             callback(
                 appendLoadContext(
                     VastLoadError.FAILED_TO_LOAD_VAST.format(
-                        response.statusCode,
-                        response.statusMessage,
-                        response.body ?: response.errorBody
+                        response.code,
+                        response.message,
+                        response.data ?: response.detail
                     )
                 )
             )
@@ -172,16 +176,16 @@ internal class VastParser {
             Tracker.fireAll(errorTrackers, errorCode = VastErrorCode.NO_ADS_VAST_RESPONSE)
             callback(appendLoadContext(VastLoadError.VAST_NO_FILL.message))
             false
-        } else if (!response.body.isNullOrEmpty()) {
+        } else if (!response.data.isNullOrEmpty()) {
             true
         } else {
             Tracker.fireAll(errorTrackers, errorCode = VastErrorCode.NO_ADS_VAST_RESPONSE)
             callback(
                 appendLoadContext(
                     VastLoadError.EMPTY_VAST_RESPONSE_BODY.format(
-                        response.statusCode,
-                        response.statusMessage,
-                        response.body ?: response.errorBody
+                        response.code,
+                        response.message,
+                        response.data ?: response.detail
                     )
                 )
             )
@@ -193,7 +197,7 @@ internal class VastParser {
 
         val vastDocument: VastDocument
         try {
-            val xmlString = response.body!!
+            val xmlString = response.data!!
             // Drops the XML declaration before parsing
             val withoutDeclaration = Regex("<\\?.*\\?>").replaceFirst(xmlString, "")
             val factory = DocumentBuilderFactory.newInstance()
@@ -225,8 +229,8 @@ internal class VastParser {
                 return null
             }
             val wrapper = adTag.wrapper ?: continue
-            errorTrackers.addAll(wrapper.errorTrackers)
-            val adTagUri = wrapper.adTagUri
+            errorTrackers.addAll(wrapper.errors)
+            val adTagUri = wrapper.vastAdTagUri
             var result: VastAd? = null
             if (!adTagUri.isNullOrEmpty()) {
                 wrapperRedirects++
@@ -243,8 +247,8 @@ internal class VastParser {
             }
             if (result != null) {
                 // Adds the wrapper's trackers to the ad loaded from its redirect
-                result.impressionTrackers.addAll(wrapper.impressionTrackers)
-                for (creative in wrapper.creatives) {
+                result.impressionTrackers.addAll(wrapper.impressions)
+                for (creative in wrapper.linearCreatives) {
                     mergeCreative(creative, result)
                 }
                 addAdVerifications(wrapper, result)
@@ -253,7 +257,7 @@ internal class VastParser {
                 } else {
                     for (companionAd in result.companionAds) {
                         for (wrapperCompanion in wrapper.companionAds) {
-                            if (!wrapperCompanion.isStandalone) {
+                            if (!wrapperCompanion.hasResource) {
                                 companionAd.clickTrackers.addAll(wrapperCompanion.clickTrackers)
                                 companionAd.creativeViewTrackers.addAll(
                                     wrapperCompanion.trackingEvents?.creativeViewTrackers ?: emptyList()
@@ -266,7 +270,7 @@ internal class VastParser {
             }
         }
 
-        val errorTracker = vastDocument.errorTracker
+        val errorTracker = vastDocument.vastError
         var message = appendLoadContext(VastLoadError.NO_AD_TAGS_PRESENT.message)
         var errorCode = VastErrorCode.VAST_VALIDATION_ERROR
         if (wrapperRedirects > 0) {
@@ -284,15 +288,15 @@ internal class VastParser {
     }
 
     suspend fun loadInLine(
-        inLine: InLine,
+        inLine: VastInLine,
         errorTrackers: MutableList<Tracker>,
         callback: (String) -> Unit
     ): VastAd? {
         val ad = VastAd()
-        ad.adId = inLine.adId
-        ad.impressionTrackers.addAll(inLine.impressionTrackers)
-        val creative = inLine.creatives.firstOrNull() ?: run {
-            Tracker.fireAll(errorTrackers, adId = inLine.adId, errorCode = VastErrorCode.FILE_NOT_FOUND)
+        ad.adId = inLine.adServingId
+        ad.impressionTrackers.addAll(inLine.impressions)
+        val creative = inLine.linearCreatives.firstOrNull() ?: run {
+            Tracker.fireAll(errorTrackers, adId = inLine.adServingId, errorCode = VastErrorCode.FILE_NOT_FOUND)
             callback(appendLoadContext(VastLoadError.LINEAR_AD_NOT_FOUND.message))
             return null
         }
@@ -308,17 +312,17 @@ internal class VastParser {
             ad.mediaFileUrl = mediaFileUri.toString()
         } else {
             // Falls back to the VPAID media file that fits the screen best
-            val screenWidth = DeviceInfo.screenWidth()
-            val screenHeight = DeviceInfo.screenHeight()
+            val screenWidth = ScreenSize.screenWidth
+            val screenHeight = ScreenSize.screenHeight
             val vpaidMediaFile = mediaFiles
                 .filter {
-                    it.apiFramework == "VPAID" && it.url != null && it.type in VastResource.JAVASCRIPT_TYPES
+                    it.apiFramework == "VPAID" && it.url != null && it.mimeType in VastResource.JAVASCRIPT_TYPES
                 }
-                .minByOrNull { MediaFileScorer.score(it.width, it.height, screenWidth, screenHeight) }
-            val vpaidCreative = if (vpaidMediaFile != null) VpaidCreative(vpaidMediaFile.url!!) else null
+                .minByOrNull { SizeMatcher.aspectDifference(it.width, it.height, screenHeight, screenWidth) }
+            val vpaidCreative = if (vpaidMediaFile != null) AdViewContainer(vpaidMediaFile.url!!) else null
             if (vpaidCreative != null) {
                 vpaidCreative.adParameters = creative.adParameters
-                ad.mediaFileUrl = vpaidCreative.url
+                ad.mediaFileUrl = vpaidCreative.vpaidUrl
                 ad.vpaidCreative = vpaidCreative
             }
         }
@@ -326,17 +330,17 @@ internal class VastParser {
             Tracker.fireAll(
                 errorTrackers,
                 creativeId = creative.id,
-                adId = inLine.adId,
+                adId = inLine.adServingId,
                 errorCode = VastErrorCode.FILE_NOT_FOUND
             )
             callback(appendLoadContext(VastLoadError.MEDIA_FILE_URI_EMPTY.message))
             return null
         }
         if (ad.mediaFileUrl != null) {
-            ad.videoClicks = creative.videoClicks
+            ad.clickThroughUrl = creative.clickThrough
             mergeCreative(creative, ad)
+            errorTrackers.addAll(inLine.errors)
             ad.companionAds.addAll(createCompanionAds(inLine.companionAds, errorTrackers, ad))
-            errorTrackers.addAll(inLine.errorTrackers)
             ad.errorTrackers.addAll(errorTrackers)
             addAdVerifications(inLine, ad)
             return ad
@@ -344,35 +348,35 @@ internal class VastParser {
         Tracker.fireAll(
             errorTrackers,
             creativeId = creative.id,
-            adId = inLine.adId,
+            adId = inLine.adServingId,
             errorCode = VastErrorCode.WRONG_AD_TYPE_ERROR
         )
-        val mediaTypes = creative.mediaFiles.map { it.type }.joinToString(", ")
+        val mediaTypes = creative.mediaFiles.map { it.mimeType }.joinToString(", ")
         callback(appendLoadContext(VastLoadError.UNSUPPORTED_MEDIA_FILES.format(mediaTypes)))
         return null
     }
 
     // Builds the icon from the last resource type that yields a usable resource
-    fun createIcon(vastIcon: VastIcon, ad: VastAd, useDefaultSize: Boolean): Icon? {
-        var icon: Icon? = null
-        for (type in VastResource.Type.values()) {
+    fun createIcon(vastIcon: MediaEntry, ad: VastAd, useDefaultSize: Boolean): VastCompanion? {
+        var icon: VastCompanion? = null
+        for (type in VastResource.ResourceType.values()) {
             val resources = vastIcon.resources
             val width = if (!useDefaultSize) vastIcon.width ?: 20 else 20
             val height = if (!useDefaultSize) vastIcon.height ?: 20 else 20
-            var creativeType = VastResource.CreativeType.NONE
+            var creativeType = VastResource.StaticResourceType.NONE
             val url = when (type.ordinal) {
-                0 -> resources.htmlResource
+                0 -> resources.htmlUrl
                 1 -> {
                     val mimeType = resources.creativeType
                     val supported = mimeType in VastResource.IMAGE_TYPES || mimeType in VastResource.JAVASCRIPT_TYPES
                     creativeType = if (mimeType in VastResource.IMAGE_TYPES) {
-                        VastResource.CreativeType.IMAGE
+                        VastResource.StaticResourceType.IMAGE
                     } else {
-                        VastResource.CreativeType.JAVASCRIPT
+                        VastResource.StaticResourceType.JAVASCRIPT
                     }
-                    if (supported) resources.staticResource else null
+                    if (supported) resources.staticResourceUrl else null
                 }
-                2 -> resources.iframeResource
+                2 -> resources.iFrameUrl
                 else -> null
             }
             if (url != null) {
@@ -382,17 +386,17 @@ internal class VastParser {
                     creativeType,
                     width,
                     height,
-                    vastIcon.program,
-                    vastIcon.apiFramework
+                    vastIcon.xPosition,
+                    vastIcon.yPosition
                 )
-                icon = Icon(
-                    vastIcon.xPosition ?: -1,
-                    vastIcon.yPosition ?: -1,
+                icon = VastCompanion(
+                    vastIcon.offset ?: -1,
+                    vastIcon.duration ?: -1,
                     resource,
-                    vastIcon.viewTrackers,
-                    vastIcon.clickThrough,
-                    vastIcon.clickTrackers,
-                    ad
+                    clickTrackers = vastIcon.iconClickTrackers,
+                    clickThroughUrl = vastIcon.iconClickThrough,
+                    viewTrackers = vastIcon.iconViewTrackers,
+                    parentVastAdData = ad
                 )
             }
         }
@@ -401,12 +405,12 @@ internal class VastParser {
 
     // Companion ads smaller than 300x250 are rejected
     fun createCompanionAds(
-        companionAds: List<VastCompanionAd>,
+        companionAds: List<CompanionEntry>,
         errorTrackers: List<Tracker>,
         ad: VastAd
-    ): ArrayList<CompanionAd> {
-        val result = ArrayList<CompanionAd>()
-        val validCompanions = ArrayList<VastCompanionAd>()
+    ): ArrayList<VastCreative> {
+        val result = ArrayList<VastCreative>()
+        val validCompanions = ArrayList<CompanionEntry>()
         for (companion in companionAds) {
             val width = companion.width
             val height = companion.height
@@ -422,26 +426,26 @@ internal class VastParser {
                 )
             }
         }
-        for (type in VastResource.Type.values()) {
+        for (type in VastResource.ResourceType.values()) {
             for (companion in validCompanions) {
-                val resources = companion.resources
+                val resources = companion.staticResource
                 val width = companion.width!!
                 val height = companion.height!!
-                var creativeType = VastResource.CreativeType.NONE
+                var creativeType = VastResource.StaticResourceType.NONE
                 val url = when (type.ordinal) {
-                    0 -> resources.htmlResource
+                    0 -> resources.htmlUrl
                     1 -> {
                         val mimeType = resources.creativeType
                         val supported =
                             mimeType in VastResource.IMAGE_TYPES || mimeType in VastResource.JAVASCRIPT_TYPES
                         creativeType = if (mimeType in VastResource.IMAGE_TYPES) {
-                            VastResource.CreativeType.IMAGE
+                            VastResource.StaticResourceType.IMAGE
                         } else {
-                            VastResource.CreativeType.JAVASCRIPT
+                            VastResource.StaticResourceType.JAVASCRIPT
                         }
-                        if (supported) resources.staticResource else null
+                        if (supported) resources.staticResourceUrl else null
                     }
-                    2 -> resources.iframeResource
+                    2 -> resources.iFrameUrl
                     else -> null
                 }
                 if (url == null) {
@@ -450,11 +454,11 @@ internal class VastParser {
                 val resource = CompanionResource(url, type, creativeType, width, height)
                 val creativeViewTrackers = companion.trackingEvents?.creativeViewTrackers ?: emptyList()
                 result.add(
-                    CompanionAd(
+                    VastCreative(
                         width,
                         height,
                         resource,
-                        companion.clickThrough,
+                        companion.clickThroughUrl,
                         companion.clickTrackers,
                         creativeViewTrackers.toMutableList(),
                         ad

@@ -1,12 +1,12 @@
 package com.eltetor.mobileadssdk.internal
 
 /**
- * Concrete subclass with no members of its own. All state lives in VastResourceBase.
+ * Companion resource: a concrete subclass with no members of its own. All state lives in VastResource.
  */
-internal class VastResource(
+internal class CompanionResource(
     resource: String,
-    type: VastResourceBase.ResourceType,
-    staticResourceType: VastResourceBase.StaticResourceType,
+    type: VastResource.ResourceType,
+    staticResourceType: VastResource.StaticResourceType,
     width: Int,
     height: Int
-) : VastResourceBase(resource, type, staticResourceType, width, height)
+) : VastResource(resource, type, staticResourceType, width, height)

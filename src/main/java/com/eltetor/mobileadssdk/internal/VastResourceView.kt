@@ -13,7 +13,7 @@ import android.widget.RelativeLayout
 internal abstract class VastResourceView(
     context: Context,
     val resource: VastResource,
-    val clickListener: (String?, Point) -> Unit
+    val clickListener: (String?, Point?) -> Unit
 ) : RelativeLayout(context) {
 
     /**
@@ -44,10 +44,10 @@ internal abstract class VastResourceView(
             }
         } else {
             ClickableImageView(context, resource.resource).apply {
-                setImageOnTouchListener { point ->
+                imageOnTouchListener = { point ->
                     this@VastResourceView.clickListener(null, point)
                 }
-                setErrorListener { error ->
+                errorListener = { error ->
                     this@VastResourceView.errorListeners.forEach { it.invoke(error) }
                 }
             }

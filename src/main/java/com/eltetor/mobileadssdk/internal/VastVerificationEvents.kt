@@ -2,11 +2,11 @@ package com.eltetor.mobileadssdk.internal
 
 import org.w3c.dom.Node
 
-class VastVerificationEvents(trackingEventsNode: Node) : AbstractTrackingEvents(trackingEventsNode) {
+internal class VastVerificationEvents(trackingEventsNode: Node) : AbstractTrackingEvents(trackingEventsNode) {
 
     /**
      * Tracking nodes for the "verificationNotExecuted" event, collected once when the object is
      * built.
      */
-    val verificationNotExecuted = getTrackingNodesFor(this, "verificationNotExecuted")
+    val verificationNotExecuted = getTrackingUrls("verificationNotExecuted")
 }

@@ -2,7 +2,7 @@ package com.eltetor.mobileadssdk.internal
 
 import org.w3c.dom.Node
 
-class VastWrapperAd(wrapperNode: Node) : VastAdBase(wrapperNode) {
+internal class VastWrapperAd(wrapperNode: Node) : VastAdBase(wrapperNode) {
 	val vastAdTagUri: String?
 
 	init {

@@ -5,18 +5,18 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import com.eltetor.mobileadssdk.common.BMALog
-import com.eltetor.mobileadssdk.internal.AdUnit.AdFormat
+import com.eltetor.mobileadssdk.internal.Ad.AdFormat
 import com.eltetor.mobileadssdk.internal.EventBus.Event
-import com.eltetor.mobileadssdk.internal.ProgressEvent.ProgressEventUtils
+import com.eltetor.mobileadssdk.internal.ProgressTracker.ProgressEventUtils
 
 /**
  * Base presenter for video ads. It binds VAST data, forwards playback milestones to VAST trackers
  * and OMID, and shows or dismisses an icon at set playback positions.
  */
 internal abstract class VideoAdPresenter(
-    view: VideoAdView,
-    protected val context: Context,
-) : AdSession2(view, context) {
+    view: AdStateListener,
+    context: Context,
+) : AdController(view, context) {
     internal interface ProgressListener {
         fun onProgress(position: Int)
     }
@@ -24,27 +24,31 @@ internal abstract class VideoAdPresenter(
     /**
      * The same view, held under its AdPresenter type so icons can be presented and the ad closed.
      */
-    private val adView: AdPresenter = view
+    protected val adView: AdPresenter = view
     private var iconShown = false
-    private var progressListener: ProgressListener? = null
-    private var omidSession: OmidAdSession? = null
+    internal var progressListener: ProgressListener? = null
+    protected var omidSession: OmidAdSession? = null
     private var muted = false
-    private var videoStarted = false
+    protected var videoStarted = false
+    protected var adOpenedSent = false
+    internal var started = false
+
+    internal abstract fun startPlayback()
 
     internal open fun bindAdData(adData: VastAd) {
-        this.adId = adData.adId
+        this.adId = adData.adIdentifier
 
         // Keeps the creative with the highest computeScale. Ties keep the earlier one, and an
         // empty list yields null. Interstitial and rewarded ads are measured against the screen;
         // other formats pass -1 for both dimensions.
-        val selectedOne = adData.adIds.fold<VastCreative, VastCreative?>(null) { selected, creative ->
+        val selectedOne = adData.companionAds.fold<VastCreative, VastCreative?>(null) { selected, creative ->
             if (selected == null ||
                 creative.computeScale(
-                    if (adData.format == AdFormat.INTERSTITIAL || adData.format == AdFormat.REWARDED) ScreenSize.currentHeight else -1,
-                    if (adData.format == AdFormat.INTERSTITIAL || adData.format == AdFormat.REWARDED) ScreenSize.currentWidth else -1
+                    if (adData.adFormat == AdFormat.INTERSTITIAL || adData.adFormat == AdFormat.REWARDED) ScreenSize.currentHeight else -1,
+                    if (adData.adFormat == AdFormat.INTERSTITIAL || adData.adFormat == AdFormat.REWARDED) ScreenSize.currentWidth else -1
                 ) > selected.computeScale(
-                    if (adData.format == AdFormat.INTERSTITIAL || adData.format == AdFormat.REWARDED) ScreenSize.currentHeight else -1,
-                    if (adData.format == AdFormat.INTERSTITIAL || adData.format == AdFormat.REWARDED) ScreenSize.currentWidth else -1
+                    if (adData.adFormat == AdFormat.INTERSTITIAL || adData.adFormat == AdFormat.REWARDED) ScreenSize.currentHeight else -1,
+                    if (adData.adFormat == AdFormat.INTERSTITIAL || adData.adFormat == AdFormat.REWARDED) ScreenSize.currentWidth else -1
                 )
             ) {
                 creative
@@ -53,27 +57,29 @@ internal abstract class VideoAdPresenter(
             }
         }
 
-        selectedCreative = selectedOne
-        creative = adData.creative
-        vpaidPlayer = adData.extensions?.player
-        adInstance = adData
+        vastCreative = selectedOne
+        vastCompanion = adData.icon
+        vpaidPlayer = adData.vpaidCreative?.player
+        this.adData = adData
 
-        // With neither a description nor a VPAID player, an error is reported and no listener or
-        // volume observer is registered.
-        if (adData.description == null && vpaidPlayer == null)
-            reportError(ErrorMessage.MEDIA_URL_AND_VPAID_MISSING.message)
-        else {
-            // Adds eventListener only if no EventBus entry already refers to this exact instance,
-            // so binding again does not add a duplicate.
-            if (
-                !synchronized(eventListener) {
-                    EventBus.listeners.any { entry ->
-                        entry.value.any { it.get() === eventListener }
-                    }
+        // Adds eventListener only if no EventBus entry already refers to this exact instance,
+        // so binding again does not add a duplicate.
+        // It is added first, so a failure reported below reaches it.
+        if (
+            !synchronized(EventBus.listeners) {
+                EventBus.listeners.any { entry ->
+                    entry.value.any { it.get() === eventListener }
                 }
-            ) {
-                EventBus.addListener(eventListener, adId)
             }
+        ) {
+            EventBus.addListener(eventListener, adId)
+        }
+
+        // With neither a media URL nor a VPAID player, an error is reported and no volume
+        // observer is registered.
+        if (adData.mediaFileUrl == null && vpaidPlayer == null)
+            notifyShowFailed(ErrorMessage.MEDIA_URL_AND_VPAID_MISSING.message)
+        else {
             // The mute listener is given the current mute state at once, so the initial state is
             // known before any settings change. Observing all of Settings.System with descendants
             // means any system setting change reaches the observer.
@@ -91,9 +97,9 @@ internal abstract class VideoAdPresenter(
 
         // An OMID session exists only when the ad has trackers. Every OMID call below is skipped
         // without one.
-        if (adData.trackers.any()) {
+        if (adData.adVerifications.any()) {
             omidSession = OmidAdSession(adData)
-            adSession = omidSession
+            omSessionHandler = omidSession
         }
     }
 
@@ -101,8 +107,8 @@ internal abstract class VideoAdPresenter(
      * Final so subclasses cannot drop the OMID "complete" event. Errors from OMID are logged and
      * never propagate.
      */
-    final override fun onComplete() {
-        super.onComplete()
+    final override fun complete() {
+        super.complete()
         omidSession?.let {
             try {
                 val omidVerifier = it.omidVerifier
@@ -117,17 +123,17 @@ internal abstract class VideoAdPresenter(
         }
         // A last progress pass at the final position lets the icon show/dismiss check run even if
         // no later progress callback arrives.
-        onProgress(position)
+        onProgress(position ?: duration)
     }
 
-    override fun onMute() {
-        super.onMute()
+    override fun mute() {
+        super.mute()
         omidSession?.let {
             try {
                 val omidVerifier = it.omidVerifier
                 if (omidVerifier != null) {
                     BMALog.d("BMAS:OMID", "volumeChange isMuted: true")
-                    omidVerifier.volumeChange(1.0f)
+                    omidVerifier.volumeChange(0.0f)
                 }
             } catch (e: Exception) {
                 ErrorLogger.log(e, "BMAS:OMID", e)
@@ -135,8 +141,9 @@ internal abstract class VideoAdPresenter(
         }
     }
 
-    override fun onSkip() {
-        super.onSkip()
+    override fun skip() {
+        super.skip()
+        if (completed) return
         omidSession?.let {
             try {
                 val omidVerifier = it.omidVerifier
@@ -151,14 +158,14 @@ internal abstract class VideoAdPresenter(
         }
     }
 
-    override fun onUnmute() {
-        super.onUnmute()
+    override fun unmute() {
+        super.unmute()
         omidSession?.let {
             try {
                 val omidVerifier = it.omidVerifier
                 if (omidVerifier != null) {
                     BMALog.d("BMAS:OMID", "volumeChange isMuted: false")
-                    omidVerifier.volumeChange(0.0f)
+                    omidVerifier.volumeChange(1.0f)
                 }
             } catch (e: Exception) {
                 ErrorLogger.log(e, "BMAS:OMID", e)
@@ -169,12 +176,12 @@ internal abstract class VideoAdPresenter(
     /**
      * Nothing is tracked once playback has completed.
      */
-    internal open fun pause() {
+    override fun pause() {
         if (!completed) {
             VastTrackingEvent.Sender.sendVastEvents(
-                urls = adInstance.clickThroughs,
-                ad = adInstance,
-                assetDurationInMillis = duration
+                trackingEvents = adData.pauseTrackers,
+                vastAdData = adData,
+                playhead = duration
             )
         }
 
@@ -206,17 +213,13 @@ internal abstract class VideoAdPresenter(
             observer.volumeListener?.invoke(isMuted)
         }
 
-        // AD_OPENED is emitted once per presenter, on the first resume.
-        if (!adOpenedSent) {
-            adOpenedSent = true
-            EventBus.emit(adId, Event.EventType.AD_OPENED)
-        }
+        emitOpened()
 
         if (!completed) {
             VastTrackingEvent.Sender.sendVastEvents(
-                urls = adInstance.clickTrackers,
-                ad = adInstance,
-                assetDurationInMillis = duration
+                trackingEvents = adData.resumeTrackers,
+                vastAdData = adData,
+                playhead = duration
             )
         }
 
@@ -236,6 +239,14 @@ internal abstract class VideoAdPresenter(
         }
     }
 
+    protected fun emitOpened() {
+        // AD_OPENED is emitted once per presenter, on the first resume.
+        if (!adOpenedSent) {
+            adOpenedSent = true
+            EventBus.emit(adId, Event.EventType.AD_OPENED)
+        }
+    }
+
     /**
      * Exact float comparison works here because 0.25, 0.5 and 0.75 are exactly representable.
      * Progress entries must carry these exact values to fire.
@@ -243,9 +254,9 @@ internal abstract class VideoAdPresenter(
     internal fun onFirstQuartile() {
         val assetDuration = duration
         ProgressEventUtils.fireProgressEvents(
-            error = adInstance.errors.filter { it.fraction == 0.25f },
-            ad = adInstance,
-            assetDurationInMillis = assetDuration
+            trackers = adData.percentProgressTrackers.filter { it.fraction == 0.25f },
+            vastAdData = adData,
+            playhead = assetDuration
         )
 
         omidSession?.let {
@@ -265,9 +276,9 @@ internal abstract class VideoAdPresenter(
     internal fun onMidpoint() {
         val assetDuration = duration
         ProgressEventUtils.fireProgressEvents(
-            error = adInstance.errors.filter { it.fraction == 0.5f },
-            ad = adInstance,
-            assetDurationInMillis = assetDuration
+            trackers = adData.percentProgressTrackers.filter { it.fraction == 0.5f },
+            vastAdData = adData,
+            playhead = assetDuration
         )
 
         omidSession?.let {
@@ -288,18 +299,18 @@ internal abstract class VideoAdPresenter(
         videoStarted = true
         // Only tracking entries with offset 0 are sent at start.
         VastTrackingEvent.Sender.sendTrackingEvents(
-            trackingEvents = adInstance.creatives.filter { it.offset == 0 },
-            adSystem = adInstance.adSystem,
-            adTitle = adInstance.adTitle,
-            closedEventType = 0,
-            failedErrorCodes = adInstance.description,
-            isLinear = adInstance.format == AdFormat.INTERSTITIAL,
-            isAudible = adInstance.format == AdFormat.INTERSTITIAL || adInstance.format == AdFormat.REWARDED
+            trackingEvents = adData.timeProgressTrackers.filter { it.offset == 0 },
+            universalAdId = adData.creativeId,
+            adServingId = adData.adId,
+            playhead = 0,
+            assetUri = adData.mediaFileUrl,
+            isSkippable = adData.adFormat == AdFormat.INTERSTITIAL,
+            isFullscreen = adData.adFormat == AdFormat.INTERSTITIAL || adData.adFormat == AdFormat.REWARDED
         )
 
         omidSession?.let {
-            val position = position
-            val flag = adInstance.audible
+            val position = position ?: 0
+            val flag = !adData.muted
 
             try {
                 val omidVerifier = it.omidVerifier
@@ -323,9 +334,9 @@ internal abstract class VideoAdPresenter(
     internal fun onThirdQuartile() {
         val assetDuration = duration
         ProgressEventUtils.fireProgressEvents(
-            error = adInstance.errors.filter { it.fraction == 0.75f },
-            ad = adInstance,
-            assetDurationInMillis = assetDuration
+            trackers = adData.percentProgressTrackers.filter { it.fraction == 0.75f },
+            vastAdData = adData,
+            playhead = assetDuration
         )
 
         omidSession?.let {
@@ -348,7 +359,7 @@ internal abstract class VideoAdPresenter(
      * 5000 and dismiss it from 15000.
      */
     internal fun onProgress(position: Int) {
-        val iconData = adInstance.creative ?: return
+        val iconData = adData.icon ?: return
 
         if (!iconShown) {
             if (position < iconData.width)
@@ -359,8 +370,8 @@ internal abstract class VideoAdPresenter(
             // first becomes true.
             Handler(Looper.getMainLooper()).post { showIcon(this, iconData) }
             VastTrackingEvent.Sender.sendVastEvents(
-                urls = iconData.viewTrackers,
-                ad = iconData.parentAdData
+                trackingEvents = iconData.viewTrackers,
+                vastAdData = iconData.parentVastAdData
             )
         } else {
             // The dismiss check runs only on calls after the one that showed the icon. It posts a
@@ -379,14 +390,14 @@ internal abstract class VideoAdPresenter(
 
         private fun showIcon(presenter: VideoAdPresenter, iconData: VastCompanion) {
             val adView = presenter.adView
-            val resource = iconData.resource
+            val resource = iconData.vastResource
             val context = presenter.context
             val clickListener = TapPointHandler(presenter)
             // Reuses the view cached on the resource so showing the icon again does not build a
             // second IconView. A cached view must be an IconView, or the cast throws.
             val view = resource.view as IconView? ?: IconView(
                 context = context,
-                companionResource = resource,
+                iconResource = resource,
                 clickListener = ClickCallbackAdapter(clickListener)
             ).also { resource.view = it }
 

@@ -12,21 +12,25 @@ internal class VideoAdView(adView: AdStateListener, internal val ctx: Context) :
 
     private var player: VideoPlayer? = null
 
+    internal var firstQuartileSent = false
+    internal var midpointSent = false
+    internal var thirdQuartileSent = false
+
     fun createPlayerView(): View = PlayerView(ctx).apply {
         useController = false
 
         val tapClickDetector = GestureDetectorFactory.createTapDetector(context) { touchPoint ->
-            if (!videoClicked) {
-                videoClicked = true
+            if (!clicked) {
+                clicked = true
                 val clickThroughUrl = adData.clickThroughUrl
                 VastTrackingEvent.Sender.sendVastEvents(
                     trackingEvents = adData.clickTrackers,
-                    parentAdData = adData,
-                    offset = lastPosition,
-                    clickPoint = touchPoint
+                    vastAdData = adData,
+                    playhead = position,
+                    clickPosition = touchPoint
                 )
-                EventBus.dispatchEvent(adId, EventBus.Event.EventType.AD_CLICKED)
-                openClickThrough(clickThroughUrl)
+                EventBus.emit(adId, EventBus.Event.EventType.AD_CLICKED)
+                openClickUrl(clickThroughUrl)
                 performClick()
             }
         }
@@ -48,7 +52,7 @@ internal class VideoAdView(adView: AdStateListener, internal val ctx: Context) :
                     it.registerAdView(this)
                 }
             } catch (e: Exception) {
-                ErrorLogger.logError(e, "BMAS:OMID", e)
+                ErrorLogger.log(e, "BMAS:OMID", e)
             }
             try {
                 session.adSession?.let {
@@ -56,11 +60,11 @@ internal class VideoAdView(adView: AdStateListener, internal val ctx: Context) :
                     it.start()
                 }
             } catch (e: Exception) {
-                ErrorLogger.logError(e, "BMAS:OMID", e)
+                ErrorLogger.log(e, "BMAS:OMID", e)
             }
             // Interstitials are reported to OMID as auto-playing and other formats as not; the
             // media is always reported as non-skippable and standalone.
-            val isAutoPlay = adData.format == Ad.AdFormat.INTERSTITIAL
+            val isAutoPlay = adData.adFormat == Ad.AdFormat.INTERSTITIAL
             try {
                 session.adEvents?.let {
                     BMALog.d("BMAS:OMID", "loaded")
@@ -72,76 +76,87 @@ internal class VideoAdView(adView: AdStateListener, internal val ctx: Context) :
                     )
                 }
             } catch (e: Exception) {
-                ErrorLogger.logError(e, "BMAS:OMID", e)
+                ErrorLogger.log(e, "BMAS:OMID", e)
             }
         }
 
-        player = VideoPlayer(
+        this@VideoAdView.player = VideoPlayer(
             playerView = this,
-            mediaSrc = adData.mediaUrl!!
+            mediaSrc = adData.mediaFileUrl!!
         ).apply {
             onError = ErrorHandler(this@VideoAdView)
-            onReady = { duration ->
-                videoDurationInMillis = duration
-            }
-            onProgress = { progress ->
-                onPlaybackProgress(progress)
-            }
+            onReady = ProgressDurationSetter(this@VideoAdView)
+            onProgress = com.eltetor.mobileadssdk.internal.ProgressListener(this@VideoAdView)
+            // The first end completes the ad: its trackers, events and reward.
             // Natural end of playback goes through skip, so it shows the end card or stops media
             // exactly as a user skip does.
-            onEnded = { skip() }
+            onEnded = {
+                if (!completed) {
+                    completed = true
+                    complete()
+                }
+                skip()
+            }
         }
+    }
+
+    override fun startPlayback() {
+        player?.playerInstance?.play()
     }
 
     override fun pause() {
         // Only a started, unpaused video is paused, so repeated calls reach super once.
-        if (!isPaused && videoStarted) {
-            isPaused = true
+        if (!paused && videoStarted) {
+            paused = true
             super.pause()
+            player?.playerInstance?.pause()
         }
     }
 
     override fun resume() {
-        if (isPaused && videoStarted) {
-            isPaused = false
+        // AD_OPENED goes out on the first resume, before playback has started.
+        emitOpened()
+        if (paused && videoStarted) {
+            paused = false
             super.resume()
+            player?.playerInstance?.play()
         }
     }
 
     fun onPlaybackProgress(position: Int) {
-        lastPosition = position
+        this.position = position
         onProgress(position)
-        if (adData.format == Ad.AdFormat.INTERSTITIAL) {
+        if (adData.adFormat == Ad.AdFormat.INTERSTITIAL) {
             // For interstitials, skip becomes available at 5000 ms, and the listener is called
             // again on every later update.
             if (position >= 5000) {
-                skipListener?.onSkipAvailable()
+                rewardListener?.onReward()
             }
         }
         progressListener?.onProgress(position)
         // -1 means onReady has not supplied a duration yet, so time and percent trackers wait
         // until it has.
-        if (videoDurationInMillis != -1) {
+        if (this.duration != -1) {
             val currentAdData = adData
-            val duration = videoDurationInMillis
+            val duration = this.duration
             if (position >= 0 && duration >= 0) {
                 // Send the time and percentage trackers that have been reached but not yet tracked
-                val reachedTime = TimeProgressTracker(position)
+                val reachedTime = TrackingEvent(position)
                 VastTrackingEvent.Sender.sendVastEvents(
                     trackingEvents = currentAdData.timeProgressTrackers.filter {
                         // A tracker is sent once its offset is reached, unless it is already
                         // marked as tracked.
-                        it.offset <= reachedTime.offset && !it.isTracked
+                        it.offset <= reachedTime.offset && !it.sent
                     },
-                    parentAdData = currentAdData,
-                    offset = position
+                    vastAdData = currentAdData,
+                    playhead = position
                 )
                 // Example: at 3000 ms of a 12000 ms video the fraction is 0.25, so trackers up to
                 // 25% qualify.
-                val reachedFraction = PercentProgressTracker(position.toFloat() / duration)
-                PercentProgressTracker.sendEvents(
+                val reachedFraction = ProgressTracker(position.toFloat() / duration)
+                ProgressTracker.fireProgressEvents(
                     currentAdData.percentProgressTrackers.filter {
-                        it.fraction.compareTo(reachedFraction.fraction) <= 0 && !it.isTracked
+                        it.fraction.compareTo(reachedFraction.fraction) <= 0 && !it.sent
                     },
                     currentAdData,
                     position
@@ -152,6 +167,29 @@ internal class VideoAdView(adView: AdStateListener, internal val ctx: Context) :
 
     override fun skip() {
         super.skip()
+        releasePlayer()
+        val card = vastCreative
+        if (card != null) {
+            // showEndCard is posted to the main looper so it runs on the main thread whatever
+            // thread skip is called from.
+            Handler(Looper.getMainLooper()).post {
+                adView.showEndCard()
+            }
+            VastTrackingEvent.Sender.sendVastEvents(
+                trackingEvents = card.creativeViewTrackers,
+                vastAdData = card.parentVastAdData
+            )
+        } else {
+            close()
+        }
+    }
+
+    override fun release() {
+        super.release()
+        releasePlayer()
+    }
+
+    private fun releasePlayer() {
         player?.apply {
             // Progress callbacks stop first so no update comes from a player being released;
             // position and item index are saved before release.
@@ -169,32 +207,18 @@ internal class VideoAdView(adView: AdStateListener, internal val ctx: Context) :
                 onError(e)
             }
         }
-        val card = endCard
-        if (card != null) {
-            // showEndCard is posted to the main looper so it runs on the main thread whatever
-            // thread skip is called from.
-            Handler(Looper.getMainLooper()).post {
-                adView.showEndCard()
-            }
-            VastTrackingEvent.Sender.sendVastEvents(
-                trackingEvents = card.creativeViewTrackers,
-                parentAdData = card.parentAdData
-            )
-        } else {
-            stopMedia()
-        }
     }
 
-    override fun unmuteMedia() {
-        super.unmuteMedia()
+    override fun unmute() {
+        super.unmute()
         player?.apply {
             playerInstance?.volume = 1f
             volume = 1f
         }
     }
 
-    override fun muteMedia() {
-        super.muteMedia()
+    override fun mute() {
+        super.mute()
         player?.apply {
             playerInstance?.volume = .0f
             volume = .0f
@@ -204,8 +228,8 @@ internal class VideoAdView(adView: AdStateListener, internal val ctx: Context) :
     override fun bindAdData(adData: VastAd) {
         super.bindAdData(adData)
         // A missing media URL fails the ad at bind time, before a player view is built.
-        if (adData.mediaUrl == null) {
-            onAdFailed(ErrorMessage.MEDIA_URL_MISSING.message)
+        if (adData.mediaFileUrl == null) {
+            notifyShowFailed(ErrorMessage.MEDIA_URL_MISSING.message)
         }
     }
 }

@@ -15,7 +15,8 @@ import java.util.concurrent.Executors
 
 internal object VideoCacheManager {
 
-    private var downloadManager: DownloadManager? = null
+    internal var downloadManager: DownloadManager? = null
+        private set
     private var downloadHelper: DownloadTracker? = null
     private var databaseProvider: StandaloneDatabaseProvider? = null
     private var videoCache: SimpleCache? = null
@@ -31,7 +32,7 @@ internal object VideoCacheManager {
             // Downloads share the same database, cache and HTTP factory as playback, and run on up
             // to 6 threads.
             downloadManager = DownloadManager(
-                ContextProvider.applicationContext,
+                SdkInitializer.applicationContext,
                 getDatabaseProvider(),
                 getVideoCache(),
                 getHttpDataSourceFactory(),
@@ -48,7 +49,7 @@ internal object VideoCacheManager {
     fun getCacheDataSourceFactory(): DataSource.Factory {
         if (cacheFactory == null) {
             val upstreamFactory =
-                DefaultDataSource.Factory(ContextProvider.applicationContext, getHttpDataSourceFactory())
+                DefaultDataSource.Factory(SdkInitializer.applicationContext, getHttpDataSourceFactory())
             // A null write sink makes this cache read-only for playback: cached bytes are served,
             // and misses stream from upstream without being stored.
             cacheFactory = CacheDataSource.Factory()
@@ -63,7 +64,7 @@ internal object VideoCacheManager {
     @Synchronized
     fun getDatabaseProvider(): DatabaseProvider {
         if (databaseProvider == null) {
-            databaseProvider = StandaloneDatabaseProvider(ContextProvider.applicationContext)
+            databaseProvider = StandaloneDatabaseProvider(SdkInitializer.applicationContext)
         }
         return databaseProvider!!
     }
@@ -73,7 +74,7 @@ internal object VideoCacheManager {
         if (videoCache == null) {
             // The cache lives under filesDir, so it survives restarts and is removed only when app
             // data is cleared.
-            val cacheDir = File(ContextProvider.applicationContext.filesDir, "EltetorAdVideoCache")
+            val cacheDir = File(SdkInitializer.applicationContext.filesDir, "EltetorAdVideoCache")
             // Once the cache exceeds 100,000,000 bytes (about 100 MB), the least recently used
             // entries are evicted first.
             val evictor = LeastRecentlyUsedCacheEvictor(100_000_000L)

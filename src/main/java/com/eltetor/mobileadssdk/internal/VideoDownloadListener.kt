@@ -1,42 +1,41 @@
 package com.eltetor.mobileadssdk.internal
 
 import android.net.Uri
-import androidx.media3.common.MediaItem
-import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.offline.Download
-import androidx.media3.exoplayer.offline.DownloadHelper
 import com.eltetor.mobileadssdk.common.BMALog
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
+import java.io.IOException
 
 /**
  * Waits for one media file's download and completes result with its URI. On error it falls back to
  * the next queued file.
  */
 internal class VideoDownloadListener(
-    private val owner: VideoPreloader,
+    private val owner: MediaFileSelector,
     private val videoItem: MediaFile,
     private val result: CompletableDeferred<Uri?>
 ) : DownloadTracker.DownloadStateListener {
 
     override fun onChanged() {
-        // Throws if mediaUri is null.
-        owner.mediaCache.downloads[videoItem.mediaUri!!]?.let {
+        // Throws if uri is null.
+        owner.mediaCache.downloads[videoItem.uri!!]?.let {
             if (it.state == Download.STATE_COMPLETED) {
                 // Unregisters itself first, so later state changes cannot complete result again.
                 owner.mediaCache.listeners.remove(this)
 
                 CoroutineScope(owner.dispatcher).launch {
-                    result.complete(videoItem.mediaUri)
+                    result.complete(videoItem.uri)
                 }
+            } else if (it.state == Download.STATE_FAILED) {
+                onError(IOException("Download failed: ${videoItem.url}"))
             }
         }
     }
 
     override fun onError(e: Exception) {
-        BMALog.w("BMAS", ErrorMessage.COULD_NOT_DOWNLOAD_VIDEO.format2(videoItem.url), e)
+        BMALog.w("BMAS", ErrorMessage.COULD_NOT_DOWNLOAD_VIDEO.format(videoItem.url), e)
 
         owner.mediaCache.listeners.remove(this)
 
@@ -45,47 +44,7 @@ internal class VideoDownloadListener(
         owner.current = owner.queue.removeLastOrNull()
 
         CoroutineScope(owner.dispatcher).launch {
-            val uri = owner.current?.let { video ->
-                withContext(owner.dispatcher) {
-                    val cache = owner.mediaCache.downloads[video.mediaUri!!]
-
-                    // An already cached fallback is returned at once, without a new listener.
-                    if (cache?.state == Download.STATE_COMPLETED) {
-                        video.mediaUri
-                    } else {
-                        val deferred = CompletableDeferred<Uri?>()
-
-                        owner.current?.let { video ->
-                            owner.mediaCache.listeners.add(VideoDownloadListener(owner, video, deferred))
-
-                            val mediaItem = MediaItem.fromUri(video.mediaUri!!)
-
-                            BMALog.d("BMAS", "Downloading video ${video.url}")
-
-                            val download = owner.mediaCache.downloads[mediaItem.localConfiguration?.uri]
-
-                            // Starts a download only when none exists or the earlier one failed.
-                            // Otherwise the new listener waits on the existing one.
-                            if (download == null || download.state == Download.STATE_FAILED) {
-                                owner.mediaCache.downloadHelper = DownloadHelper.forMediaItem(
-                                    SdkInitializer.applicationContext,
-                                    mediaItem,
-                                    DefaultRenderersFactory(SdkInitializer.applicationContext),
-                                    owner.mediaCache.dataSourceFactory
-                                )
-
-                                owner.mediaCache.downloadHelper?.prepare(owner.mediaCache)
-                            }
-                        }
-
-                        // Suspends until the fallback listener completes. Its own failure chains
-                        // to the next queued file.
-                        deferred.await()
-                    }
-                }
-            }
-
-            result.complete(uri)
+            result.complete(owner.resolveUri())
         }
     }
 }

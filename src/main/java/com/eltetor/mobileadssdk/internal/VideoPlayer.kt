@@ -1,5 +1,6 @@
 package com.eltetor.mobileadssdk.internal
 
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import androidx.media3.common.MediaItem
@@ -7,18 +8,19 @@ import androidx.media3.common.Player
 import androidx.media3.datasource.DataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.offline.DownloadRequest
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
 
 /**
- * Plays videoUrl into playerView, reading through the shared video cache.
+ * Plays mediaSrc into playerView, reading through the shared video cache.
  */
-internal class VideoPlayer(private val playerView: PlayerView, private val videoUrl: String) {
-    private var player: ExoPlayer? = null
-    private var playbackState: Int = 0
-    private var positionMs: Long = 0
+internal class VideoPlayer(internal val playerView: PlayerView, private val mediaSrc: String) {
+    internal var playerInstance: ExoPlayer? = null
+    internal var currentWindow: Int = 0
+    internal var playbackPosition: Long = 0
 
-    private val dataSourceFactory: DataSource.Factory = VideoCacheManager.cacheDataSourceFactory
-    private val downloadManager = VideoCacheManager.downloadHelper
+    private val dataSourceFactory: DataSource.Factory = VideoCacheManager.getCacheDataSourceFactory()
+    private val downloadManager = VideoCacheManager.getDownloadHelper()
 
     /**
      * Bound to the main looper, so progress callbacks run on the main thread.
@@ -26,7 +28,7 @@ internal class VideoPlayer(private val playerView: PlayerView, private val video
     val handler = Handler(Looper.getMainLooper())
     val progressRunnable = object : Runnable {
         override fun run() {
-            player?.let {
+            playerInstance?.let {
                 // Progress is reported only while ready, but polling continues through buffering.
                 if (it.playbackState == Player.STATE_READY) {
                     val position = it.currentPosition.toInt()
@@ -45,6 +47,23 @@ internal class VideoPlayer(private val playerView: PlayerView, private val video
     var onError: (e: Exception) -> Unit = {}
 
     var volume: Float = 1.0f
+
+    init {
+        // A downloaded file is played from its request, so the item carries the download's cache key.
+        val mediaItem = downloadManager.downloads[Uri.parse(mediaSrc)]?.request?.toMediaItem()
+            ?: MediaItem.fromUri(mediaSrc)
+        val exoPlayer = ExoPlayer.Builder(playerView.context)
+            .setMediaSourceFactory(DefaultMediaSourceFactory(dataSourceFactory))
+            .build()
+        exoPlayer.addListener(VideoPlayerListener(this, exoPlayer))
+        exoPlayer.setMediaItem(mediaItem)
+        exoPlayer.volume = volume
+        exoPlayer.prepare()
+        playerView.player = exoPlayer
+        playerInstance = exoPlayer
+        // Playback itself starts when the presenter calls play().
+        handler.post(progressRunnable)
+    }
 
     companion object {
         /**

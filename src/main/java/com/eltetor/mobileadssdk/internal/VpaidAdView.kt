@@ -3,43 +3,33 @@ package com.eltetor.mobileadssdk.internal
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 
 internal class VpaidAdView(adView: AdStateListener, ctx: Context) : VideoAdPresenter(adView, ctx) {
-    private val vpaidEventListener = VpaidPlayer.VpaidEventListener { eventType ->
-        when (eventType) {
-            // Completion finishes the creative and then stops media; close, remove and stopped
-            // requests only stop media, and all other events are ignored.
-            VpaidPlayer.VpaidEventType.COMPLETED -> {
-                vpaidAd?.finish()
-                stopMedia()
-            }
-
-            VpaidPlayer.VpaidEventType.CLOSE,
-            VpaidPlayer.VpaidEventType.REQUEST_REMOVE_AD,
-            VpaidPlayer.VpaidEventType.STOPPED -> {
-                stopMedia()
-            }
-
-            else -> {
-                // do nothing
-            }
-        }
-    }
+    // The creative's events reach this presenter through VpaidBridge: AdVideoComplete completes
+    // the ad, AdStopped and AdSkipped close it.
+    private val vpaidEventListener = VpaidBridge(this)
 
     private var vpaidAd: VpaidPlayer? = null
+
+    /**
+     * Set while a pause or resume asked of the creative waits for its AdPaused or AdPlaying.
+     */
+    internal var pauseRequested = false
+    internal var resumeRequested = false
 
     override fun bindAdData(adData: VastAd) {
         super.bindAdData(adData)
         // Without a VPAID player, the ad fails at once with VPAID_IS_NULL.
-        gaAdVideoPlayer?.apply {
-            setOnTimeUpdateListener { currentTime ->
-                lastPosition = currentTime
+        vpaidPlayer?.apply {
+            timeListener = { currentTime ->
+                position = currentTime
                 onProgress(currentTime)
-                if (this@VpaidAdView.adData.format == Ad.AdFormat.INTERSTITIAL) {
+                if (this@VpaidAdView.adData.adFormat == Ad.AdFormat.INTERSTITIAL) {
                     // As with native video, interstitials allow skipping from 5000 ms, and the
                     // listener is called again on each later update.
                     if (currentTime >= 5000) {
-                        skipListener?.onSkipAvailable()
+                        rewardListener?.onReward()
                     }
                 }
                 progressListener?.onProgress(currentTime)
@@ -49,81 +39,101 @@ internal class VpaidAdView(adView: AdStateListener, ctx: Context) : VideoAdPrese
                 // A start error fails the ad, while a load error dispatches AD_LOAD_FAILED; both
                 // send the error trackers with VPAID_ERROR at the last position.
                 override fun onStartedError(message: String?) {
-                    onAdFailed(message)
+                    notifyShowFailed(message)
                     VastTrackingEvent.Sender.sendVastEvents(
                         trackingEvents = adData.errorTrackers,
-                        parentAdData = adData,
-                        offset = lastPosition,
-                        errorCode = ErrorInfo.VPAID_ERROR
+                        vastAdData = adData,
+                        playhead = position,
+                        errorCode = ErrorCode.VPAID_ERROR
                     )
                 }
 
                 override fun onLoadError(message: String?) {
-                    EventBus.dispatchErrorEvent(adId, EventBus.Event.EventType.AD_LOAD_FAILED, message)
+                    EventBus.emit(adId, EventBus.Event.EventType.AD_LOAD_FAILED, message, Log.ERROR)
                     VastTrackingEvent.Sender.sendVastEvents(
                         trackingEvents = adData.errorTrackers,
-                        parentAdData = adData,
-                        offset = lastPosition,
-                        errorCode = ErrorInfo.VPAID_ERROR
+                        vastAdData = adData,
+                        playhead = position,
+                        errorCode = ErrorCode.VPAID_ERROR
                     )
                 }
             })
-            requestDuration { videoDurationInMillis = it }
+            requestDuration { duration = it }
             // vpaidAd is set only after all listeners are registered; until then mute, skip and
             // stop leave the creative untouched.
             vpaidAd = this
-        } ?: onAdFailed(ErrorMessage.VPAID_IS_NULL.message)
+        } ?: notifyShowFailed(ErrorMessage.VPAID_IS_NULL.message)
     }
 
-    override fun stopMedia() {
+    // Starts the loaded creative: its startAd() is sent and AdStarted is awaited.
+    override fun startPlayback() {
+        vpaidAd?.transition(3)
+    }
+
+    override fun close() {
         vpaidAd?.finish()
-        super.stopMedia()
+        super.close()
     }
 
-    override fun muteMedia() {
-        super.muteMedia()
+    override fun mute() {
+        super.mute()
         vpaidAd?.setAdVolume(0)
     }
 
     override fun skip() {
         super.skip()
         // The creative decides: if it is skippable it skips itself; otherwise it is finished and
-        // the end card is shown, or media stops if there is none.
-        vpaidAd?.requestSkippableState { isSkippable ->
+        // the end card is shown, or the ad closes if there is none.
+        vpaidAd?.requestCanSkip { isSkippable ->
             if (isSkippable) {
-                vpaidAd?.skipAd()
+                vpaidAd?.skip()
             } else {
                 vpaidAd?.finish()
-                val card = endCard
+                val card = vastCreative
                 if (card != null) {
                     Handler(Looper.getMainLooper()).post {
                         adView.showEndCard()
                     }
                     VastTrackingEvent.Sender.sendVastEvents(
                         trackingEvents = card.creativeViewTrackers,
-                        parentAdData = card.parentAdData
+                        vastAdData = card.parentVastAdData
                     )
                 } else {
-                    stopMedia()
+                    close()
                 }
             }
         }
     }
 
-    override fun unmuteMedia() {
-        super.unmuteMedia()
+    override fun unmute() {
+        super.unmute()
         vpaidAd?.setAdVolume(1)
     }
 
     override fun pause() {
         // Unlike VideoAdView, pause and resume always reach super and set the flag, whatever the
-        // playback state.
+        // playback state. Only a started creative is asked to pause or resume.
         super.pause()
-        isPaused = true
+        paused = true
+        if (started) {
+            pauseRequested = true
+            vpaidAd?.pause()
+        }
     }
 
     override fun resume() {
         super.resume()
-        isPaused = false
+        paused = false
+        if (started) {
+            resumeRequested = true
+            vpaidAd?.resume()
+        }
     }
+
+    /**
+     * A pause or resume the creative made itself is tracked as the presenter's own.
+     */
+    fun onAdPaused() = super.pause()
+
+    fun onAdResumed() = super.resume()
 }

@@ -2,7 +2,7 @@ package com.eltetor.mobileadssdk.internal
 
 import com.eltetor.mobileadssdk.common.VpaidJsInterface
 
-class VpaidBridge(val adPlayer: VpaidAdView) : VpaidJsInterface.VpaidEventListener() {
+internal class VpaidBridge(val adPlayer: VpaidAdView) : VpaidJsInterface.VpaidEventListener() {
 
     override fun durationChanged(seconds: Int) {
         adPlayer.duration = seconds
@@ -14,8 +14,8 @@ class VpaidBridge(val adPlayer: VpaidAdView) : VpaidJsInterface.VpaidEventListen
         with(adPlayer) {
             // Acts only on a real change, so repeated volume events don't call mute or unmute
             // again.
-            if (ad.muted != isMuted) {
-                ad.muted = isMuted
+            if (adData.muted != isMuted) {
+                adData.muted = isMuted
                 if (isMuted) {
                     mute()
                 } else {
@@ -25,57 +25,67 @@ class VpaidBridge(val adPlayer: VpaidAdView) : VpaidJsInterface.VpaidEventListen
         }
     }
 
+    // The AdPaused or AdPlaying that answers the presenter's own request only clears the request;
+    // one the creative starts itself is tracked as a pause or resume.
     override fun adPaused() {
         with(adPlayer) {
-            if (isVisible) {
-                isVisible = false
+            if (pauseRequested) {
+                pauseRequested = false
             } else {
-                isLoaded = true
+                paused = true
+                onAdPaused()
             }
-            onAdPaused()
         }
     }
 
     override fun adPlaying() {
         with(adPlayer) {
-            if (isMuted) {
-                isMuted = false
+            if (resumeRequested) {
+                resumeRequested = false
             } else {
-                isLoaded = false
+                paused = false
+                onAdResumed()
             }
-            onAdResumed()
         }
+    }
+
+    override fun adStopped() {
+        adPlayer.close()
+    }
+
+    override fun adSkipped() {
+        adPlayer.close()
     }
 
     override fun adVideoComplete() {
         with(adPlayer) {
-            // The completed flag makes onComplete fire once, however many times the creative
+            // The completed flag makes complete fire once, however many times the creative
             // reports completion.
             if (this.completed.not()) {
                 this.completed = true
-                onComplete()
+                complete()
             }
         }
     }
 
     override fun adVideoFirstQuartile() {
-        adPlayer.onAdFirstQuartile()
+        adPlayer.onFirstQuartile()
     }
 
     override fun adVideoMidpoint() {
-        adPlayer.onAdMidpoint()
+        adPlayer.onMidpoint()
     }
 
     override fun adVideoStart() {
-        adPlayer.onAdStart()
+        adPlayer.onStart()
     }
 
     override fun adVideoThirdQuartile() {
-        adPlayer.onAdThirdQuartile()
+        adPlayer.onThirdQuartile()
     }
 
     override fun adImpression() {
-        adPlayer.onAdImpression()
+        adPlayer.impression()
     }
 
     override fun clickThrough(
@@ -85,24 +95,24 @@ class VpaidBridge(val adPlayer: VpaidAdView) : VpaidJsInterface.VpaidEventListen
     ) {
         with(adPlayer) {
             // Only the first click-through is handled. Later ones are ignored.
-            if (!clickHandled) {
-                clickHandled = true
+            if (!clicked) {
+                clicked = true
                 // If the creative gives no URL, the ad's landing URL is used.
-                val urlString = url ?: ad.landingUrl
+                val urlString = url ?: adData.clickThroughUrl
 
                 // Tracking is sent and AD_CLICKED is emitted before the URL is opened.
-                Tracker.AdReporter.sendVastEvents(
-                    trackingEvents = ad.trackingUrls,
-                    vastAdData = ad,
-                    adSequence = adSequence
+                Tracker.sendVastEvents(
+                    trackingEvents = adData.clickTrackers,
+                    vastAdData = adData,
+                    playhead = position
                 )
 
-                AdEventRegistry.emit(
-                    eventId,
-                    AdEventRegistry.AdEvent.AdEventType.AD_CLICKED
+                EventBus.emit(
+                    adId,
+                    EventBus.Event.EventType.AD_CLICKED
                 )
 
-                adPlayer.openUrl(urlString)
+                adPlayer.openClickUrl(urlString)
             }
         }
     }

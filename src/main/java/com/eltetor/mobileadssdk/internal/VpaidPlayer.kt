@@ -13,15 +13,15 @@ import com.eltetor.mobileadssdk.common.BMALog
 import com.eltetor.mobileadssdk.common.VpaidJsInterface
 
 @SuppressLint("ViewConstructor")
-class VpaidPlayer(
+internal class VpaidPlayer(
     context: Context,
     private val vpaidData: AdViewContainer,
     private val slotId: Int
 ) : AdWebView(context) {
 
     interface VpaidFailListener {
-        fun onStartedError(message: String)
-        fun onLoadError(message: String)
+        fun onStartedError(message: String?)
+        fun onLoadError(message: String?)
     }
 
     private var failListener: VpaidFailListener? = null
@@ -40,8 +40,8 @@ class VpaidPlayer(
 
     init {
         val interfaceObject = VpaidJsInterface(
-            object : VpaidJsInterface.VpaidEventListener {
-                override fun adError(error: String) {
+            object : VpaidJsInterface.VpaidEventListener() {
+                override fun adError(error: String?) {
                     pollHandler.removeCallbacks(pollTask)
                     if (StateConverter.toIndex(state) >= 2) {
                         failListener?.onStartedError(error)
@@ -96,7 +96,7 @@ class VpaidPlayer(
                     eventListener?.adVideoStart()
                 }
 
-                override fun handshakeVersion(version: String) {
+                override fun handshakeVersion(version: String?) {
                     eventListener?.handshakeVersion(version)
                     Handler(Looper.getMainLooper())
                         .post { initAd(version, this@VpaidPlayer) }
@@ -108,7 +108,7 @@ class VpaidPlayer(
                     eventListener?.durationChanged(ms)
                 }
 
-                override fun clickThrough(url: String, landingPage: String, advertiser: Boolean) {
+                override fun clickThrough(url: String?, landingPage: String?, advertiser: Boolean) {
                     eventListener?.clickThrough(url, landingPage, advertiser)
                 }
 
@@ -124,10 +124,10 @@ class VpaidPlayer(
                     eventListener?.adPlaying()
                 }
 
-                private fun initAd(vpaidVersion: String, player: VpaidPlayer) {
+                private fun initAd(vpaidVersion: String?, player: VpaidPlayer) {
                     if (vpaidVersion == "2.0") {
-                        val height = DimensionUtils.pxToDp(ScreenSize.getCurrentHeight())
-                        val width = DimensionUtils.pxToDp(ScreenSize.getCurrentWidth())
+                        val height = DimensionUtils.pxToDp(ScreenSize.currentHeight)
+                        val width = DimensionUtils.pxToDp(ScreenSize.currentWidth)
                         val parameters = player.vpaidData.adParameters?.replace("\"", "\\\"") ?: ""
                         player.loadUrl("javascript:initAd($height, $width, \"${parameters}\");")
                     } else {
@@ -253,6 +253,13 @@ class VpaidPlayer(
         )
     }
 
+    // logKind 1, 2 and 3 are ACCEPTED, REJECTED and IGNORED.
+    private fun tagOf(logKind: Int): Int = StateLogTags.toLogLevel(TransitionResult.entries[logKind - 1])
+
+    private fun labelOf(logKind: Int): String = StateLogTags.toText(TransitionResult.entries[logKind - 1])
+
+    private fun nameOf(state: Int): String = STATE_NAMES[StateConverter.toIndex(state)]
+
     fun requestDuration(callback: DurationCallback) {
         Handler(Looper.getMainLooper()).post { sendDurationQuery(this, callback) }
     }
@@ -284,6 +291,9 @@ class VpaidPlayer(
     fun finish() {
         if (!destroyed) {
             destroyed = true
+            // A finished ad reports nothing more, so the AdStopped that stopAd() brings back does
+            // not reach the presenter a second time.
+            eventListener = null
             stop()
             Handler(Looper.getMainLooper()).post { removeAndDestroy(this) }
         }
@@ -333,6 +343,8 @@ class VpaidPlayer(
     private val pollTask = RemainingTimePoller(this)
 
     companion object {
+        private val STATE_NAMES = arrayOf("CREATED", "LOADED", "STARTING", "STARTED", "STOPPED")
+
         private fun onDurationResult(player: VpaidPlayer, callback: DurationCallback, raw: String?) {
             raw?.toFloatOrNull()?.let { seconds ->
                 val ms = (seconds * 1000).toInt()

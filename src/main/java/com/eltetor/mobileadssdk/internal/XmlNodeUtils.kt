@@ -87,3 +87,18 @@ internal fun Document.getErrorMessage(): String? {
     }
     return errorMessage
 }
+
+/**
+ * The node helpers above, called as XmlNodeUtils.f(node, …).
+ */
+internal object XmlNodeUtils {
+    fun findChildByName(node: Node, nodeName: String): Node? = node.findChildByName(nodeName)
+
+    fun findChildrenByName(node: Node, nodeName: String): ArrayList<Node> = node.findChildrenByName(nodeName)
+
+    fun getAttributeValue(node: Node, attributeName: String): String? = node.getAttributeValue(attributeName)
+
+    fun getNodeText(node: Node): String? = node.getNodeText()
+
+    fun getErrorMessage(document: Document): String? = document.getErrorMessage()
+}

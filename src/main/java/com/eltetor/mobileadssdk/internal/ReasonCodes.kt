@@ -1,0 +1,8 @@
+package com.eltetor.mobileadssdk.internal
+
+/**
+ * Text of the REASON macro.
+ */
+internal object ReasonCodes {
+    fun describe(reason: Int): String = reason.toString()
+}

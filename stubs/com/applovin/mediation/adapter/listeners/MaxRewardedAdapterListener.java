@@ -1,0 +1,26 @@
+// Stand-in for the AppLovin MAX SDK's MaxRewardedAdapterListener: the rewarded callbacks MAX
+// receives from an adapter.
+package com.applovin.mediation.adapter.listeners;
+
+import com.applovin.mediation.MaxReward;
+import com.applovin.mediation.adapter.MaxAdapterError;
+
+public interface MaxRewardedAdapterListener {
+    void onRewardedAdLoaded();
+
+    void onRewardedAdLoadFailed(MaxAdapterError error);
+
+    void onRewardedAdDisplayed();
+
+    void onRewardedAdDisplayFailed(MaxAdapterError error);
+
+    void onRewardedAdClicked();
+
+    void onRewardedAdHidden();
+
+    void onRewardedAdVideoStarted();
+
+    void onRewardedAdVideoCompleted();
+
+    void onUserRewarded(MaxReward reward);
+}
