@@ -1,0 +1,1 @@
+// a verification script: the measurement tests only check that it is loaded
