@@ -40,6 +40,7 @@ internal abstract class AdController internal constructor(
     var completed = false
     var paused = false
     var skipped = false
+        protected set
 
     /**
      * -1 marks an id or delay that has not been assigned yet.
@@ -62,7 +63,7 @@ internal abstract class AdController internal constructor(
 
     fun requireAdData(): VastAd = adData
 
-    fun notifyShowFailed(message: String?) {
+    fun onAdFailed(message: String?) {
         EventBus.emit(adId, AD_SHOW_FAILED, message, Log.ERROR)
     }
 
@@ -70,12 +71,12 @@ internal abstract class AdController internal constructor(
      * Steps run in this order: verification trackers, then the completed and rewarded events, then
      * the companion, then the reward listener last.
      */
-    open fun complete() {
+    open fun onComplete() {
         val vastAdData = requireAdData()
 
         VastTrackingEvent.Sender.sendVastEvents(
             trackingEvents = vastAdData.completeTrackers,
-            vastAdData = vastAdData,
+            adData = vastAdData,
             playhead = duration
         )
 
@@ -88,7 +89,7 @@ internal abstract class AdController internal constructor(
             Handler(Looper.getMainLooper()).post { view.showEndCard() }
             VastTrackingEvent.Sender.sendVastEvents(
                 trackingEvents = creative.creativeViewTrackers,
-                vastAdData = creative.parentVastAdData
+                adData = creative.parentAdData
             )
         }
 
@@ -100,7 +101,7 @@ internal abstract class AdController internal constructor(
         val adData = requireAdData()
         VastTrackingEvent.Sender.sendVastEvents(
             trackingEvents = adData.pauseTrackers,
-            vastAdData = adData,
+            adData = adData,
             playhead = position
         )
     }
@@ -111,7 +112,7 @@ internal abstract class AdController internal constructor(
 
         VastTrackingEvent.Sender.sendVastEvents(
             trackingEvents = adData.muteTrackers,
-            vastAdData = adData,
+            adData = adData,
             playhead = position
         )
     }
@@ -122,7 +123,7 @@ internal abstract class AdController internal constructor(
 
         VastTrackingEvent.Sender.sendVastEvents(
             trackingEvents = adData.unmuteTrackers,
-            vastAdData = adData,
+            adData = adData,
             playhead = position
         )
     }
@@ -136,7 +137,7 @@ internal abstract class AdController internal constructor(
             val adData = requireAdData()
             VastTrackingEvent.Sender.sendVastEvents(
                 trackingEvents = adData.skipTrackers,
-                vastAdData = adData,
+                adData = adData,
                 playhead = position
             )
         }
@@ -218,7 +219,7 @@ internal abstract class AdController internal constructor(
         val vastAdData = requireAdData()
         VastTrackingEvent.Sender.sendVastEvents(
             trackingEvents = vastAdData.impressionTrackers,
-            vastAdData = vastAdData,
+            adData = vastAdData,
             playhead = position
         )
 
@@ -262,8 +263,8 @@ internal abstract class AdController internal constructor(
                 vastCreative?.let { creativeInstance ->
                     VastTrackingEvent.Sender.sendVastEvents(
                         trackingEvents = creativeInstance.clickTrackers,
-                        vastAdData = creativeInstance.parentVastAdData,
-                        clickPosition = point
+                        adData = creativeInstance.parentAdData,
+                        mousePosition = point
                     )
                 }
                 EventBus.emit(adId, AD_CLICKED)
@@ -281,9 +282,9 @@ internal abstract class AdController internal constructor(
             val vastAdData = requireAdData()
             VastTrackingEvent.Sender.sendVastEvents(
                 trackingEvents = vastAdData.errorTrackers,
-                vastAdData = vastAdData,
+                adData = vastAdData,
                 playhead = position,
-                errorCode = ErrorCode.UNABLE_TO_FETCH_COMPANION
+                error = ErrorCode.UNABLE_TO_FETCH_COMPANION
             )
 
             companionFailed = true

@@ -3,7 +3,8 @@ package com.eltetor.mobileadssdk.internal
 internal typealias AdInstance = VastAd
 
 /**
- * A holder whose fields start empty or null and are filled by [VastParser] after construction.
+ * A holder whose fields start empty or null and are filled after construction. Every list is
+ * typed with the trackers or models it holds; [VastParser] fills them.
  */
 internal class VastAd : Ad() {
         /** Universal ad id of the linear creative as per VAST specification */
@@ -24,7 +25,7 @@ internal class VastAd : Ad() {
         /** URL to open on a video click as per VAST specification */
         var clickThroughUrl: String? = null
 
-        /** List of error trackers as per VAST specification */
+        /** List of error nodes as defined in VAST specification */
     val errorTrackers: MutableList<Tracker> = mutableListOf()
 
     /** List of percent progress trackers (quartiles and percent offsets) */
@@ -33,10 +34,10 @@ internal class VastAd : Ad() {
     /** List of time progress trackers (start and time offsets) */
     val timeProgressTrackers: MutableList<TrackingEvent> = mutableListOf()
 
-    /** List of impression trackers as per VAST specification */
+    /** List of impression nodes as per VAST specification */
     val impressionTrackers: MutableList<Tracker> = mutableListOf()
 
-    /** List of click trackers as per VAST specification */
+    /** List of click-tracker nodes as defined in VAST specification */
     val clickTrackers: MutableList<Tracker> = mutableListOf()
 
     /** List of skip trackers as defined in VAST specification */
@@ -63,7 +64,7 @@ internal class VastAd : Ad() {
     /** List of loaded trackers as per VAST specification */
     val loadedTrackers: MutableList<Tracker> = mutableListOf()
 
-    /** Companion ads (end cards) of the ad */
+    /** List of companion nodes as per VAST specification */
     val companionAds: MutableList<VastCreative> = mutableListOf()
 
     /** List of parsed Ad Verification instances */

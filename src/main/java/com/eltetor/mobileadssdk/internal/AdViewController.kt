@@ -71,8 +71,8 @@ internal class AdViewController(
      * Both views are notified of the failure before completion is posted.
      */
     internal fun onShowFailed(message: String?) {
-        videoAdView?.notifyShowFailed(message)
-        vpaidAdView?.notifyShowFailed(message)
+        videoAdView?.onAdFailed(message)
+        vpaidAdView?.onAdFailed(message)
         Handler(Looper.getMainLooper()).post {
             view.onComplete()
         }

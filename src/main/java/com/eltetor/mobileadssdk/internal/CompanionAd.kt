@@ -1,5 +1,9 @@
 package com.eltetor.mobileadssdk.internal
 
+import com.eltetor.mobileadssdk.internal.XmlNodeUtils.findChildByName
+import com.eltetor.mobileadssdk.internal.XmlNodeUtils.findChildrenByName
+import com.eltetor.mobileadssdk.internal.XmlNodeUtils.getAttributeValue
+import com.eltetor.mobileadssdk.internal.XmlNodeUtils.getNodeText
 import org.w3c.dom.Node
 
 internal class CompanionEntry(companionNode: Node) {
@@ -14,22 +18,22 @@ internal class CompanionEntry(companionNode: Node) {
     init {
         // toInt throws on a non-numeric attribute. That exception propagates out of the
         // constructor.
-        width = XmlNodeUtils.getAttributeValue(companionNode, "width")?.toInt()
-        height = XmlNodeUtils.getAttributeValue(companionNode, "height")?.toInt()
-        XmlNodeUtils.getAttributeValue(companionNode, "adSlotID") // Read but not used.
+        width = getAttributeValue(companionNode, "width")?.toInt()
+        height = getAttributeValue(companionNode, "height")?.toInt()
+        getAttributeValue(companionNode, "adSlotID") // Read but not used.
         staticResource = VastResources(companionNode)
 
-        val clickNode: Node? = XmlNodeUtils.findChildByName(companionNode, "CompanionClickThrough")
-        clickThroughUrl = clickNode?.let { XmlNodeUtils.getNodeText(it) }
+        val clickNode: Node? = findChildByName(companionNode, "CompanionClickThrough")
+        clickThroughUrl = clickNode?.let { getNodeText(it) }
 
         val clickTrackingNodes: List<Node> =
-            XmlNodeUtils.findChildrenByName(companionNode, "CompanionClickTracking")
+            findChildrenByName(companionNode, "CompanionClickTracking")
 
         clickTrackers = ArrayList()
 
         for (clickTrackingNode in clickTrackingNodes) {
             // Tracking elements without text are skipped, not added as empty URLs.
-            val clickTrackerEvent = XmlNodeUtils.getNodeText(clickTrackingNode)?.let {
+            val clickTrackerEvent = getNodeText(clickTrackingNode)?.let {
                 VastTrackingEvent(
                     it, "companionClick", true
                 )
@@ -40,13 +44,13 @@ internal class CompanionEntry(companionNode: Node) {
             }
         }
 
-        val trackingNode: Node? = XmlNodeUtils.findChildByName(companionNode, "TrackingEvents")
+        val trackingNode: Node? = findChildByName(companionNode, "TrackingEvents")
         // Null when the companion has no TrackingEvents child.
         trackingEvents = trackingNode?.let { TrackingEvents(it) }
 
-        val staticResourceUrl = staticResource.staticResourceUrl
-        val staticResourceHtml = staticResource.htmlUrl
-        val iFrameURL = staticResource.iFrameUrl
+        val staticResourceUrl = staticResource.staticResource
+        val staticResourceHtml = staticResource.htmlResource
+        val iFrameURL = staticResource.iframeResource
 
         // True when at least one of the static URL, HTML or iframe URL is non-empty.
         hasResource = !(staticResourceUrl.isNullOrEmpty() &&

@@ -8,12 +8,12 @@ internal class ErrorHandler(
         // The error event is tracked before the owner handles the error.
         VastTrackingEvent.Sender.sendVastEvents(
             trackingEvents = adData.errorTrackers,
-            vastAdData = adData,
+            adData = adData,
             playhead = owner.position,
-            errorCode = ErrorCode.MEDIA_FILE_DISPLAY_ERROR,
+            error = ErrorCode.MEDIA_FILE_DISPLAY_ERROR,
         )
         // Gives a message like "java.io.IOException: reason"; the canonical name is null for
         // anonymous classes.
-        owner.notifyShowFailed("${ex.javaClass.canonicalName}: ${ex.message}")
+        owner.onAdFailed("${ex.javaClass.canonicalName}: ${ex.message}")
     }
 }

@@ -56,7 +56,7 @@ internal object HttpClient {
     suspend fun requestWithTimeout(
         url: String,
         method: Int,
-        body: Any? = null,
+        body: Any?,
     ): HttpResponse<ByteArray> {
         // Any exception, including an improperly encoded URL or a timeout, becomes code -1 with
         // the exception message and no data.

@@ -20,6 +20,7 @@ internal class ImageLoadCoroutine(
                 HttpClient.requestWithTimeout(
                     url = urlString,
                     method = HttpRequestMethod.GET,
+                    body = null,
                 )
             }
 

@@ -1,7 +1,8 @@
 package com.eltetor.mobileadssdk.internal
 
 /**
- * Internal load timeout configuration values, set from the init response.
+ * Internal load timeout configuration values.
+ * SdkInitializer sets them from the init response.
  */
 internal object LoadTimeouts {
     /**

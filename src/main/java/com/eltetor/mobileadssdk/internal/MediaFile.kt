@@ -1,12 +1,14 @@
 package com.eltetor.mobileadssdk.internal
 
 import android.net.Uri
+import com.eltetor.mobileadssdk.internal.XmlNodeUtils.getAttributeValue
+import com.eltetor.mobileadssdk.internal.XmlNodeUtils.getNodeText
 import org.w3c.dom.Node
 
 /**
  * Represents a media file in VAST.
  */
-internal class MediaFile(mediaFileNode: Node) {
+class MediaFile(mediaFileNode: Node) {
     /** Video width in pixels as per VAST specification */
     val width: Int
 
@@ -20,7 +22,7 @@ internal class MediaFile(mediaFileNode: Node) {
     val url: String?
 
     /** Parsed URI for the media file */
-    val uri: Uri?
+    val mediaUri: Uri?
 
     /** Bitrate, or the average of minBitrate and maxBitrate when only a range is given */
     val bitrate: Int?
@@ -31,25 +33,25 @@ internal class MediaFile(mediaFileNode: Node) {
     init{
         // A missing attribute gives 0. A non-numeric one makes toInt throw, which aborts
         // construction.
-        width = XmlNodeUtils.getAttributeValue(mediaFileNode, "width")?.toInt() ?: 0
-        height = XmlNodeUtils.getAttributeValue(mediaFileNode, "height")?.toInt() ?: 0
-        mimeType = XmlNodeUtils.getAttributeValue(mediaFileNode, "type")
-        url = XmlNodeUtils.getNodeText(mediaFileNode)
-        // uri is null exactly when url is null.
-        uri = if (url != null) {
+        width = getAttributeValue(mediaFileNode, "width")?.toInt() ?: 0
+        height = getAttributeValue(mediaFileNode, "height")?.toInt() ?: 0
+        mimeType = getAttributeValue(mediaFileNode, "type")
+        url = getNodeText(mediaFileNode)
+        // mediaUri is null exactly when url is null.
+        mediaUri = if (url != null) {
             Uri.parse(url)
         } else {
             null
         }
         // bitrate wins. Otherwise the range midpoint is used, for example min 500 and max 1500
         // give 1000. With one bound only, that bound is used; with none, null.
-        bitrate = XmlNodeUtils.getAttributeValue(mediaFileNode, "bitrate")?.toInt()
-            ?: XmlNodeUtils.getAttributeValue(mediaFileNode, "minBitrate")?.toInt()?.let { min ->
-                XmlNodeUtils.getAttributeValue(mediaFileNode, "maxBitrate")?.toInt()?.let { max ->
+        bitrate = getAttributeValue(mediaFileNode, "bitrate")?.toInt()
+            ?: getAttributeValue(mediaFileNode, "minBitrate")?.toInt()?.let { min ->
+                getAttributeValue(mediaFileNode, "maxBitrate")?.toInt()?.let { max ->
                     (max + min) / 2
                 } ?: min
-            } ?: XmlNodeUtils.getAttributeValue(mediaFileNode, "maxBitrate")?.toInt()
-            apiFramework = XmlNodeUtils.getAttributeValue(mediaFileNode, "apiFramework")
+            } ?: getAttributeValue(mediaFileNode, "maxBitrate")?.toInt()
+            apiFramework = getAttributeValue(mediaFileNode, "apiFramework")
 
     }
 }

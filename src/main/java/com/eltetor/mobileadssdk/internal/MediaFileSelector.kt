@@ -4,15 +4,8 @@ import android.net.Uri
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
-import androidx.media3.common.MediaItem
-import androidx.media3.exoplayer.DefaultRenderersFactory
-import androidx.media3.exoplayer.offline.Download
-import androidx.media3.exoplayer.offline.DownloadHelper
-import com.eltetor.mobileadssdk.common.BMALog
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.android.HandlerDispatcher
 import kotlinx.coroutines.android.asCoroutineDispatcher
-import kotlinx.coroutines.withContext
 
 internal class MediaFileSelector(mediaFiles: List<MediaFile>) {
     val mediaCache = VideoCacheManager.getDownloadHelper()
@@ -45,47 +38,7 @@ internal class MediaFileSelector(mediaFiles: List<MediaFile>) {
      * a failed download falls back to the next queued file (VideoDownloadListener.onError). Null
      * when no file is left.
      */
-    suspend fun resolveUri(): Uri? = current?.let { video ->
-        withContext(dispatcher) {
-            val cache = mediaCache.downloads[video.uri!!]
-
-            // An already cached file is returned at once, without a new listener.
-            if (cache?.state == Download.STATE_COMPLETED) {
-                video.uri
-            } else {
-                val deferred = CompletableDeferred<Uri?>()
-
-                current?.let { video ->
-                    val listener = VideoDownloadListener(this@MediaFileSelector, video, deferred)
-                    mediaCache.listeners.add(listener)
-
-                    val mediaItem = MediaItem.fromUri(video.uri!!)
-
-                    BMALog.d("BMAS", "Downloading video ${video.url}")
-
-                    val download = mediaCache.downloads[mediaItem.localConfiguration?.uri]
-
-                    // Starts a download only when none exists or the earlier one failed.
-                    // Otherwise the new listener waits on the existing one.
-                    if (download == null || download.state == Download.STATE_FAILED) {
-                        val downloadHelper = DownloadHelper.forMediaItem(
-                            SdkInitializer.applicationContext,
-                            mediaItem,
-                            DefaultRenderersFactory(SdkInitializer.applicationContext),
-                            mediaCache.dataSourceFactory
-                        )
-
-                        mediaCache.helperListeners[downloadHelper] = listener
-                        downloadHelper.prepare(mediaCache)
-                    }
-                }
-
-                // Suspends until the listener completes. A failure chains to the next queued
-                // file.
-                deferred.await()
-            }
-        }
-    }
+    suspend fun resolveUri(): Uri? = current?.let { VideoDownloadListener.resolve(this, it) }
 
     companion object {
 

@@ -17,6 +17,8 @@ internal class ProgressListener (
         // ready guards the start callbacks. onStart always runs before impression, and both run
         // once.
         if (!tracker.ready) {
+            // The impression's playhead is this first position.
+            tracker.position = progressMs
             tracker.ready = true
             tracker.onStart()
             tracker.impression()

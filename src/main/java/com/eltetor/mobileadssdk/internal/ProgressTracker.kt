@@ -36,26 +36,26 @@ internal class ProgressTracker : Tracker, Comparable<ProgressTracker> {
         /**
          * Fire progress events and send tracking requests.
          */
-        fun fireProgressEvents(trackers: List<ProgressTracker>, vastAdData: VastAd, playhead: Int?) {
+        fun fireProgressEvents(sortedProgressTrackers: List<ProgressTracker>, vastAdData: VastAd, playhead: Int?) {
             // Only the first tracker's fraction is logged, and only when some tracker is still
             // unsent. Sending below runs either way.
-            if (trackers.isNotEmpty() && trackers.any { !it.sent }) {
+            if (sortedProgressTrackers.isNotEmpty() && sortedProgressTrackers.any { !it.sent }) {
                 // Exact float comparison holds because 0.25, 0.5 and 0.75 are exactly
                 // representable.
-                if (trackers[0].fraction == 0.25f) {
+                if (sortedProgressTrackers[0].fraction == 0.25f) {
                     BMALog.d("BMAS:VAST_EVENTS", "firstQuartile")
-                } else if (trackers[0].fraction == 0.5f) {
+                } else if (sortedProgressTrackers[0].fraction == 0.5f) {
                     BMALog.d("BMAS:VAST_EVENTS", "midpoint")
-                } else if (trackers[0].fraction == 0.75f) {
+                } else if (sortedProgressTrackers[0].fraction == 0.75f) {
                     BMALog.d("BMAS:VAST_EVENTS", "thirdQuartile")
                 } else {
-                    BMALog.d("BMAS:VAST_EVENTS", "progress: ${trackers[0].fraction * 100}%")
+                    BMALog.d("BMAS:VAST_EVENTS", "progress: ${sortedProgressTrackers[0].fraction * 100}%")
                 }
             }
             // The interstitial and rewarded checks feed two separate flags. The second is true for
             // both types.
             Tracker.sendTrackingEvents(
-                trackers,
+                sortedProgressTrackers,
                 vastAdData.creativeId,
                 vastAdData.adId,
                 playhead,

@@ -17,8 +17,8 @@ internal class TapPointHandler(
             owner.vastCompanion?.run {
                 VastTrackingEvent.Sender.sendVastEvents(
                     trackingEvents = clickTrackers,
-                    vastAdData = parentVastAdData,
-                    clickPosition = point,
+                    adData = parentVastAdData,
+                    mousePosition = point,
                 )
             }
             // With no URL from the tap, the ad's click-through URL is used.

@@ -20,15 +20,15 @@ internal open class VastTrackingEvent(val content: String, val trackingLabel: St
 
         /** Sends [trackers] with the ad's ids as the only ad values. */
         fun fireAll(trackers: List<Tracker>, creativeId: String? = null, adId: String? = null, errorCode: ErrorCode? = null) =
-            sendTrackingEvents(trackers, universalAdId = creativeId, adServingId = adId, errorCode = errorCode)
+            sendTrackingEvents(trackers, universalAdId = creativeId, adServingId = adId, error = errorCode)
 
         fun sendVastEvents(
             trackingEvents: List<Tracker>,
-            vastAdData: VastAd,
+            adData: VastAd,
             playhead: Int? = null,
             reason: Int = 0,
-            errorCode: ErrorCode? = null,
-            clickPosition: Point? = null,
+            error: ErrorCode? = null,
+            mousePosition: Point? = null,
         ) {
             // Logs only the first event's label, and only if at least one event is still unsent.
             // An empty list never reaches get(0) because any() is false.
@@ -36,8 +36,8 @@ internal open class VastTrackingEvent(val content: String, val trackingLabel: St
                 if (any { it.sent.not() }) {
                     get(0).let { event ->
                         BMALog.d("BMAS:VAST_EVENTS", when (event) {
-                            is TrackingEvent -> "progress: ${(event.trackingLabel ?: "") + (errorCode?.let { " " + it.code } ?: "")}"
-                            else -> (event.trackingLabel ?: "") + (errorCode?.let { " " + it.code } ?: "")
+                            is TrackingEvent -> "progress: ${(event.trackingLabel ?: "") + (error?.let { " " + it.code } ?: "")}"
+                            else -> (event.trackingLabel ?: "") + (error?.let { " " + it.code } ?: "")
                         })
                     }
                 }
@@ -45,13 +45,13 @@ internal open class VastTrackingEvent(val content: String, val trackingLabel: St
 
             // Ad fields and screen size are read once here, so every request from this call uses
             // the same values even though the requests run later on IO threads.
-            val creativeId = vastAdData.creativeId
-            val adId = vastAdData.adId
-            val mediaFileUrl = vastAdData.mediaFileUrl
-            val isInterstitial = vastAdData.adFormat == Ad.AdFormat.INTERSTITIAL
+            val creativeId = adData.creativeId
+            val adId = adData.adId
+            val mediaFileUrl = adData.mediaFileUrl
+            val isInterstitial = adData.adFormat == Ad.AdFormat.INTERSTITIAL
             val isInterstitialOrRewarded =
-                vastAdData.adFormat == Ad.AdFormat.INTERSTITIAL || vastAdData.adFormat == Ad.AdFormat.REWARDED
-            val isMuted = vastAdData.muted
+                adData.adFormat == Ad.AdFormat.INTERSTITIAL || adData.adFormat == Ad.AdFormat.REWARDED
+            val isMuted = adData.muted
             val screenHeight = ScreenSize.currentHeight
             val screenWidth = ScreenSize.currentWidth
 
@@ -76,8 +76,8 @@ internal open class VastTrackingEvent(val content: String, val trackingLabel: St
                                 screenHeight,
                                 screenWidth,
                                 reason,
-                                errorCode,
-                                clickPosition,
+                                error,
+                                mousePosition,
                             )
 
                             val urlString = vastTrackerUrlRequestBuilder.run {
@@ -108,13 +108,13 @@ internal open class VastTrackingEvent(val content: String, val trackingLabel: St
             adServingId: String? = null,
             playhead: Int? = null,
             assetUri: String? = null,
-            isSkippable: Boolean? = null,
-            isFullscreen: Boolean? = null,
+            isInterstitial: Boolean? = null,
+            isInterstitialOrRewarded: Boolean? = null,
             isMuted: Boolean? = null,
-            width: Int? = null,
-            height: Int? = null,
+            screenHeight: Int? = null,
+            screenWidth: Int? = null,
             reason: Int = 0,
-            errorCode: ErrorCode? = null,
+            error: ErrorCode? = null,
         ) {
             // Same send-once rule as sendVastEvents, but with caller-supplied values and no mouse
             // position.
@@ -130,13 +130,13 @@ internal open class VastTrackingEvent(val content: String, val trackingLabel: St
                                 adServingId,
                                 playhead,
                                 assetUri,
-                                isSkippable,
-                                isFullscreen,
+                                isInterstitial,
+                                isInterstitialOrRewarded,
                                 isMuted,
-                                width,
-                                height,
+                                screenHeight,
+                                screenWidth,
                                 reason,
-                                errorCode,
+                                error,
                                 null,
                             )
 

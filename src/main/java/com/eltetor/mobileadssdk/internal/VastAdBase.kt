@@ -6,11 +6,11 @@ internal open class VastAdBase(node: Node) {
     /**
      * Impression and Error nodes with no text are dropped, not kept as empty trackers.
      */
-    val impressions: ArrayList<Tracker> =
+    val impressionTrackers: ArrayList<Tracker> =
         XmlNodeUtils.findChildrenByName(node, "Impression")
             .mapNotNull { XmlNodeUtils.getNodeText(it)?.let { url -> Tracker(url, "impression") } }
             .toCollection(ArrayList())
-    val errors: ArrayList<Tracker> =
+    val errorTrackers: ArrayList<Tracker> =
         XmlNodeUtils.findChildrenByName(node, "Error")
             .mapNotNull { XmlNodeUtils.getNodeText(it)?.let { err -> Tracker(err, "error", true) } }
             .toCollection(ArrayList())
@@ -18,7 +18,7 @@ internal open class VastAdBase(node: Node) {
      * Only creatives with a Linear child yield an entry. Its id is the creative's UniversalAdId
      * text, or null.
      */
-    val linearCreatives: List<VastLinear> =
+    val creatives: List<VastLinear> =
         XmlNodeUtils.findChildByName(node, "Creatives")
             ?.let { creatives ->
                 XmlNodeUtils.findChildrenByName(creatives, "Creative")

@@ -9,7 +9,7 @@ internal class VastCreative(
     val sourceUrl: String?,
     val clickTrackers: MutableList<Tracker>,
     val creativeViewTrackers: MutableList<Tracker>,
-    val parentVastAdData: VastAd
+    val parentAdData: VastAd
 ) {
 
     /**

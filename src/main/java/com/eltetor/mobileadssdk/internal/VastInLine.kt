@@ -7,7 +7,7 @@ internal class VastInLine(inLineNode: Node) : VastAdBase(inLineNode) {
     /**
      * Null when the AdServingId child is absent.
      */
-    val adServingId: String? =
+    val adId: String? =
         XmlNodeUtils.findChildByName(inLineNode, "AdServingId")?.let(XmlNodeUtils::getNodeText)
 
 }

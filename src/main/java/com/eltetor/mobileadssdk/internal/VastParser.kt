@@ -58,9 +58,9 @@ internal class VastParser {
                 val matching = icons.filter { vastIcon ->
                     val resources = vastIcon.resources
                     when (type.ordinal) {
-                        0 -> resources.htmlUrl
-                        1 -> resources.staticResourceUrl
-                        2 -> resources.iFrameUrl
+                        0 -> resources.htmlResource
+                        1 -> resources.staticResource
+                        2 -> resources.iframeResource
                         else -> throw NoWhenBranchMatchedException()
                     } != null
                 }
@@ -80,9 +80,9 @@ internal class VastParser {
                     val matching = icons.filter { vastIcon ->
                         val resources = vastIcon.resources
                         when (type.ordinal) {
-                            0 -> resources.htmlUrl
-                            1 -> resources.staticResourceUrl
-                            2 -> resources.iFrameUrl
+                            0 -> resources.htmlResource
+                            1 -> resources.staticResource
+                            2 -> resources.iframeResource
                             else -> throw NoWhenBranchMatchedException()
                         } != null
                     }
@@ -229,7 +229,7 @@ internal class VastParser {
                 return null
             }
             val wrapper = adTag.wrapper ?: continue
-            errorTrackers.addAll(wrapper.errors)
+            errorTrackers.addAll(wrapper.errorTrackers)
             val adTagUri = wrapper.vastAdTagUri
             var result: VastAd? = null
             if (!adTagUri.isNullOrEmpty()) {
@@ -247,8 +247,8 @@ internal class VastParser {
             }
             if (result != null) {
                 // Adds the wrapper's trackers to the ad loaded from its redirect
-                result.impressionTrackers.addAll(wrapper.impressions)
-                for (creative in wrapper.linearCreatives) {
+                result.impressionTrackers.addAll(wrapper.impressionTrackers)
+                for (creative in wrapper.creatives) {
                     mergeCreative(creative, result)
                 }
                 addAdVerifications(wrapper, result)
@@ -293,10 +293,10 @@ internal class VastParser {
         callback: (String) -> Unit
     ): VastAd? {
         val ad = VastAd()
-        ad.adId = inLine.adServingId
-        ad.impressionTrackers.addAll(inLine.impressions)
-        val creative = inLine.linearCreatives.firstOrNull() ?: run {
-            Tracker.fireAll(errorTrackers, adId = inLine.adServingId, errorCode = VastErrorCode.FILE_NOT_FOUND)
+        ad.adId = inLine.adId
+        ad.impressionTrackers.addAll(inLine.impressionTrackers)
+        val creative = inLine.creatives.firstOrNull() ?: run {
+            Tracker.fireAll(errorTrackers, adId = inLine.adId, errorCode = VastErrorCode.FILE_NOT_FOUND)
             callback(appendLoadContext(VastLoadError.LINEAR_AD_NOT_FOUND.message))
             return null
         }
@@ -330,7 +330,7 @@ internal class VastParser {
             Tracker.fireAll(
                 errorTrackers,
                 creativeId = creative.id,
-                adId = inLine.adServingId,
+                adId = inLine.adId,
                 errorCode = VastErrorCode.FILE_NOT_FOUND
             )
             callback(appendLoadContext(VastLoadError.MEDIA_FILE_URI_EMPTY.message))
@@ -339,7 +339,7 @@ internal class VastParser {
         if (ad.mediaFileUrl != null) {
             ad.clickThroughUrl = creative.clickThrough
             mergeCreative(creative, ad)
-            errorTrackers.addAll(inLine.errors)
+            errorTrackers.addAll(inLine.errorTrackers)
             ad.companionAds.addAll(createCompanionAds(inLine.companionAds, errorTrackers, ad))
             ad.errorTrackers.addAll(errorTrackers)
             addAdVerifications(inLine, ad)
@@ -348,7 +348,7 @@ internal class VastParser {
         Tracker.fireAll(
             errorTrackers,
             creativeId = creative.id,
-            adId = inLine.adServingId,
+            adId = inLine.adId,
             errorCode = VastErrorCode.WRONG_AD_TYPE_ERROR
         )
         val mediaTypes = creative.mediaFiles.map { it.mimeType }.joinToString(", ")
@@ -365,7 +365,7 @@ internal class VastParser {
             val height = if (!useDefaultSize) vastIcon.height ?: 20 else 20
             var creativeType = VastResource.StaticResourceType.NONE
             val url = when (type.ordinal) {
-                0 -> resources.htmlUrl
+                0 -> resources.htmlResource
                 1 -> {
                     val mimeType = resources.creativeType
                     val supported = mimeType in VastResource.IMAGE_TYPES || mimeType in VastResource.JAVASCRIPT_TYPES
@@ -374,9 +374,9 @@ internal class VastParser {
                     } else {
                         VastResource.StaticResourceType.JAVASCRIPT
                     }
-                    if (supported) resources.staticResourceUrl else null
+                    if (supported) resources.staticResource else null
                 }
-                2 -> resources.iFrameUrl
+                2 -> resources.iframeResource
                 else -> null
             }
             if (url != null) {
@@ -393,10 +393,10 @@ internal class VastParser {
                     vastIcon.offset ?: -1,
                     vastIcon.duration ?: -1,
                     resource,
-                    clickTrackers = vastIcon.iconClickTrackers,
-                    clickThroughUrl = vastIcon.iconClickThrough,
-                    viewTrackers = vastIcon.iconViewTrackers,
-                    parentVastAdData = ad
+                    vastIcon.iconClickTrackers,
+                    vastIcon.iconClickThrough,
+                    vastIcon.iconViewTrackers,
+                    ad
                 )
             }
         }
@@ -433,7 +433,7 @@ internal class VastParser {
                 val height = companion.height!!
                 var creativeType = VastResource.StaticResourceType.NONE
                 val url = when (type.ordinal) {
-                    0 -> resources.htmlUrl
+                    0 -> resources.htmlResource
                     1 -> {
                         val mimeType = resources.creativeType
                         val supported =
@@ -443,9 +443,9 @@ internal class VastParser {
                         } else {
                             VastResource.StaticResourceType.JAVASCRIPT
                         }
-                        if (supported) resources.staticResourceUrl else null
+                        if (supported) resources.staticResource else null
                     }
-                    2 -> resources.iFrameUrl
+                    2 -> resources.iframeResource
                     else -> null
                 }
                 if (url == null) {

@@ -78,7 +78,7 @@ internal abstract class VideoAdPresenter(
         // With neither a media URL nor a VPAID player, an error is reported and no volume
         // observer is registered.
         if (adData.mediaFileUrl == null && vpaidPlayer == null)
-            notifyShowFailed(ErrorMessage.MEDIA_URL_AND_VPAID_MISSING.message)
+            onAdFailed(ErrorMessage.MEDIA_URL_AND_VPAID_MISSING.message)
         else {
             // The mute listener is given the current mute state at once, so the initial state is
             // known before any settings change. Observing all of Settings.System with descendants
@@ -107,8 +107,8 @@ internal abstract class VideoAdPresenter(
      * Final so subclasses cannot drop the OMID "complete" event. Errors from OMID are logged and
      * never propagate.
      */
-    final override fun complete() {
-        super.complete()
+    final override fun onComplete() {
+        super.onComplete()
         omidSession?.let {
             try {
                 val omidVerifier = it.omidVerifier
@@ -180,7 +180,7 @@ internal abstract class VideoAdPresenter(
         if (!completed) {
             VastTrackingEvent.Sender.sendVastEvents(
                 trackingEvents = adData.pauseTrackers,
-                vastAdData = adData,
+                adData = adData,
                 playhead = duration
             )
         }
@@ -218,7 +218,7 @@ internal abstract class VideoAdPresenter(
         if (!completed) {
             VastTrackingEvent.Sender.sendVastEvents(
                 trackingEvents = adData.resumeTrackers,
-                vastAdData = adData,
+                adData = adData,
                 playhead = duration
             )
         }
@@ -254,7 +254,7 @@ internal abstract class VideoAdPresenter(
     internal fun onFirstQuartile() {
         val assetDuration = duration
         ProgressEventUtils.fireProgressEvents(
-            trackers = adData.percentProgressTrackers.filter { it.fraction == 0.25f },
+            sortedProgressTrackers = adData.percentProgressTrackers.filter { it.fraction == 0.25f },
             vastAdData = adData,
             playhead = assetDuration
         )
@@ -276,7 +276,7 @@ internal abstract class VideoAdPresenter(
     internal fun onMidpoint() {
         val assetDuration = duration
         ProgressEventUtils.fireProgressEvents(
-            trackers = adData.percentProgressTrackers.filter { it.fraction == 0.5f },
+            sortedProgressTrackers = adData.percentProgressTrackers.filter { it.fraction == 0.5f },
             vastAdData = adData,
             playhead = assetDuration
         )
@@ -304,8 +304,8 @@ internal abstract class VideoAdPresenter(
             adServingId = adData.adId,
             playhead = 0,
             assetUri = adData.mediaFileUrl,
-            isSkippable = adData.adFormat == AdFormat.INTERSTITIAL,
-            isFullscreen = adData.adFormat == AdFormat.INTERSTITIAL || adData.adFormat == AdFormat.REWARDED
+            isInterstitial = adData.adFormat == AdFormat.INTERSTITIAL,
+            isInterstitialOrRewarded = adData.adFormat == AdFormat.INTERSTITIAL || adData.adFormat == AdFormat.REWARDED
         )
 
         omidSession?.let {
@@ -334,7 +334,7 @@ internal abstract class VideoAdPresenter(
     internal fun onThirdQuartile() {
         val assetDuration = duration
         ProgressEventUtils.fireProgressEvents(
-            trackers = adData.percentProgressTrackers.filter { it.fraction == 0.75f },
+            sortedProgressTrackers = adData.percentProgressTrackers.filter { it.fraction == 0.75f },
             vastAdData = adData,
             playhead = assetDuration
         )
@@ -371,7 +371,7 @@ internal abstract class VideoAdPresenter(
             Handler(Looper.getMainLooper()).post { showIcon(this, iconData) }
             VastTrackingEvent.Sender.sendVastEvents(
                 trackingEvents = iconData.viewTrackers,
-                vastAdData = iconData.parentVastAdData
+                adData = iconData.parentVastAdData
             )
         } else {
             // The dismiss check runs only on calls after the one that showed the icon. It posts a

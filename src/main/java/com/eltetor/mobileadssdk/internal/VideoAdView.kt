@@ -25,9 +25,9 @@ internal class VideoAdView(adView: AdStateListener, internal val ctx: Context) :
                 val clickThroughUrl = adData.clickThroughUrl
                 VastTrackingEvent.Sender.sendVastEvents(
                     trackingEvents = adData.clickTrackers,
-                    vastAdData = adData,
+                    adData = adData,
                     playhead = position,
-                    clickPosition = touchPoint
+                    mousePosition = touchPoint
                 )
                 EventBus.emit(adId, EventBus.Event.EventType.AD_CLICKED)
                 openClickUrl(clickThroughUrl)
@@ -82,7 +82,7 @@ internal class VideoAdView(adView: AdStateListener, internal val ctx: Context) :
 
         this@VideoAdView.player = VideoPlayer(
             playerView = this,
-            mediaSrc = adData.mediaFileUrl!!
+            videoUrl = adData.mediaFileUrl!!
         ).apply {
             onError = ErrorHandler(this@VideoAdView)
             onReady = ProgressDurationSetter(this@VideoAdView)
@@ -93,7 +93,7 @@ internal class VideoAdView(adView: AdStateListener, internal val ctx: Context) :
             onEnded = {
                 if (!completed) {
                     completed = true
-                    complete()
+                    onComplete()
                 }
                 skip()
             }
@@ -148,7 +148,7 @@ internal class VideoAdView(adView: AdStateListener, internal val ctx: Context) :
                         // marked as tracked.
                         it.offset <= reachedTime.offset && !it.sent
                     },
-                    vastAdData = currentAdData,
+                    adData = currentAdData,
                     playhead = position
                 )
                 // Example: at 3000 ms of a 12000 ms video the fraction is 0.25, so trackers up to
@@ -177,7 +177,7 @@ internal class VideoAdView(adView: AdStateListener, internal val ctx: Context) :
             }
             VastTrackingEvent.Sender.sendVastEvents(
                 trackingEvents = card.creativeViewTrackers,
-                vastAdData = card.parentVastAdData
+                adData = card.parentAdData
             )
         } else {
             close()
@@ -229,7 +229,7 @@ internal class VideoAdView(adView: AdStateListener, internal val ctx: Context) :
         super.bindAdData(adData)
         // A missing media URL fails the ad at bind time, before a player view is built.
         if (adData.mediaFileUrl == null) {
-            notifyShowFailed(ErrorMessage.MEDIA_URL_MISSING.message)
+            onAdFailed(ErrorMessage.MEDIA_URL_MISSING.message)
         }
     }
 }

@@ -12,9 +12,9 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
 
 /**
- * Plays mediaSrc into playerView, reading through the shared video cache.
+ * Plays videoUrl into playerView, reading through the shared video cache.
  */
-internal class VideoPlayer(internal val playerView: PlayerView, private val mediaSrc: String) {
+internal class VideoPlayer(internal val playerView: PlayerView, private val videoUrl: String) {
     internal var playerInstance: ExoPlayer? = null
     internal var currentWindow: Int = 0
     internal var playbackPosition: Long = 0
@@ -50,8 +50,8 @@ internal class VideoPlayer(internal val playerView: PlayerView, private val medi
 
     init {
         // A downloaded file is played from its request, so the item carries the download's cache key.
-        val mediaItem = downloadManager.downloads[Uri.parse(mediaSrc)]?.request?.toMediaItem()
-            ?: MediaItem.fromUri(mediaSrc)
+        val mediaItem = downloadManager.downloads[Uri.parse(videoUrl)]?.request?.toMediaItem()
+            ?: MediaItem.fromUri(videoUrl)
         val exoPlayer = ExoPlayer.Builder(playerView.context)
             .setMediaSourceFactory(DefaultMediaSourceFactory(dataSourceFactory))
             .build()

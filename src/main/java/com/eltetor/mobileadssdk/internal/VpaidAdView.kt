@@ -39,12 +39,12 @@ internal class VpaidAdView(adView: AdStateListener, ctx: Context) : VideoAdPrese
                 // A start error fails the ad, while a load error dispatches AD_LOAD_FAILED; both
                 // send the error trackers with VPAID_ERROR at the last position.
                 override fun onStartedError(message: String?) {
-                    notifyShowFailed(message)
+                    onAdFailed(message)
                     VastTrackingEvent.Sender.sendVastEvents(
                         trackingEvents = adData.errorTrackers,
-                        vastAdData = adData,
+                        adData = adData,
                         playhead = position,
-                        errorCode = ErrorCode.VPAID_ERROR
+                        error = ErrorCode.VPAID_ERROR
                     )
                 }
 
@@ -52,9 +52,9 @@ internal class VpaidAdView(adView: AdStateListener, ctx: Context) : VideoAdPrese
                     EventBus.emit(adId, EventBus.Event.EventType.AD_LOAD_FAILED, message, Log.ERROR)
                     VastTrackingEvent.Sender.sendVastEvents(
                         trackingEvents = adData.errorTrackers,
-                        vastAdData = adData,
+                        adData = adData,
                         playhead = position,
-                        errorCode = ErrorCode.VPAID_ERROR
+                        error = ErrorCode.VPAID_ERROR
                     )
                 }
             })
@@ -62,7 +62,7 @@ internal class VpaidAdView(adView: AdStateListener, ctx: Context) : VideoAdPrese
             // vpaidAd is set only after all listeners are registered; until then mute, skip and
             // stop leave the creative untouched.
             vpaidAd = this
-        } ?: notifyShowFailed(ErrorMessage.VPAID_IS_NULL.message)
+        } ?: onAdFailed(ErrorMessage.VPAID_IS_NULL.message)
     }
 
     // Starts the loaded creative: its startAd() is sent and AdStarted is awaited.
@@ -83,7 +83,7 @@ internal class VpaidAdView(adView: AdStateListener, ctx: Context) : VideoAdPrese
     override fun skip() {
         super.skip()
         // The creative decides: if it is skippable it skips itself; otherwise it is finished and
-        // the end card is shown, or the ad closes if there is none.
+        // the end card is shown, or media stops if there is none.
         vpaidAd?.requestCanSkip { isSkippable ->
             if (isSkippable) {
                 vpaidAd?.skip()
@@ -96,7 +96,7 @@ internal class VpaidAdView(adView: AdStateListener, ctx: Context) : VideoAdPrese
                     }
                     VastTrackingEvent.Sender.sendVastEvents(
                         trackingEvents = card.creativeViewTrackers,
-                        vastAdData = card.parentVastAdData
+                        adData = card.parentAdData
                     )
                 } else {
                     close()
@@ -112,7 +112,8 @@ internal class VpaidAdView(adView: AdStateListener, ctx: Context) : VideoAdPrese
 
     override fun pause() {
         // Unlike VideoAdView, pause and resume always reach super and set the flag, whatever the
-        // playback state. Only a started creative is asked to pause or resume.
+        // playback state.
+        // Only a started creative is asked to pause or resume.
         super.pause()
         paused = true
         if (started) {

@@ -59,11 +59,11 @@ internal class VpaidBridge(val adPlayer: VpaidAdView) : VpaidJsInterface.VpaidEv
 
     override fun adVideoComplete() {
         with(adPlayer) {
-            // The completed flag makes complete fire once, however many times the creative
+            // The completed flag makes onComplete fire once, however many times the creative
             // reports completion.
             if (this.completed.not()) {
                 this.completed = true
-                complete()
+                onComplete()
             }
         }
     }
@@ -103,7 +103,7 @@ internal class VpaidBridge(val adPlayer: VpaidAdView) : VpaidJsInterface.VpaidEv
                 // Tracking is sent and AD_CLICKED is emitted before the URL is opened.
                 Tracker.sendVastEvents(
                     trackingEvents = adData.clickTrackers,
-                    vastAdData = adData,
+                    adData = adData,
                     playhead = position
                 )
 
