@@ -132,10 +132,12 @@ class AdLoadingTest {
         load("wrapbroken")
         assertTrue(heard.single(), heard.single().startsWith("loadFailed XML parsing error: "))
         TestEnv.until { "/t/wb-error?code=100" in TestEnv.server.requests }
+        assertEquals(listOf("/t/wb-error?code=100"), TestEnv.server.requests.filter { it.startsWith("/t/wb-error") })
 
         load("loop")
         assertTrue(heard.single(), heard.single().startsWith("loadFailed Wrapper limit reached of 10 redirects."))
         TestEnv.until { TestEnv.server.requests.count { it == "/t/loop-error?code=302" } == 10 }
+        assertEquals(setOf("/t/loop-error?code=302"), TestEnv.server.requests.filter { it.startsWith("/t/loop") }.toSet())
     }
 
     @Test

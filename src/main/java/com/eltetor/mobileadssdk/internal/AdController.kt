@@ -68,7 +68,7 @@ internal abstract class AdController internal constructor(
     }
 
     /**
-     * Steps run in this order: verification trackers, then the completed and rewarded events, then
+     * Steps run in this order: complete trackers, then the completed and rewarded events, then
      * the companion, then the reward listener last.
      */
     open fun onComplete() {

@@ -10,9 +10,9 @@ import org.json.JSONObject
  */
 internal class DeviceObserver(
     private val handler: Handler,
-    private val context: Context,
-    private val timeKeeper: TimeKeeper,
-    private val services: SdkServices,
+    context: Context,
+    timeKeeper: TimeKeeper,
+    services: SdkServices,
 ) {
     private var running = false
 

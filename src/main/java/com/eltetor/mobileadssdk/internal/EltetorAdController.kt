@@ -238,12 +238,8 @@ internal class EltetorAdController constructor(val adUnitId: String, internal va
                             // fetched and parsed. If requestAd returns null, nothing below runs
                             // and nothing is cached. Any failure must then come from its error
                             // callback.
-                            // Every wrapper level calls it again; only the first call, the real
-                            // cause, is reported.
-                            var failed = false
                             adInstance = AdCache.popUnusedAd(adUnitId) ?: VastParser.getInstance().requestAd(vastUrl) {
-                                if (!failed) notifyLoadFailed(it)
-                                failed = true
+                                notifyLoadFailed(it)
                             }
                             adInstance?.let { adInstance ->
                                 adInstance.apply {

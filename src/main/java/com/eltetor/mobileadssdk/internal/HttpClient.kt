@@ -10,9 +10,8 @@ internal object HttpClient {
     var authToken: String? = null
 
     /**
-     * Server address setting: when the system property `eltetor.server` is set, e.g.
-     * "http://127.0.0.1:4567", it replaces the scheme and host[:port] of [url]. Unset, [url]
-     * stands.
+     * Server address setting: when the system property `eltetor.server` (a scheme and host[:port])
+     * is set, it replaces the scheme and host[:port] of [url]. Unset, [url] stands.
      */
     internal fun serverUrl(url: String): String {
         val server = System.getProperty("eltetor.server") ?: return url

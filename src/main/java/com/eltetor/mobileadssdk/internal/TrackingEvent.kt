@@ -1,11 +1,11 @@
 package com.eltetor.mobileadssdk.internal
 
+internal typealias OffsetTrackingEvent = TrackingEvent
+
 /**
  * Represents a timed tracking event in VAST.
  * Used for events that fire at a given time during video playback.
  */
-internal typealias OffsetTrackingEvent = TrackingEvent
-
 internal class TrackingEvent : Tracker, Comparable<TrackingEvent> {
     /** Time offset in milliseconds when this event should fire */
     val offset: Int

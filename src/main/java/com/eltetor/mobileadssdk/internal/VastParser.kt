@@ -268,6 +268,8 @@ internal class VastParser {
                 }
                 return result
             }
+            // The last ad tag's failed wrapper has reported its cause: nothing more is reported.
+            if (index == adCount - 1) return null
         }
 
         val errorTracker = vastDocument.vastError

@@ -95,7 +95,7 @@ internal abstract class VideoAdPresenter(
             )
         }
 
-        // An OMID session exists only when the ad has trackers. Every OMID call below is skipped
+        // Only an ad with verifications gets an OMID session. Every OMID call below is skipped
         // without one.
         if (adData.adVerifications.any()) {
             omidSession = OmidAdSession(adData)
