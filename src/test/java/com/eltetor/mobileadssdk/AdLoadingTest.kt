@@ -3,6 +3,8 @@ package com.eltetor.mobileadssdk
 import android.os.Looper
 import com.eltetor.mobileadssdk.internal.Ad.AdFormat
 import com.eltetor.mobileadssdk.internal.AdCache
+import com.eltetor.mobileadssdk.internal.HttpClient
+import com.eltetor.mobileadssdk.internal.HttpRequestMethod
 import com.eltetor.mobileadssdk.internal.LoadTimeouts
 import com.eltetor.mobileadssdk.internal.SdkInitializer
 import com.eltetor.mobileadssdk.internal.Tracker
@@ -11,6 +13,7 @@ import com.eltetor.mobileadssdk.internal.VastTrackingEvent
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -104,9 +107,13 @@ class AdLoadingTest {
         assertEquals("fullscreen", decoded["state"])
         assertEquals(SdkInitializer.aaid, decoded["ifa"])
         assertTrue(decoded["cb"]!!.matches(Regex("\\d{8}")))
-        assertTrue(decoded["size"]!!.matches(Regex("\\d+,\\d+")))
+        assertEquals("320,470", decoded["size"]) // the portrait screen's width, then height
         assertTrue(decoded["ts"]!!.matches(Regex("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}[+-]\\d{4}")))
         assertTrue(decoded["mime"]!!.split(',').contains("video/mp4"))
+
+        // A URL with a space is sent with the space escaped and its own escapes kept.
+        runBlocking { HttpClient.requestAsText("$base/t/a b?x=%2F&y=%25", HttpRequestMethod.GET) }
+        assertTrue(TestEnv.server.requests.toString(), "/t/a%20b?x=%2F&y=%25" in TestEnv.server.requests)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -16,7 +17,9 @@ import com.eltetor.mobileadssdk.internal.CloseButtonView
 import com.eltetor.mobileadssdk.internal.CompanionAdView
 import com.eltetor.mobileadssdk.internal.IconView
 import com.eltetor.mobileadssdk.internal.MuteButton
+import com.eltetor.mobileadssdk.internal.VideoCacheManager
 import java.net.URLEncoder
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +31,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBitmapFactory
+import org.robolectric.shadows.ShadowWebView
 
 /** Shows loaded ads through FullscreenAdActivity, as the host app's showAd() starts it. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,10 +56,15 @@ class AdShowTest {
         // An interstitial counts down to 5 s; until then a tap on close does nothing.
         assertEquals("4", close.label.text.toString())
         close.performClick()
+        // Leaving the app pauses the ad and coming back resumes it: their trackers, and no other.
+        shown.pause().resume()
         TestEnv.until { activity.find(IconView::class.java) == null }
         assertTrue(player.currentPosition in 2000..2300)
 
         TestEnv.until { activity.find(CompanionAdView::class.java) != null }
+        // An image end card fills the portrait screen (Robolectric's 320x470).
+        val endCard = activity.find(CompanionAdView::class.java)!!.layoutParams
+        assertEquals(320 to 470, endCard.width to endCard.height)
         // The Recorder is also a rewarded listener, so it hears the reward every completion emits.
         assertEquals(listOf("loaded", "opened", "videoStarted", "impression", "videoCompleted", "rewarded"), recorder.events)
         assertTrue(close.closeEnabled)
@@ -62,7 +72,7 @@ class AdShowTest {
         TestEnv.until { recorder.events.last() == "closed" }
         assertTrue(activity.isFinishing)
 
-        val expected = listOf("impression", "start", "firstQuartile", "iconview", "midpoint", "progress2s",
+        val expected = listOf("impression", "start", "firstQuartile", "pause", "resume", "iconview", "midpoint", "progress2s",
             "thirdQuartile", "complete", "endview", "close").map { "/t/$it" }
         TestEnv.until { TestEnv.tracked().containsAll(expected) }
         // Binding reports the device's volume state (unmute) before the player exists.
@@ -115,23 +125,7 @@ class AdShowTest {
         val host = start()
         val recorder = TestEnv.Recorder()
         val ad = EltetorInterstitialAd("vpaid", host).apply { setAdListener(recorder) }
-        ad.loadAd()
-        TestEnv.until { AdCache.adsByUnitId["vpaid"]?.firstOrNull()?.adData?.vpaidCreative?.player != null }
-        val player = AdCache.adsByUnitId["vpaid"]!!.first().adData.vpaidCreative!!.player!!
-        val web = shadowOf(player)
-        web.webViewClient.onPageFinished(player, player.baseUrl)
-        assertEquals("javascript:loadVpaid(\"${TestEnv.server.baseUrl}/vpaid.js\");", web.lastLoadedUrl)
-        val js = web.getJavascriptInterface("VpaidJsInterface") as VpaidJsInterface
-        js.onHandshakeVersion("2.0")
-        TestEnv.until { web.lastLoadedUrl.startsWith("javascript:initAd(") }
-        assertTrue(recorder.events.isEmpty())
-        js.onAdLoaded()
-        TestEnv.until { recorder.events.isNotEmpty() }
-
-        ad.showAd()
-        val activity = Robolectric.buildActivity(FullscreenAdActivity::class.java, shadowOf(host).nextStartedActivity)
-            .setup().get()
-        TestEnv.until { web.lastLoadedUrl == "javascript:startAd();" }
+        val (web, js, activity) = loadVpaidAndShow(host, ad, recorder)
         assertEquals("vpaidAd.getAdDuration();", web.lastEvaluatedJavascript)
         web.lastEvaluatedJavascriptCallback.onReceiveValue("4")
         js.onAdStarted()
@@ -153,6 +147,67 @@ class AdShowTest {
             .map { "/t/vp-$it" }
         TestEnv.until { TestEnv.tracked().containsAll(expected) }
         assertEquals(expected.sorted(), TestEnv.tracked().sorted())
+    }
+
+    @Test
+    fun vpaidErrorAfterStartFailsTheShowOnce() {
+        val host = start()
+        val recorder = TestEnv.Recorder()
+        val ad = EltetorInterstitialAd("vpaid", host).apply { setAdListener(recorder) }
+        val (_, js) = loadVpaidAndShow(host, ad, recorder)
+        js.onAdError("boom")
+        TestEnv.until { "closed" in recorder.events }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // past the 2 s start timeout
+        // The failed show closes the ad; the start timeout reports nothing more.
+        assertEquals(listOf("loaded", "opened", "showFailed boom", "closed"), recorder.events)
+    }
+
+    @Test
+    fun adFitsThePortraitScreenAndAnEndCardThatIsNoImageFiresTheErrorTrackers() {
+        val host = start()
+        val recorder = TestEnv.Recorder()
+        val ad = EltetorInterstitialAd("fit", host).apply { setAdListener(recorder) }
+        val activity = loadAndShow(host, ad, recorder).get()
+        // Of a landscape and a portrait file and end card, the portrait ones fit the screen.
+        val cached = VideoCacheManager.getDownloadHelper().downloads.keys.map { it.toString().substringAfterLast('/') }
+        assertTrue(cached.toString(), "video.mp4?portrait" in cached && "video.mp4?landscape" !in cached)
+        TestEnv.until { activity.find(CompanionAdView::class.java) != null }
+        TestEnv.until { "/t/fit-portrait" in TestEnv.tracked() }
+        assertFalse("/t/fit-landscape" in TestEnv.tracked())
+        // The 320x480 iframe is scaled to fit 320x470, keeping its aspect.
+        val endCard = activity.find(CompanionAdView::class.java)!!.layoutParams
+        assertEquals(313 to 470, endCard.width to endCard.height)
+
+        ShadowBitmapFactory.setAllowInvalidImageData(false) // decodes as a device does
+        val bad = EltetorInterstitialAd("badimage", host).apply { setAdListener(recorder) }
+        recorder.events.clear()
+        loadAndShow(host, bad, recorder)
+        TestEnv.until { "/t/bad-error?code=603" in TestEnv.server.requests }
+    }
+
+    /** Loads the VPAID [ad] as its page and script would, then shows it until startAd() is sent. */
+    private fun loadVpaidAndShow(host: Activity, ad: EltetorAd, recorder: TestEnv.Recorder):
+        Triple<ShadowWebView, VpaidJsInterface, FullscreenAdActivity> {
+        ad.loadAd()
+        TestEnv.until { AdCache.adsByUnitId["vpaid"]?.firstOrNull()?.adData?.vpaidCreative?.player != null }
+        val player = AdCache.adsByUnitId["vpaid"]!!.first().adData.vpaidCreative!!.player!!
+        val web = shadowOf(player)
+        web.webViewClient.onPageFinished(player, player.baseUrl)
+        assertEquals("javascript:loadVpaid(\"${TestEnv.server.baseUrl}/vpaid.js\");", web.lastLoadedUrl)
+        val js = web.getJavascriptInterface("VpaidJsInterface") as VpaidJsInterface
+        js.onHandshakeVersion("2.0")
+        TestEnv.until { web.lastLoadedUrl.startsWith("javascript:initAd(") }
+        // The screen's width and height in dp, then the ad parameters as one JavaScript string.
+        assertEquals("""javascript:initAd(320, 470, "{\"a\":\"x\\y\",\n\"b\":1}");""", web.lastLoadedUrl)
+        assertTrue(recorder.events.isEmpty())
+        js.onAdLoaded()
+        TestEnv.until { recorder.events.isNotEmpty() }
+
+        ad.showAd()
+        val activity = Robolectric.buildActivity(FullscreenAdActivity::class.java, shadowOf(host).nextStartedActivity)
+            .setup().get()
+        TestEnv.until { web.lastLoadedUrl == "javascript:startAd();" }
+        return Triple(web, js, activity)
     }
 
     private fun start(): Activity {

@@ -30,6 +30,8 @@ class InitializationTest {
         assertEquals(DatadogLevel.FULL, BMALog.dataDogLogLevel)
         assertEquals(3, PreferencesStore.getInstance(TestEnv.app).prefs.getInt(PreferencesStore.DATA_DOG_LEVEL_KEY, -1))
         assertEquals("2.0.0", EltetorMobileAds.getVersion())
+        // The device is described in its current orientation: Robolectric's portrait 320x470.
+        assertTrue(SdkInitializer.device.toString(), SdkInitializer.device.toString().endsWith(""""screen":{"width":320,"height":470}}"""))
     }
 
     @Test

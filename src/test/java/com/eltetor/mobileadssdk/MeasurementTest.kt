@@ -1,12 +1,15 @@
 package com.eltetor.mobileadssdk
 
 import android.app.Activity
+import android.content.Context
+import android.media.AudioManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.eltetor.mobileadssdk.adviews.FullscreenAdActivity
 import com.eltetor.mobileadssdk.internal.CloseButtonView
+import com.eltetor.mobileadssdk.internal.MuteButton
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -71,24 +74,29 @@ class MeasurementTest {
     /** Plays the shown ad to its end, then taps the close button once it is enabled. */
     private fun playAndClose(activity: FullscreenAdActivity) {
         TestEnv.until { "videoCompleted" in recorder.events }
-        val close = find(activity.window.decorView)!!
+        val close = find(activity.window.decorView, CloseButtonView::class.java)!!
         TestEnv.until { close.closeEnabled }
         close.performClick()
         TestEnv.until { "closed" in recorder.events }
         TestEnv.until { activity.isFinishing }
     }
 
-    private fun find(view: View): CloseButtonView? = view as? CloseButtonView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+    private fun <T : View> find(view: View, type: Class<T>): T? = if (type.isInstance(view)) type.cast(view)
+        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), type) } }
 
-    /** The measurement calls the session's page ran, by name (the 200 ms geometryChange left out). */
+    /** The measurement calls the session's page ran, by name (geometryChange, every 200 ms, and volumeChange left out). */
     private fun RecordingWebView.events() = scripts.map { Regex("""omsdk\.(\w+)\(("(\w+)")?""").find(it)!! }
-        .map { it.groupValues[3].ifEmpty { it.groupValues[1] } }.filter { it != "geometryChange" }
+        .map { it.groupValues[3].ifEmpty { it.groupValues[1] } }.filter { it != "geometryChange" && it != "volumeChange" }
 
     @Test
     fun measuredAdSendsItsEventsInOrderToAPageWithTheVerificationScript() {
         initialize(TestEnv.APP_KEY)
-        playAndClose(show("inline").get())
+        // Unmuted at first (at its minimum volume the device counts as muted); muting and unmuting
+        // tell the session the player's volume.
+        (TestEnv.app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
+        val activity = show("inline").get()
+        find(activity.window.decorView, MuteButton::class.java)!!.apply { performClick(); performClick() }
+        playAndClose(activity)
         val page = RecordingWebView.all.single()
         val html = page.lastLoadDataWithBaseURL.data
         assertTrue(html.contains("var omsdk") && html.contains("<script src=\"${TestEnv.server.baseUrl}/verify.js\"></script>"))
@@ -97,6 +105,7 @@ class MeasurementTest {
             page.events()
         )
         assertTrue(page.scripts[0].contains(""""vendorKey":"vendor-1"""") && page.scripts[0].contains(""""verificationParameters":"params-1""""))
+        assertEquals(listOf("0", "1"), page.scripts.mapNotNull { Regex(""""volumeChange", \{"mediaPlayerVolume":(\d)""").find(it)?.groupValues?.get(1) })
     }
 
     @Test

@@ -28,19 +28,19 @@ internal class CompanionAdView(
     private fun computeAdSize(): Size {
         val targetWidth = ScreenSize.currentWidth
         val targetHeight = ScreenSize.currentHeight
-        val size = Size(targetHeight, targetWidth)
+        val size = Size(targetWidth, targetHeight)
         val resource = companionResource
 
         // Only iframe and JavaScript static resources are scaled to fit the screen
         val type = resource.type
-        // Scaling example: a 300x250 resource with targetHeight 600 and targetWidth 1000 gives
+        // Scaling example: a 300x250 resource with targetWidth 600 and targetHeight 1000 gives
         // scale = max(0.5, 0.25) = 0.5, so the size is 600x500. Adding 0.5f before toInt() rounds
         // to the nearest pixel. Other resource types keep the unscaled size.
         if (type == ResourceType.IFRAME_RESOURCE ||
             type == ResourceType.STATIC_RESOURCE && resource.staticResourceType === CreativeType.JAVASCRIPT
         ) {
             val scale =
-                max(resource.width.toFloat() / targetHeight, resource.height.toFloat() / targetWidth)
+                max(resource.width.toFloat() / targetWidth, resource.height.toFloat() / targetHeight)
             size.width = (resource.width / scale + 0.5f).toInt()
             size.height = (resource.height / scale + 0.5f).toInt()
         }

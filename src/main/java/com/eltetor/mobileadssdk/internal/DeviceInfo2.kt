@@ -33,6 +33,9 @@ object ScreenSize {
             screenWidth = metrics.widthPixels
             screenHeight = metrics.heightPixels
         }
+        // The getters below read these two as the landscape size, so the longer side is kept as
+        // the width whatever the orientation at this first access.
+        if (screenWidth < screenHeight) screenWidth = screenHeight.also { screenHeight = screenWidth }
     }
 
     /**

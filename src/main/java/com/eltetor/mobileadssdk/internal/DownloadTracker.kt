@@ -80,6 +80,7 @@ internal class DownloadTracker constructor(val dataSourceFactory: DataSource.Fac
     override fun onPrepareError(helper: DownloadHelper, e: IOException) {
         // A preparation error queues no download and only notifies the helper's listener.
         helperListeners.remove(helper)?.onError(e)
+        helper.release()
     }
 
     private inner class ManagerListener : DownloadManager.Listener {

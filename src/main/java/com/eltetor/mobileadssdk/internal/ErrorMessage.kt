@@ -58,6 +58,7 @@ internal enum class ErrorMessage(val message: String) {
     CANNOT_SHOW_STOPPED_VAPID("Cannot show already stopped VPAID"),
     COULD_NOT_DOWNLOAD_IMAGE("Couldn't download image. Response code: %d; Message: %s"),
     IMAGE_DOWNLOADING_TIMED_OUT("Image downloading timed out after %dms"),
+    COULD_NOT_DECODE_IMAGE("Couldn't decode image: %s"),
     VAST_RESOURCE_LOADING_TIMED_OUT("Vast resource loading timed out after %dms"),
     VPAID_AUTO_START_ERROR("VPAID started autoplaying in the background, killing the ad (received AdStarted event before invoking startAd())"),
     FAILED_TO_PARSE_TRACKER_OFFSET("Failed to parse VAST progress tracker offset: \"%s\""),

@@ -24,6 +24,8 @@ internal class HttpRequestTask(
             runCatching { URI(this.url) }.getOrElse {
                 // URI(String) throws on characters such as spaces, while the multi-argument URI
                 // constructor quotes illegal characters in each part.
+                // It quotes '%' as well, and every '%' here starts a valid escape (checked above),
+                // so that quoting is undone.
                 URL(this.url).run {
                     URI(
                         protocol,
@@ -34,7 +36,7 @@ internal class HttpRequestTask(
                         query,
                         ref,
                     )
-                }
+                }.toString().replace("%25", "%").let(::URI)
             }
 
         val url = URL(uri.toString())

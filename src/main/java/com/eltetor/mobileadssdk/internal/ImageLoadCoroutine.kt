@@ -41,14 +41,19 @@ internal class ImageLoadCoroutine(
                         )
                     } else {
                         // Decoding and setting the bitmap both happen on the main thread.
+                        // Bytes that are no image decode to null, which is reported as an error.
                         withContext(Dispatchers.Main) {
-                            target.setImageBitmap(
+                            val bitmap =
                                 BitmapFactory.decodeByteArray(
                                     imageBytes,
                                     0,
                                     imageBytes.size
                                 )
-                            )
+                            if (bitmap == null) {
+                                target.errorListener.invoke(ErrorMessage.COULD_NOT_DECODE_IMAGE.format(urlString))
+                            } else {
+                                target.setImageBitmap(bitmap)
+                            }
                         }
                     }
                 }

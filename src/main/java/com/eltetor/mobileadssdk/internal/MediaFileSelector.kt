@@ -22,11 +22,12 @@ internal class MediaFileSelector(mediaFiles: List<MediaFile>) {
     val dispatcher: HandlerDispatcher
 
     init {
-        // Each selector starts its own thread, and the dispatcher below runs work on it.
-        val thread = HandlerThread("VideoPreloadingThread")
-
-        if (!thread.isAlive) {
-            thread.start()
+        // All selectors share one thread, started by the first, and the dispatcher below runs work
+        // on it.
+        synchronized(thread) {
+            if (!thread.isAlive) {
+                thread.start()
+            }
         }
         // getLooper() waits until the started thread has prepared its looper.
         val looper: Looper = thread.looper
@@ -41,6 +42,7 @@ internal class MediaFileSelector(mediaFiles: List<MediaFile>) {
     suspend fun resolveUri(): Uri? = current?.let { VideoDownloadListener.resolve(this, it) }
 
     companion object {
+        val thread = HandlerThread("VideoPreloadingThread")
 
         private fun ArrayDeque<MediaFile>.filterAndSortVideos(): ArrayDeque<MediaFile> {
             val screenWidth = ScreenSize.currentWidth

@@ -27,7 +27,7 @@ internal abstract class OmAdSessionHandler {
         val okJs = SdkInitializer.applicationContext.resources
             .openRawResource(R.raw.omsdk_v1)
             .bufferedReader()
-            .readText()
+            .use { it.readText() }
 
         val verificationsList: ArrayList<OmResource> = ArrayList()
         // Trackers with a script become verification resources. The rest only have their tracking

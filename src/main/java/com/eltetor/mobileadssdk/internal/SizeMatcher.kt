@@ -48,9 +48,9 @@ internal object SizeMatcher {
         size2height: Int,
         size2width: Int
     ): Double {
-        // Example: screen 1920 high and 1080 wide, video 1920x1080, gives a = 0 and b = 0.
-        val a = abs(size2height.toDouble() / size2width - size1width.toDouble() / size1height)
-        val b = abs((size2height.toDouble() - size1width.toDouble()) / size2height)
+        // Example: screen 1920 high and 1080 wide, video 1080x1920, gives a = 0 and b = 0.
+        val a = abs(size2width.toDouble() / size2height - size1width.toDouble() / size1height)
+        val b = abs((size2width.toDouble() - size1width.toDouble()) / size2width)
         return a + b
     }
 

@@ -36,7 +36,7 @@ internal class TrackingEvent : Tracker, Comparable<TrackingEvent> {
         fun isValidTimeFormat(progressValue: String): Boolean {
             // Each field needs exactly two digits and the fraction exactly three. "0:00:05" and
             // "00:00:05.5" are rejected.
-            return progressValue.matches("\\d{2}:\\d{2}:\\d{2}(.\\d{3})?".toRegex())
+            return progressValue.matches("\\d{2}:\\d{2}:\\d{2}(\\.\\d{3})?".toRegex())
         }
     }
 

@@ -16,7 +16,7 @@ internal class VastCreative(
      * Higher results mean a better fit. The type weight is divided by one plus the aspect
      * mismatch.
      */
-    fun computeScale(displayWidth: Int, displayHeight: Int): Double {
+    fun computeScale(displayHeight: Int, displayWidth: Int): Double {
         // Any zero dimension yields 0.0 rather than an aspect ratio computed from zero.
         if (width == 0 || height == 0 || displayHeight == 0 || displayWidth == 0) return 0.0
 

@@ -229,6 +229,7 @@ internal class VastParser {
                 return null
             }
             val wrapper = adTag.wrapper ?: continue
+            val trackersBefore = errorTrackers.size
             errorTrackers.addAll(wrapper.errorTrackers)
             val adTagUri = wrapper.vastAdTagUri
             var result: VastAd? = null
@@ -270,6 +271,8 @@ internal class VastParser {
             }
             // The last ad tag's failed wrapper has reported its cause: nothing more is reported.
             if (index == adCount - 1) return null
+            // A later ad tag is tried without the error trackers of this failed wrapper chain.
+            errorTrackers.subList(trackersBefore, errorTrackers.size).clear()
         }
 
         val errorTracker = vastDocument.vastError
@@ -314,8 +317,8 @@ internal class VastParser {
             ad.mediaFileUrl = mediaFileUri.toString()
         } else {
             // Falls back to the VPAID media file that fits the screen best
-            val screenWidth = ScreenSize.screenWidth
-            val screenHeight = ScreenSize.screenHeight
+            val screenWidth = ScreenSize.currentWidth
+            val screenHeight = ScreenSize.currentHeight
             val vpaidMediaFile = mediaFiles
                 .filter {
                     it.apiFramework == "VPAID" && it.url != null && it.mimeType in VastResource.JAVASCRIPT_TYPES

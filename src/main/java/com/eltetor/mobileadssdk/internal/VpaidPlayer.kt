@@ -11,6 +11,7 @@ import android.widget.RelativeLayout
 import com.eltetor.mobileadssdk.R
 import com.eltetor.mobileadssdk.common.BMALog
 import com.eltetor.mobileadssdk.common.VpaidJsInterface
+import org.json.JSONObject
 
 @SuppressLint("ViewConstructor")
 internal class VpaidPlayer(
@@ -128,8 +129,8 @@ internal class VpaidPlayer(
                     if (vpaidVersion == "2.0") {
                         val height = DimensionUtils.pxToDp(ScreenSize.currentHeight)
                         val width = DimensionUtils.pxToDp(ScreenSize.currentWidth)
-                        val parameters = player.vpaidData.adParameters?.replace("\"", "\\\"") ?: ""
-                        player.loadUrl("javascript:initAd($height, $width, \"${parameters}\");")
+                        val parameters = JSONObject.quote(player.vpaidData.adParameters ?: "")
+                        player.loadUrl("javascript:initAd($width, $height, $parameters);")
                     } else {
                         player.failListener?.onLoadError(
                             ErrorMessage.UNSUPPORTED_VPAID_VERSION.format(vpaidVersion)
@@ -144,7 +145,7 @@ internal class VpaidPlayer(
         addWebViewClient(PageFinishedClient())
         context.resources.openRawResource(R.raw.vpaid_player)
             .bufferedReader()
-            .let { reader ->
+            .use { reader ->
                 loadAdHtml(reader.readText())
             }
         layoutParams = RelativeLayout.LayoutParams(
@@ -294,6 +295,7 @@ internal class VpaidPlayer(
             // A finished ad reports nothing more, so the AdStopped that stopAd() brings back does
             // not reach the presenter a second time.
             eventListener = null
+            timeoutHandler.removeCallbacks(startTimeoutTask)
             stop()
             Handler(Looper.getMainLooper()).post { removeAndDestroy(this) }
         }

@@ -58,6 +58,8 @@ class VideoCacheTest {
         return runBlocking { result.await() }
     }
 
+    private fun preloadThreads() = Thread.getAllStackTraces().keys.count { it.name == "VideoPreloadingThread" }
+
     @Test
     fun loadDownloadsTheMp4AndItsUrlPlaysFromTheCache() {
         // An unused ad cached by an earlier test would be handed out instead of a new load.
@@ -83,6 +85,7 @@ class VideoCacheTest {
     fun failedBestFileFallsBackToTheNextAndNoFileLeftGivesNull() {
         val port = base.substringAfterLast(':')
         val failing = "http://localhost:1/best-$port.mp4"
+        val threads = preloadThreads()
         val selector = MediaFileSelector(
             listOf(mediaFile("$base/video.mp4"), mediaFile(failing, """width="640" height="360" bitrate="1000""""))
         )
@@ -91,6 +94,8 @@ class VideoCacheTest {
         assertEquals(Download.STATE_FAILED, selector.mediaCache.downloads[Uri.parse(failing)]!!.state)
 
         assertNull(resolve(MediaFileSelector(listOf(mediaFile("http://localhost:1/only-$port.mp4")))))
+        // The selectors share one thread: the first of this test's class loader starts it.
+        assertTrue(preloadThreads() - threads <= 1)
     }
 
     @Test
