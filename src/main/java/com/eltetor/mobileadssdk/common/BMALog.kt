@@ -121,7 +121,7 @@ internal object BMALog {
         // Falls back to 0 if the preference is absent. A stored value that matches no DatadogLevel
         // becomes OFF.
         val logLevel = PreferencesStore.getInstance(context).prefs.getInt("DATA_DOG_LEVEL_PREF", 0)
-        dataDogLogLevel = DatadogLevel.values().firstOrNull{ it.value == logLevel } ?: DatadogLevel.OFF
+        dataDogLogLevel = DatadogLevel.parse(logLevel)
         // If building fails, the warning below is logged and ddLogger keeps its previous value.
         // When that value is null, Datadog forwarding stays off.
         try {

@@ -62,7 +62,7 @@ internal open class AdWebView(context: Context) : WebView(context) {
     /**
      * Used internally by the webView for capturing touch input
      */
-    internal var touchListener: (String?, Point?) -> Unit = ScreenSizeListener
+    internal var touchListener: (String?, Point?) -> Unit = NoOpClickListener
 
     /**
      * Called on timeout during page load

@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 
 /** Tracks media that has been downloaded to local storage.  */
 @OptIn(UnstableApi::class)
-internal class DownloadTracker constructor(val dataSourceFactory: DataSource.Factory, downloadManager: DownloadManager) : DownloadHelper.Callback {
+internal class DownloadTracker(val dataSourceFactory: DataSource.Factory, downloadManager: DownloadManager) : DownloadHelper.Callback {
 
     private val downloadIndex = downloadManager.downloadIndex
     /**

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.net.HttpURLConnection
 
-internal class EltetorAdController constructor(val adUnitId: String, internal val context: Context, internal val adType: AdFormat) : EventBus.Listener, EltetorAd {
+internal class EltetorAdController(val adUnitId: String, internal val context: Context, internal val adType: AdFormat) : EventBus.Listener, EltetorAd {
     var listener: EltetorAd.BaseAdListener? = null
 
     var adInstance: VastAd? = null
@@ -96,7 +96,7 @@ internal class EltetorAdController constructor(val adUnitId: String, internal va
                 }
                 AdState.AD_SHOWING -> {
                     logStateChange(state, TransitionResult.REJECTED)
-                    EventBus.emit(getAdIdentifier(), EventBus.Event.EventType.AD_SHOW_FAILED, "Ad must be loaded first")
+                    EventBus.emit(getAdIdentifier(), EventBus.Event.EventType.AD_SHOW_FAILED, ErrorMessage.AD_MUST_BE_LOADED_FIRST.message)
                 }
                 else -> logStateChange(state, TransitionResult.IGNORED)
             }
@@ -119,7 +119,7 @@ internal class EltetorAdController constructor(val adUnitId: String, internal va
                 }
                 AdState.AD_SHOWING -> {
                     logStateChange(state, TransitionResult.REJECTED)
-                    EventBus.emit(getAdIdentifier(), EventBus.Event.EventType.AD_SHOW_FAILED, "Ad must be loaded first")
+                    EventBus.emit(getAdIdentifier(), EventBus.Event.EventType.AD_SHOW_FAILED, ErrorMessage.AD_MUST_BE_LOADED_FIRST.message)
                 }
                 else -> logStateChange(state, TransitionResult.IGNORED)
             }

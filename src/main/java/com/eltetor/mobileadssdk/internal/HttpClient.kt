@@ -1,5 +1,6 @@
 package com.eltetor.mobileadssdk.internal
 
+import android.util.Log
 import com.eltetor.mobileadssdk.common.BMALog
 import java.net.HttpURLConnection
 import java.net.URLDecoder
@@ -123,11 +124,11 @@ internal object HttpClient {
         val responseText = data?.let { String(it, StandardCharsets.UTF_8) } ?: detail ?: ""
 
         // Response text is logged only at log level 2.
-        if (responseText.isNotEmpty() && BMALog.logLevel == 2) {
+        if (responseText.isNotEmpty() && BMALog.logLevel == Log.VERBOSE) {
             BMALog.v(specialTag, responseText)
         }
 
-        if (BMALog.logLevel == 2) {
+        if (BMALog.logLevel == Log.VERBOSE) {
             if (connection.headerFields.isNotEmpty() || responseText.isNotEmpty()) {
                 // The body size is the data length, or the UTF-8 length of the detail, or absent
                 // when neither was read.

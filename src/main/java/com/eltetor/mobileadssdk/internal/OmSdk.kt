@@ -14,10 +14,6 @@ internal class OmSdk {
     }
 }
 
-internal object OmSdkState {
-    fun isAvailable() = OmSdk.isActivated
-}
-
 internal object OmAssert {
     fun notNull(value: Any?, message: String) {
         requireNotNull(value) { message }

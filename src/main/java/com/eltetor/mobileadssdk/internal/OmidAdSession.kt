@@ -12,7 +12,7 @@ internal class OmidAdSession(vastAdData: VastAd) : OmAdSessionHandler() {
 
     init {
         try {
-            if (SdkInitializer.featureEnabled && OmSdkState.isAvailable()) {
+            if (SdkInitializer.featureEnabled && OmSdk.isActivated) {
                 if (vastAdData.adVerifications.isNotEmpty()) {
                     createSession(vastAdData)
 

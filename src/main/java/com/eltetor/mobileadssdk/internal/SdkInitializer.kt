@@ -201,7 +201,7 @@ object SdkInitializer {
             val adapterInfo = AdapterInfo(
                 adapterName = adapterName,
                 adapterVersion = adapterVersion,
-                appVersion = SdkInitializer.getAppVersionName(context),
+                appVersion = getAppVersionName(context),
                 appBundle = appBundle,
                 device = deviceInfo
             )

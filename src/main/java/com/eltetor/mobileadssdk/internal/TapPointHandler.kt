@@ -4,7 +4,7 @@ import android.graphics.Point
 
 internal class TapPointHandler(
     private val owner: AdController,
-) : Function2<String?, Point?, Unit> {
+) : (String?, Point?) -> Unit {
     override fun invoke(
         url: String?,
         point: Point?,

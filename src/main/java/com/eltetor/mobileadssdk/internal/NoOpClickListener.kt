@@ -5,10 +5,10 @@ import android.graphics.Point
 /**
  * Listener that ignores every call.
  */
-internal object ScreenSizeListener : (String?, Point?) -> Unit {
+internal object NoOpClickListener : (String?, Point?) -> Unit {
     /**
      * Both arguments are discarded, so calling this has no effect.
      */
-    override fun invoke(tag: String?, point: Point?) {
+    override fun invoke(url: String?, point: Point?) {
     }
 }
