@@ -3,7 +3,7 @@ package com.eltetor.mobileadssdk.internal
 import android.content.Context
 import android.content.res.Configuration
 import android.widget.RelativeLayout
-import com.eltetor.mobileadssdk.internal.VastResource.StaticResourceType as CreativeType
+import com.eltetor.mobileadssdk.internal.VastResource.CreativeType
 import com.eltetor.mobileadssdk.internal.VastResource.ResourceType
 import kotlin.math.max
 

@@ -6,7 +6,7 @@ package com.eltetor.mobileadssdk.internal
 internal class CompanionResource(
     resource: String,
     type: VastResource.ResourceType,
-    staticResourceType: VastResource.StaticResourceType,
+    staticResourceType: VastResource.CreativeType,
     width: Int,
     height: Int
 ) : VastResource(resource, type, staticResourceType, width, height)

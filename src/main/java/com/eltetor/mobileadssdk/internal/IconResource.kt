@@ -4,7 +4,7 @@ package com.eltetor.mobileadssdk.internal
 internal class IconResource (
     resource: String,
     type: VastResource.ResourceType,
-    staticResourceType: VastResource.StaticResourceType,
+    staticResourceType: VastResource.CreativeType,
     width: Int,
     height: Int,
     val xPosition: String?,

@@ -368,16 +368,16 @@ internal class VastParser {
             val resources = vastIcon.resources
             val width = if (!useDefaultSize) vastIcon.width ?: 20 else 20
             val height = if (!useDefaultSize) vastIcon.height ?: 20 else 20
-            var creativeType = VastResource.StaticResourceType.NONE
+            var creativeType = VastResource.CreativeType.NONE
             val url = when (type.ordinal) {
                 0 -> resources.htmlResource
                 1 -> {
                     val mimeType = resources.creativeType
                     val supported = mimeType in VastResource.IMAGE_TYPES || mimeType in VastResource.JAVASCRIPT_TYPES
                     creativeType = if (mimeType in VastResource.IMAGE_TYPES) {
-                        VastResource.StaticResourceType.IMAGE
+                        VastResource.CreativeType.IMAGE
                     } else {
-                        VastResource.StaticResourceType.JAVASCRIPT
+                        VastResource.CreativeType.JAVASCRIPT
                     }
                     if (supported) resources.staticResource else null
                 }
@@ -436,7 +436,7 @@ internal class VastParser {
                 val resources = companion.staticResource
                 val width = companion.width!!
                 val height = companion.height!!
-                var creativeType = VastResource.StaticResourceType.NONE
+                var creativeType = VastResource.CreativeType.NONE
                 val url = when (type.ordinal) {
                     0 -> resources.htmlResource
                     1 -> {
@@ -444,9 +444,9 @@ internal class VastParser {
                         val supported =
                             mimeType in VastResource.IMAGE_TYPES || mimeType in VastResource.JAVASCRIPT_TYPES
                         creativeType = if (mimeType in VastResource.IMAGE_TYPES) {
-                            VastResource.StaticResourceType.IMAGE
+                            VastResource.CreativeType.IMAGE
                         } else {
-                            VastResource.StaticResourceType.JAVASCRIPT
+                            VastResource.CreativeType.JAVASCRIPT
                         }
                         if (supported) resources.staticResource else null
                     }

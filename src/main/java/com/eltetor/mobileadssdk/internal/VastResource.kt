@@ -9,7 +9,7 @@ internal abstract class VastResource(
     /** Specifies how the resource should be handled (static/iframe/html) as per VAST specification */
     val type: ResourceType,
     /** Kind of the static resource if applicable */
-    val staticResourceType: StaticResourceType,
+    val staticResourceType: CreativeType,
     /** Width of the resource in pixels as per VAST specification */
     val width: Int,
     /** Height of the resource in pixels as per VAST specification */
@@ -29,7 +29,7 @@ internal abstract class VastResource(
     }
 
     /** Enumeration describing the kind of static resource as per VAST specification */
-    enum class StaticResourceType {
+    enum class CreativeType {
         NONE,  // The resource is not a static resource
         IMAGE,  // The resource holds a URL pointing to an image
         JAVASCRIPT // The resource holds a URL pointing to a JavaScript resource

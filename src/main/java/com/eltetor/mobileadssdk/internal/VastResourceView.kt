@@ -26,7 +26,7 @@ internal abstract class VastResourceView(
         // Only a static image gets a native image view; static JavaScript, iframe and HTML
         // resources are all rendered as HTML in a web view.
         val isStaticImageResource = resource.type == VastResource.ResourceType.STATIC_RESOURCE && 
-                resource.staticResourceType == VastResource.StaticResourceType.IMAGE
+                resource.staticResourceType == VastResource.CreativeType.IMAGE
         
         val view = if (!isStaticImageResource) {
             AdWebView(context).apply {
@@ -70,7 +70,7 @@ internal abstract class VastResourceView(
         return when (resource.type) {
             VastResource.ResourceType.HTML_RESOURCE -> resource.resource ?: ""
             VastResource.ResourceType.STATIC_RESOURCE -> {
-                if (resource.staticResourceType == VastResource.StaticResourceType.JAVASCRIPT) {
+                if (resource.staticResourceType == VastResource.CreativeType.JAVASCRIPT) {
                     "<script src=\"${resource.resource}\"></script>"
                 } else null
             }
