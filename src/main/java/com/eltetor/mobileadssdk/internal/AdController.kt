@@ -26,7 +26,7 @@ internal abstract class AdController internal constructor(
 
     internal lateinit var adData: VastAd
     var vastCreative: VastCreative? = null
-    var vastCompanion: VastCompanion? = null
+    var icon: Icon? = null
     var vpaidPlayer: VpaidPlayer? = null
     var omSessionHandler: OmAdSessionHandler? = null
     var position: Int? = null

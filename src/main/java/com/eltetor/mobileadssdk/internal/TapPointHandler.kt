@@ -14,7 +14,7 @@ internal class TapPointHandler(
             // The flag is set before tracking and click handling, so any later tap is ignored.
             owner.clicked = true
 
-            owner.vastCompanion?.run {
+            owner.icon?.run {
                 VastTrackingEvent.Sender.sendVastEvents(
                     trackingEvents = clickTrackers,
                     adData = parentVastAdData,
@@ -22,7 +22,7 @@ internal class TapPointHandler(
                 )
             }
             // With no URL from the tap, the ad's click-through URL is used.
-            owner.openClickUrl(url ?: owner.vastCompanion?.clickThroughUrl)
+            owner.openClickUrl(url ?: owner.icon?.clickThroughUrl)
         }
     }
 }

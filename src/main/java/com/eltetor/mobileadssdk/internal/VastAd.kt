@@ -17,7 +17,7 @@ internal class VastAd : Ad() {
         var mediaFileUrl: String? = null
 
         /** Optional icon as per VAST specification */
-        var icon: VastCompanion? = null
+        var icon: Icon? = null
 
         /** Optional VPAID creative, null for a native video ad */
         var vpaidCreative: AdViewContainer? = null

@@ -13,7 +13,7 @@ internal class VastLinear(linearNode: Node, val id: String?) {
     val clickThrough: String?
     val clickTrackings: List<VastTrackingEvent>
     val duration: Int?
-    val icons: List<MediaEntry>
+    val icons: List<VastIcon>
     val mediaFiles: List<MediaFile>
     val trackingEvents: LinearAd?
 
@@ -54,7 +54,7 @@ internal class VastLinear(linearNode: Node, val id: String?) {
 
         this.icons = XmlNodeUtils.findChildByName(linearNode, "Icons")
             ?.let { XmlNodeUtils.findChildrenByName(it, "Icon") }
-            ?.map(::MediaEntry) ?: emptyList()
+            ?.map(::VastIcon) ?: emptyList()
 
         this.adParameters = XmlNodeUtils.findChildByName(linearNode, "AdParameters")
             ?.let(XmlNodeUtils::getNodeText)

@@ -52,7 +52,7 @@ internal class VastParser {
         }
         if (ad.icon == null) {
             val icons = creative.icons
-            var icon: VastCompanion? = null
+            var icon: Icon? = null
             // Icons with a declared size of at most 25 are preferred
             for (type in VastResource.ResourceType.values()) {
                 val matching = icons.filter { vastIcon ->
@@ -362,8 +362,8 @@ internal class VastParser {
     }
 
     // Builds the icon from the last resource type that yields a usable resource
-    fun createIcon(vastIcon: MediaEntry, ad: VastAd, useDefaultSize: Boolean): VastCompanion? {
-        var icon: VastCompanion? = null
+    fun createIcon(vastIcon: VastIcon, ad: VastAd, useDefaultSize: Boolean): Icon? {
+        var icon: Icon? = null
         for (type in VastResource.ResourceType.values()) {
             val resources = vastIcon.resources
             val width = if (!useDefaultSize) vastIcon.width ?: 20 else 20
@@ -394,7 +394,7 @@ internal class VastParser {
                     vastIcon.xPosition,
                     vastIcon.yPosition
                 )
-                icon = VastCompanion(
+                icon = Icon(
                     vastIcon.offset ?: -1,
                     vastIcon.duration ?: -1,
                     resource,

@@ -58,7 +58,7 @@ internal abstract class VideoAdPresenter(
         }
 
         vastCreative = selectedOne
-        vastCompanion = adData.icon
+        icon = adData.icon
         vpaidPlayer = adData.vpaidCreative?.player
         this.adData = adData
 
@@ -354,15 +354,15 @@ internal abstract class VideoAdPresenter(
     }
 
     /**
-     * iconData.width is the start position and iconData.height the display length, where -1 means
-     * the icon is never dismissed here. For example, width 5000 and height 10000 show the icon at
+     * The icon shows from its offset for its duration, where -1 means it is never dismissed
+     * here. For example, offset 5000 and duration 10000 show the icon at
      * 5000 and dismiss it from 15000.
      */
     internal fun onProgress(position: Int) {
         val iconData = adData.icon ?: return
 
         if (!iconShown) {
-            if (position < iconData.width)
+            if (position < iconData.offset)
                 return
 
             iconShown = true
@@ -376,8 +376,8 @@ internal abstract class VideoAdPresenter(
         } else {
             // The dismiss check runs only on calls after the one that showed the icon. It posts a
             // close on every such call past the end.
-            val offset = iconData.width
-            val duration = iconData.height
+            val offset = iconData.offset
+            val duration = iconData.duration
 
             if (duration != -1 && position >= offset + duration) {
                 Handler(Looper.getMainLooper()).post { dismissAd(this) }
@@ -388,7 +388,7 @@ internal abstract class VideoAdPresenter(
     companion object {
         private fun dismissAd(presenter: VideoAdPresenter) = presenter.adView.close()
 
-        private fun showIcon(presenter: VideoAdPresenter, iconData: VastCompanion) {
+        private fun showIcon(presenter: VideoAdPresenter, iconData: Icon) {
             val adView = presenter.adView
             val resource = iconData.vastResource
             val context = presenter.context

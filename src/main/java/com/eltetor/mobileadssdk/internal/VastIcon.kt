@@ -6,7 +6,7 @@ import org.w3c.dom.Node
  * Parses one icon element, and absent attributes stay null. A non-numeric width or height throws
  * from the constructor. offset and duration are in milliseconds and are null when malformed.
  */
-internal class MediaEntry(iconNode: Node) {
+internal class VastIcon(iconNode: Node) {
     val width: Int? = XmlNodeUtils.getAttributeValue(iconNode, "width")?.toInt()
     val height: Int? = XmlNodeUtils.getAttributeValue(iconNode, "height")?.toInt()
     val xPosition: String? = XmlNodeUtils.getAttributeValue(iconNode, "xPosition")

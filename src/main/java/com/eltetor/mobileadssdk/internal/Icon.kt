@@ -1,17 +1,17 @@
 package com.eltetor.mobileadssdk.internal
 
 /**
- * Data for VAST Companion.
+ * Data for a VAST icon.
  */
-internal class VastCompanion(
+internal class Icon(
     /**
-     * VAST Companion width.
+     * Playback position in milliseconds at which the icon shows, or -1.
      */
-    val width: Int,
+    val offset: Int,
     /**
-     * VAST Companion height.
+     * How long the icon shows in milliseconds, or -1 for no limit.
      */
-    val height: Int,
+    val duration: Int,
     /**
      * Creative resource.
      */
