@@ -20,7 +20,7 @@ internal class VastAd : Ad() {
         var icon: Icon? = null
 
         /** Optional VPAID creative, null for a native video ad */
-        var vpaidCreative: AdViewContainer? = null
+        var vpaidCreative: VpaidCreative? = null
 
         /** URL to open on a video click as per VAST specification */
         var clickThroughUrl: String? = null

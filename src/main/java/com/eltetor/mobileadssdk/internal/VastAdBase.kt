@@ -50,8 +50,8 @@ internal open class VastAdBase(node: Node) {
     /**
      * Null when the Extensions element is absent.
      */
-    val extensions: AdList? =
-        XmlNodeUtils.findChildByName(node, "Extensions")?.let { AdList(it) }
+    val extensions: ExtensionList? =
+        XmlNodeUtils.findChildByName(node, "Extensions")?.let { ExtensionList(it) }
     val adVerifications: VastAdVerifications? =
         XmlNodeUtils.findChildByName(node, "AdVerifications")?.let { VastAdVerifications(it) }
 }

@@ -324,7 +324,7 @@ internal class VastParser {
                     it.apiFramework == "VPAID" && it.url != null && it.mimeType in VastResource.JAVASCRIPT_TYPES
                 }
                 .minByOrNull { SizeMatcher.aspectDifference(it.width, it.height, screenHeight, screenWidth) }
-            val vpaidCreative = if (vpaidMediaFile != null) AdViewContainer(vpaidMediaFile.url!!) else null
+            val vpaidCreative = if (vpaidMediaFile != null) VpaidCreative(vpaidMediaFile.url!!) else null
             if (vpaidCreative != null) {
                 vpaidCreative.adParameters = creative.adParameters
                 ad.mediaFileUrl = vpaidCreative.vpaidUrl

@@ -16,7 +16,7 @@ import org.json.JSONObject
 @SuppressLint("ViewConstructor")
 internal class VpaidPlayer(
     context: Context,
-    private val vpaidData: AdViewContainer,
+    private val vpaidData: VpaidCreative,
     private val slotId: Int
 ) : AdWebView(context) {
 

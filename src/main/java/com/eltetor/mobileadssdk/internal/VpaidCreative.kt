@@ -1,6 +1,6 @@
 package com.eltetor.mobileadssdk.internal
 
-internal class AdViewContainer(val vpaidUrl: String) {
+internal class VpaidCreative(val vpaidUrl: String) {
     var adParameters: String? = null
     var player: VpaidPlayer? = null
 }

@@ -2,7 +2,7 @@ package com.eltetor.mobileadssdk.internal
 
 import org.w3c.dom.Node
 
-internal class AdNode {
+internal class VastExtension {
 
     val adVerifications: VastAdVerifications?
 
