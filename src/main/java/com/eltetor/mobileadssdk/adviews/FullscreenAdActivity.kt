@@ -18,7 +18,7 @@ import com.eltetor.mobileadssdk.internal.ErrorMessage
 import com.eltetor.mobileadssdk.internal.EventBus
 import com.eltetor.mobileadssdk.internal.IconView
 import com.eltetor.mobileadssdk.internal.MuteButton
-import com.eltetor.mobileadssdk.internal.PlaybackToggleAction
+import com.eltetor.mobileadssdk.internal.MuteToggleAction
 import com.eltetor.mobileadssdk.internal.StartTrackerAction
 import com.eltetor.mobileadssdk.internal.VideoAdPresenter
 import com.eltetor.mobileadssdk.internal.VideoAdView
@@ -85,7 +85,7 @@ internal class FullscreenAdActivity : Activity(), AdStateListener {
                 // this activity.
                 ?: return
             layout.addView(playerView)
-            muteButton = MuteButton(this, PlaybackToggleAction(controller)).also { layout.addView(it) }
+            muteButton = MuteButton(this, MuteToggleAction(controller)).also { layout.addView(it) }
             closeButton = CloseButtonView(this, AdCloseTask(controller)).also { layout.addView(it) }
             startAction = StartTrackerAction(presenter)
         } catch (e: Exception) {

@@ -85,7 +85,7 @@ internal abstract class VideoAdPresenter(
             // means any system setting change reaches the observer.
             val volumeChangeObserver = VolumeObserver(Handler(Looper.getMainLooper()))
             this.settingsContentObserver = volumeChangeObserver
-            val muteListener = PlaybackListener(this)
+            val muteListener = MuteListener(this)
             volumeChangeObserver.volumeListener = muteListener
             muteListener.invoke(volumeChangeObserver.isMuted)
             context.contentResolver.registerContentObserver(

@@ -1,8 +1,6 @@
 package com.eltetor.mobileadssdk.internal
 
-internal class PlaybackListener(owner: VideoAdPresenter) : Function1<Boolean, Unit> {
-
-    private val owner = owner
+internal class MuteListener(private val owner: VideoAdPresenter) : (Boolean) -> Unit {
 
     /**
      * true mutes the owning presenter and false unmutes it.
