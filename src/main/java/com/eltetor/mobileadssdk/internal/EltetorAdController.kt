@@ -215,10 +215,10 @@ internal class EltetorAdController(val adUnitId: String, internal val context: C
         // Network results reach the state machine only through EventBus events.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val result = (HttpClient.requestMapped(
+                val result = HttpClient.requestMapped(
                     HttpClient.serverUrl("https://adserver.example/vast/ad"),
                     data,
-                    NetworkDefaults))
+                    AdResponseMapper)
                 when (result.code) {
                     // 204 means the server had no ad, so it is reported at INFO rather than as an
                     // error.
@@ -226,7 +226,7 @@ internal class EltetorAdController(val adUnitId: String, internal val context: C
                         notifyLoadFailed(ErrorMessage.NO_ADS_AVAILABLE.format(result.code, result.message), Log.INFO)
                     }
                     HttpURLConnection.HTTP_OK -> {
-                        val vastUrl = (result.data as AdResponse?)?.vastUrl
+                        val vastUrl = result.data?.vastUrl
                         if (vastUrl == null) {
                             notifyLoadFailed(ErrorMessage.VAST_URL_NULL.message)
                         } else {
@@ -293,7 +293,7 @@ internal class EltetorAdController(val adUnitId: String, internal val context: C
                     }
                 }
             } catch (exception: Exception) {
-                // Any exception, including a failed cast of the response, is reported at ERROR
+                // Any exception that escapes the steps above is reported at ERROR
                 // with its class name.
                 notifyLoadFailed(throwable = exception)
             }

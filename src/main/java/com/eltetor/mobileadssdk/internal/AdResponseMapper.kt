@@ -4,8 +4,8 @@ package com.eltetor.mobileadssdk.internal
  * Wraps a response string in an AdResponse, usable wherever a (String) -> AdResponse function is
  * expected.
  */
-internal object NetworkDefaults : (String) -> AdResponse {
-    override fun invoke(p1: String): AdResponse {
-        return AdResponse(p1)
+internal object AdResponseMapper : (String) -> AdResponse {
+    override fun invoke(value: String): AdResponse {
+        return AdResponse(value)
     }
 }
