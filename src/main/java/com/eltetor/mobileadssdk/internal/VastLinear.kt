@@ -15,13 +15,13 @@ internal class VastLinear(linearNode: Node, val id: String?) {
     val duration: Int?
     val icons: List<VastIcon>
     val mediaFiles: List<MediaFile>
-    val trackingEvents: LinearAd?
+    val trackingEvents: LinearTrackingEvents?
 
     init {
         this.skipOffset =
             XmlNodeUtils.getAttributeValue(linearNode, "skipoffset")
         this.trackingEvents = XmlNodeUtils.findChildByName(linearNode, "TrackingEvents")?.let {
-            LinearAd(it)
+            LinearTrackingEvents(it)
         }
 
         // Null when Duration is absent or has no text. Otherwise it holds whatever

@@ -7,7 +7,7 @@ import org.w3c.dom.Node
  * Builds tracker lists from one TrackingEvents node. Both progress lists are sorted after
  * building, so consumers see them in their natural order rather than document order.
  */
-internal class LinearAd(trackingEventsNode: Node) :
+internal class LinearTrackingEvents(trackingEventsNode: Node) :
     PlaybackTrackingEvents(trackingEventsNode) {
 
     val completeTrackers: List<VastTrackingEvent>
