@@ -44,7 +44,7 @@ internal object HttpClient {
         body: Any?,
         transform: (String) -> T?,
     ): HttpResponse<T> {
-        val result = requestAsText(url, 2, body)
+        val result = requestAsText(url, HttpRequestMethod.POST, body)
         return HttpResponse(
             code = result.code,
             message = result.message,

@@ -46,7 +46,7 @@ internal class HttpRequestTask(
         connection.readTimeout = HttpTimeouts.READ_TIMEOUT_MS
         connection.requestMethod = HttpRequestMethod.nameOf(this.method)
         // Only method 2 opens the output stream for a request body.
-        connection.doOutput = this.method == 2 // POST
+        connection.doOutput = this.method == HttpRequestMethod.POST
 
         // Writing the request is bounded by the connect timeout, inside the overall request
         // timeout set by HttpClient.

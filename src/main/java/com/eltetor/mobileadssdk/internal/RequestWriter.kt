@@ -43,7 +43,7 @@ internal class RequestWriter(
         val url = connection.url.toString()
 
         // Any method other than 2 is logged as GET.
-        if (method == 2) {
+        if (method == HttpRequestMethod.POST) {
             BMALog.d("BMAS:HTTP", "--> POST $url")
             for ((key, value) in headers.entries) {
                 // The bearer token is kept out of the log
